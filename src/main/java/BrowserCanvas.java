@@ -44,32 +44,32 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     private BrowserConfig startPageCache = null;
     private Image[] imageCache = new Image[8];
     private Hashtable imageTable;
-    Command goCommand = new Command(WebClient.commandLabels[0], 4, 1);
-    Command stopCommand = new Command(WebClient.commandLabels[1], 4, 1);
-    Command reloadCommand = new Command(WebClient.commandLabels[1], 4, 1);
-    Command homeCommand = new Command(WebClient.commandLabels[2], 4, 1);
-    Command bookmarkCommand = new Command(WebClient.commandLabels[1], 4, 1);
-    Command historyCommand = new Command(WebClient.commandLabels[4], 4, 1);
-    Command addCommand = new Command(WebClient.commandLabels[5], 4, 1);
-    Command editCommand = new Command(WebClient.commandLabels[5], 4, 1);
-    private Command okCommand = new Command(WebClient.commandLabels[5], 4, 1);
-    private Command selectCommand = new Command(WebClient.commandLabels[5], 4, 1);
-    private Command confirmCommand = new Command(WebClient.commandLabels[5], 4, 1);
-    private Command applyCommand = new Command(WebClient.commandLabels[5], 4, 1);
-    private Command settingsCommand = new Command(WebClient.commandLabels[10], 4, 5);
-    Command urlCommand = new Command(WebClient.commandLabels[13], 4, 3);
-    Command clearCommand = new Command(WebClient.commandLabels[8], 4, 3);
-    Command newTabCommand = new Command(WebClient.commandLabels[9], 4, 3);
-    Command cancelCommand = new Command(WebClient.commandLabels[1], 3, 99);
-    private Command numberCommand = new Command(WebClient.commandLabels[5], 4, 99);
-    private Command useCommand = new Command(WebClient.commandLabels[5], 4, 1);
-    private Command deleteCommand = new Command(WebClient.commandLabels[1], 4, 2);
-    private Command clearAllCommand = new Command(WebClient.commandLabels[11], 4, 4);
-    private Command backCommand = new Command(WebClient.commandLabels[6], 3, 5);
-    private Command insertCommand = new Command(WebClient.commandLabels[12], 4, 1);
-    private Command saveCommand = new Command(WebClient.commandLabels[5], 4, 1);
-    private Command cancelEditCommand = new Command(WebClient.commandLabels[6], 3, 1);
-    private Command useItemCommand = new Command(WebClient.commandLabels[5], 4, 1);
+    Command goCommand = new Command(WebClient.softKeyLabels[0], 4, 1);
+    Command stopCommand = new Command(WebClient.softKeyLabels[1], 4, 1);
+    Command reloadCommand = new Command(WebClient.softKeyLabels[1], 4, 1);
+    Command homeCommand = new Command(WebClient.softKeyLabels[2], 4, 1);
+    Command bookmarkCommand = new Command(WebClient.softKeyLabels[1], 4, 1);
+    Command historyCommand = new Command(WebClient.softKeyLabels[4], 4, 1);
+    Command addCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
+    Command editCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
+    private Command okCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
+    private Command selectCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
+    private Command confirmCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
+    private Command applyCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
+    private Command settingsCommand = new Command(WebClient.softKeyLabels[10], 4, 5);
+    Command urlCommand = new Command(WebClient.softKeyLabels[13], 4, 3);
+    Command clearCommand = new Command(WebClient.softKeyLabels[8], 4, 3);
+    Command newTabCommand = new Command(WebClient.softKeyLabels[9], 4, 3);
+    Command cancelCommand = new Command(WebClient.softKeyLabels[1], 3, 99);
+    private Command numberCommand = new Command(WebClient.softKeyLabels[5], 4, 99);
+    private Command useCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
+    private Command deleteCommand = new Command(WebClient.softKeyLabels[1], 4, 2);
+    private Command clearAllCommand = new Command(WebClient.softKeyLabels[11], 4, 4);
+    private Command backCommand = new Command(WebClient.softKeyLabels[6], 3, 5);
+    private Command insertCommand = new Command(WebClient.softKeyLabels[12], 4, 1);
+    private Command saveCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
+    private Command cancelEditCommand = new Command(WebClient.softKeyLabels[6], 3, 1);
+    private Command useItemCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
     public static int stateCounterA;
     public static int stateCounterB;
     private BackgroundTask worker = null;
@@ -208,7 +208,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             }
             BrowserCanvas canvas = this;
             canvas.mainMenu = new Menu(canvas);
-            String[] labels = WebClient.menuLabels;
+            String[] labels = WebClient.menuItems;
             FavoriteItem favoriteItem = canvas.mainMenu.addItem(labels[0], (byte) 0, null);
             FavoriteItem favoriteItem2 = canvas.mainMenu.addItem(labels[1], (byte) 0, null);
             FavoriteItem favoriteItem3 = canvas.mainMenu.addItem(labels[14], (byte) 0, null);
@@ -250,18 +250,18 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             buildMenu(canvas2.linkMenu, new int[]{36, 46, 61, 28, 22, 24, 13, 33});
             BrowserCanvas canvas3 = this;
             canvas3.commandMenu = new Menu(12, -125, canvas3, true);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[0], -1001, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[1], -1002, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[2], -1003, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[3], -1004, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[4], -1005, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[5], -1006, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[6], -1007, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[7], -1008, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[8], -1009, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[9], -1010, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[10], -1011, (byte) 0, null);
-            canvas3.commandMenu.addCommandItem(WebClient.shortcutLabels[11], -1012, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[0], -1001, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[1], -1002, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[2], -1003, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[3], -1004, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[4], -1005, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[5], -1006, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[6], -1007, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[7], -1008, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[8], -1009, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[9], -1010, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[10], -1011, (byte) 0, null);
+            canvas3.commandMenu.addCommandItem(WebClient.shortcutHelp[11], -1012, (byte) 0, null);
             if (defaultPage == null) {
                 defaultPage = new BrowserConfig();
                 defaultPage.setId(1);
@@ -280,7 +280,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             newTab((byte) 3, null, (byte) -1, (byte) 0);
             // Shows screen 4 when not resuming with stored items, or when there is no client or
             // current screen; otherwise forces an update check.
-            if (!resume && Utils.storedCount() > 0 || this.client == null || this.client.screens.current == -1) {
+            if (!resume && Utils.storedCount() > 0 || this.client == null || this.client.screen.current == -1) {
                 dispatchAction(4);
             } else {
                 requestUpdate(true);
@@ -313,8 +313,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public final void dispatchAction(int actionCode) {
-        if (this.client != null && this.client.screens != null) {
-            this.client.screens.show(actionCode);
+        if (this.client != null && this.client.screen != null) {
+            this.client.screen.show(actionCode);
             return;
         }
         markDirty();
@@ -360,7 +360,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             return false;
         }
         FavoriteItem item = Utils.findItem(name);
-        String oldValue = item == null ? null : item.url;
+        String oldValue = item == null ? null : item.value;
         return !newValue.equals(oldValue);
     }
 
@@ -369,7 +369,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             this.startPageCache = new BrowserConfig();
             this.startPageCache.flags |= 0x10;
             this.startPageCache.contentType = 2;
-            this.startPageCache.displayFlags = 1;
+            this.startPageCache.extraFlags = 1;
             this.startPageCache.setUrl("ext:startpage");
         }
         if (freshLoad) {
@@ -383,7 +383,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     w.setLayout(3);
                     w.setStyle((byte) 1);
                     w.startBlock();
-                    w.addLink(WebClient.menuLabels[8], "ext:lp:lp_help");
+                    w.addLink(WebClient.menuItems[8], "ext:lp:lp_help");
                     w.newLine();
                     w.addText(WebClient.messages[56]);
                     w.finish();
@@ -393,8 +393,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             } else {
                 loadPageData(this.startPageCache, (byte[]) item.data, getSelectedTab());
             }
-            this.startPageCache.focusedIndex = 0;
-            this.startPageCache.selectedIndex = 0;
+            this.startPageCache.lastFocus = 0;
+            this.startPageCache.focusIndex = 0;
         }
         return this.startPageCache;
     }
@@ -403,7 +403,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         if (menu == null) {
             return;
         }
-        String[] labels = WebClient.menuLabels;
+        String[] labels = WebClient.menuItems;
         for (int i = 0; i < items.length; i++) {
             switch (items[i]) {
                 case 13:
@@ -454,9 +454,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     private void replaceTab(Display2 oldTab, Display2 newTab) {
         try {
             if (oldTab == null) {
-                getActiveTab().setOverlay(newTab);
+                getActiveTab().setChild(newTab);
             } else {
-                oldTab.setOverlay(newTab);
+                oldTab.setChild(newTab);
             }
         } catch (Exception e) {
         }
@@ -528,22 +528,22 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         this.tabs.insertElementAt(tab, index);
         switch (type) {
             case 0:
-                tab.setPage(defaultPage);
+                tab.addItem(defaultPage);
                 break;
             case 1:
             case 4:
-                tab.setPage(getStartPage(false));
+                tab.addItem(getStartPage(false));
                 break;
             case 2:
-                tab.setPage((BrowserConfig) null);
+                tab.addItem((BrowserConfig) null);
                 break;
             case 3:
-                tab.setPage(getStartPage(true));
+                tab.addItem(getStartPage(true));
                 break;
             default:
                 break;
         }
-        tab.layout();
+        tab.refreshCommands();
         if (type == 0 || type == 4) {
             load(tab, url, null, enc, null);
         }
@@ -559,23 +559,23 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         if (tab == null) {
             return;
         }
-        BrowserConfig cfg = tab.getPage();
+        BrowserConfig cfg = tab.currentItem();
         if (cfg == null) {
             return;
         }
-        short sel = cfg.selectedIndex;
-        if (sel < 0 || sel > cfg.elementCount - 1) {
+        short sel = cfg.focusIndex;
+        if (sel < 0 || sel > cfg.itemCount - 1) {
             return;
         }
-        byte type = cfg.elementTypes[sel];
-        byte param = cfg.elementParams[sel];
+        byte type = cfg.types[sel];
+        byte param = cfg.subtypes[sel];
         if (type != 4) {
             return;
         }
         if (param == 0) {
-            Display2.resolveLink(cfg, cfg.selectedIndex);
+            Display2.clearItemValue(cfg, cfg.focusIndex);
         }
-        Object[] pData = Display2.getLinkTarget(cfg);
+        Object[] pData = Display2.readItemValues(cfg);
         String url = (String) pData[0];
         if ("img".equals(url)) {
             return;
@@ -592,7 +592,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         if (index < 0 || index >= this.tabs.size() || this.tabs.size() == 1) {
             return;
         }
-        ((Display2) this.tabs.elementAt(index)).close();
+        ((Display2) this.tabs.elementAt(index)).dispose();
         this.tabs.removeElementAt(index);
     }
 
@@ -613,10 +613,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
     public final Display2 getActiveTab() {
         Display2 tab = getSelectedTab();
-        if (tab.getOverlay() == null) {
+        if (tab.deepestChild() == null) {
             return tab;
         }
-        return tab.getOverlay();
+        return tab.deepestChild();
     }
 
     public final Display2 getSelectedTab() {
@@ -795,9 +795,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 TextBox input = (TextBox) screen;
                 String text = input.getString();
                 if (command == editCommand) {
-                    BrowserConfig cfg = tab.getPage();
-                    short selected = cfg.selectedIndex;
-                    Frame frame = (Frame) cfg.frames.elementAt(cfg.elementFrames[selected]);
+                    BrowserConfig cfg = tab.currentItem();
+                    short selected = cfg.focusIndex;
+                    Frame frame = (Frame) cfg.frames.elementAt(cfg.frameIndex[selected]);
                     frame.title = text;
                     if (frame.closed) {
                         load(null, cfg, 0);
@@ -877,7 +877,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         if (number < 30 || number > 999) {
                             canvas3.showMessage(WebClient.messages[54], null);
                         } else {
-                            BrowserConfig cfg2 = canvas3.getActiveTab().getPage();
+                            BrowserConfig cfg2 = canvas3.getActiveTab().currentItem();
                             cfg2.appendDirective(Utils.makeDirective("t:arf", new StringBuffer().append(number).append(";").toString(), cfg2.url));
                             canvas3.openPage(cfg2);
                             canvas3.showMainScreen();
@@ -906,7 +906,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         boolean flag = clearTabs || clearRecent || clearFavorites || resetVersion || clearCookies;
                         if (clearTabs) {
                             canvas4.refreshAllTabs();
-                            canvas4.getActiveTab().layout();
+                            canvas4.getActiveTab().refreshCommands();
                         }
                         if (clearRecent) {
                             GraphicsHelper.recentInputs.removeAllElements();
@@ -941,14 +941,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     int option = ((List) screen).getSelectedIndex();
                     BrowserCanvas canvas6 = this;
                     Display2 tab2 = canvas6.getActiveTab();
-                    BrowserConfig cfg3 = tab2.getPage();
-                    boolean hasImage = cfg3.selectedIndex != -1
-                            && Utils.isImage(cfg3.elementTypes[cfg3.selectedIndex], cfg3.elementParams[cfg3.selectedIndex]);
+                    BrowserConfig cfg3 = tab2.currentItem();
+                    boolean hasImage = cfg3.focusIndex != -1
+                            && Utils.isPopupType(cfg3.types[cfg3.focusIndex], cfg3.subtypes[cfg3.focusIndex]);
                     if (!hasImage) {
                         canvas6.showBlockedMessage();
                         canvas6.showMainScreen();
                     } else {
-                        String url3 = Display2.getElementUrl(cfg3, cfg3.selectedIndex);
+                        String url3 = Display2.getString(cfg3, cfg3.focusIndex);
                         // List rows 0 to 2 pass their index as the zoom. Row 3 sends 99 and rows 4
                         // and up send 999.
                         if (option == 3) {
@@ -966,23 +966,23 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     BrowserCanvas canvas7 = this;
                     String ctx = null;
                     Display2 tab3 = canvas7.getActiveTab();
-                    BrowserConfig cfg4 = tab3.getPage();
+                    BrowserConfig cfg4 = tab3.currentItem();
                     try {
                         switch (choice) {
                             case 0:
-                                ctx = tab3.getPageInfo(cfg4, 0);
+                                ctx = tab3.getItemText(cfg4, 0);
                                 break;
                             case 1:
-                                Object[] ctxObj = Display2.getLinkTarget(cfg4);
+                                Object[] ctxObj = Display2.readItemValues(cfg4);
                                 if (ctxObj != null) {
                                     ctx = (String) ctxObj[0];
                                 }
                                 break;
                             case 2:
-                                ctx = tab3.getPageInfo(cfg4, 1);
+                                ctx = tab3.getItemText(cfg4, 1);
                                 break;
                             case 3:
-                                ctx = tab3.getPageInfo(cfg4, 2);
+                                ctx = tab3.getItemText(cfg4, 2);
                                 break;
                             default:
                                 break;
@@ -1091,12 +1091,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 exitApp();
                 return;
             case -121:
-                getActiveTab().controls.setValue(arg);
+                getActiveTab().container.setValue(arg);
                 return;
             case -120:
                 Display2 tab0 = getActiveTab();
-                if (tab0.isPopup()) {
-                    tab0.controls.step(arg);
+                if (tab0.isNested()) {
+                    tab0.container.step(arg);
                 }
                 return;
             case -102:
@@ -1121,7 +1121,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 BrowserCanvas canvas = this;
                 Display2 tab = new Display2(canvas, (byte) 1);
                 BrowserConfig config = new BrowserConfig();
-                tab.setPage(config);
+                tab.addItem(config);
                 canvas.replaceTab((Display2) null, tab);
                 GraphicsHelper.buildSettingsPage(config);
                 canvas.markDirty();
@@ -1131,7 +1131,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 return;
             case 2:
                 BrowserCanvas canvas2 = this;
-                if (!getActiveTab().isLoading()) {
+                if (!getActiveTab().isBusy()) {
                     String defaultUrl = lastInputUrl;
                     String prefillUrl = Utils.isEmpty(defaultUrl) ? "" : defaultUrl;
                     TextBox input = new TextBox("URL", prefillUrl, 2048, 4);
@@ -1152,10 +1152,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     BrowserConfig config3 = new BrowserConfig();
                     Display2 tab3 = new Display2(canvas3, (byte) 5);
                     canvas3.replaceTab(oldTab, tab3);
-                    tab3.setPage(config3);
+                    tab3.addItem(config3);
                     FavoriteManager fav = new FavoriteManager(canvas3, tab3, 1);
                     fav.show(config3);
-                    tab3.setManager(fav);
+                    tab3.setContainer(fav);
                     canvas3.markDirty();
                     return;
                 } catch (Exception e) {
@@ -1169,7 +1169,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 return;
             case 9:
                 Display2 tab4 = getActiveTab();
-                if (tab4.getPage().contentType == 1 && !tab4.isLoading()) {
+                if (tab4.currentItem().contentType == 1 && !tab4.isBusy()) {
                     BrowserCanvas canvas4 = this;
                     TextBox input2 = new TextBox(WebClient.messages[53], String.valueOf(30), 100, 2);
                     input2.addCommand(canvas4.numberCommand);
@@ -1182,23 +1182,23 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 return;
             case 11:
                 Display2 tab5 = getActiveTab();
-                tab5.navigate((byte) 1);
+                tab5.moveSelection((byte) 1);
                 return;
             case 12:
                 Display2 tab6 = getActiveTab();
-                tab6.navigate((byte) -1);
+                tab6.moveSelection((byte) -1);
                 return;
             case 13:
                 BrowserCanvas canvas5 = this;
-                BrowserConfig config6 = getActiveTab().getPage();
+                BrowserConfig config6 = getActiveTab().currentItem();
                 int formType = config6.contentType == 1 ? 4 : 0;
                 Display2 favTab = new Display2(canvas5, (byte) 5);
                 canvas5.replaceTab((Display2) null, favTab);
                 BrowserConfig config7 = new BrowserConfig();
                 FavoriteManager favMgr2 = new FavoriteManager(canvas5, favTab, 2);
                 favMgr2.resetSelection();
-                favTab.setManager(favMgr2);
-                favTab.setPage(config7);
+                favTab.setContainer(favMgr2);
+                favTab.addItem(config7);
                 favMgr2.saveItem(formType, config6.title, config6.url);
                 canvas5.markDirty();
                 return;
@@ -1240,10 +1240,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             case 30:
                 BrowserCanvas canvas7 = this;
                 List selector = new List(WebClient.messages[4], 3);
-                selector.append(WebClient.menuLabels[23], null);
-                selector.append(WebClient.menuLabels[24], null);
-                selector.append(WebClient.menuLabels[25], null);
-                selector.append(WebClient.menuLabels[31], null);
+                selector.append(WebClient.menuItems[23], null);
+                selector.append(WebClient.menuItems[24], null);
+                selector.append(WebClient.menuItems[25], null);
+                selector.append(WebClient.menuItems[31], null);
                 selector.setSelectedIndex(0, true);
                 selector.addCommand(canvas7.confirmCommand);
                 selector.addCommand(canvas7.cancelCommand);
@@ -1255,13 +1255,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             case 33:
                 BrowserCanvas canvas8 = this;
                 Display2 tab8 = getActiveTab();
-                if (tab8.isLoading()) {
-                    tab8.stop(0);
+                if (tab8.isBusy()) {
+                    tab8.setState(0);
                 }
                 BrowserConfig config8 = new BrowserConfig();
                 GraphicsHelper.buildOverviewPage(canvas8, config8);
-                tab8.setPage(config8);
-                tab8.layout();
+                tab8.addItem(config8);
+                tab8.refreshCommands();
                 canvas8.markDirty();
                 return;
             case 34:
@@ -1312,11 +1312,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 if (tab9 == null) {
                     return;
                 }
-                BrowserConfig config9 = tab9.getPage();
+                BrowserConfig config9 = tab9.currentItem();
                 if (config9 == null) {
                     return;
                 }
-                String link = Display2.getElementUrl(config9, config9.selectedIndex);
+                String link = Display2.getString(config9, config9.focusIndex);
                 if (link == null || link.length() <= 0) {
                     return;
                 }
@@ -1339,12 +1339,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 return;
             case 102:
                 Display2 tab10 = getActiveTab();
-                BrowserConfig cfg = tab10.getPage();
+                BrowserConfig cfg = tab10.currentItem();
                 // A popup opens only when none is open and page flag 2 is not set.
-                boolean canOpen = tab10.popupDepth == 0 && cfg != null && !Utils.hasFlag(cfg.flags, 2);
-                if (canOpen && tab10.popupDepth <= 0) {
-                    tab10.openPopup(cfg, null, -1, -1);
-                    tab10.setTimeout(30);
+                boolean canOpen = tab10.depth == 0 && cfg != null && !Utils.hasFlag(cfg.flags, 2);
+                if (canOpen && tab10.depth <= 0) {
+                    tab10.showPopup(cfg, null, -1, -1);
+                    tab10.markDirty(30);
                     return;
                 }
                 return;
@@ -1352,12 +1352,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 Display2 tab11 = getActiveTab();
                 BrowserCanvas canvas13 = this;
                 Display2 page2 = getActiveTab();
-                if (!page2.isPopup()) {
+                if (!page2.isNested()) {
                     // The menu is centred using the width of this sample label.
                     int textWidth = Utils.stringWidth(canvas13.fontSize, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd");
                     int menuX = (contentRight - textWidth) / 2;
                     int menuY = contentBounds[0] - 5;
-                    tab11.openPopup(null, canvas13.commandMenu, menuX, menuY);
+                    tab11.showPopup(null, canvas13.commandMenu, menuX, menuY);
                     canvas13.markDirty();
                     return;
                 }
@@ -1402,7 +1402,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     final void openPage(BrowserConfig config) {
         Connection conn;
         Display2 tab = getActiveTab();
-        if (tab.isPopup()) {
+        if (tab.isNested()) {
             return;
         }
         if (config != null && !Utils.hasFlag(config.flags, 16)) {
@@ -1411,20 +1411,20 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             } else {
                 conn = new Connection(this, tab, config, config.requestUrl, config.requestMethod, config.postNames, config.postValues, config.headerNames, config.headerValues, config.refererArgs, config.requestMode, null);
             }
-            tab.setConnection(conn);
+            tab.setPendingTask(conn);
             conn.start();
         }
     }
 
     private final void reloadPage() {
-        openPage(getActiveTab().getPage());
+        openPage(getActiveTab().currentItem());
     }
 
     private final void refreshAllTabs() {
         int n = this.tabs.size();
         for (int i = 0; i < n; i++) {
             Display2 tab = (Display2) this.tabs.elementAt(i);
-            tab.releaseCache((byte) 4, tab.history.size(), 0);
+            tab.removeItems((byte) 4, tab.items.size(), 0);
         }
     }
 
@@ -1470,24 +1470,24 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         }
         Display2 tab = target != null ? target : getSelectedTab();
         // A popup tab never navigates itself; the load goes to the first tab.
-        if (tab.isPopup()) {
+        if (tab.isNested()) {
             tab = (Display2) this.tabs.elementAt(0);
         }
         if (tab == null) {
             return;
         }
         // In mode 1, anchor handling applies only when the current page's docMode is not 0.
-        boolean canNavigate = mode2 == 1 ? tab.getPage().docMode != 0 : true;
+        boolean canNavigate = mode2 == 1 ? tab.currentItem().mode != 0 : true;
         if (canNavigate && handleAnchor(url, target)) {
             return;
         }
-        BrowserConfig config2 = tab.getPage();
+        BrowserConfig config2 = tab.currentItem();
         String referer = config2.url;
         // The current request on the tab is stopped before the new connection replaces it.
-        tab.stop(0);
+        tab.setState(0);
         BrowserConfig newConfig = new BrowserConfig();
         if (loadMode == 2) {
-            newConfig.loadFlags |= 1;
+            newConfig.stateFlags |= 1;
         }
         if (mode2 == 2 || mode2 == 4) {
             mode2 = 0;
@@ -1533,7 +1533,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 postBody = new String[]{"delck"};
             } else if (url.equals("u:zi") || url.equals("u:sf")) {
                 if (url.equals("u:zi")) {
-                    newConfig.loadFlags |= 8;
+                    newConfig.stateFlags |= 8;
                 }
                 keyValuePairs = ((String[][]) data)[0];
                 postBody = ((String[][]) data)[1];
@@ -1542,7 +1542,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             conn = conn2;
         } else if (url != null && config == null) {
             // A WAP page with docMode 0 sends no referer.
-            if (config2 != null && config2.contentType == 1 && config2.docMode == 0) {
+            if (config2 != null && config2.contentType == 1 && config2.mode == 0) {
                 baseArgs[0] = "";
             }
             String originalUrl = url;
@@ -1551,7 +1551,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 Utils.collectHeaders(params, config2);
             }
             // '$' (36) in the URL marks variables to substitute when the page supports them.
-            if (config2 != null && Utils.supportsVariables(config2.docMode) && originalUrl.indexOf(36) != -1) {
+            if (config2 != null && Utils.supportsVariables(config2.mode) && originalUrl.indexOf(36) != -1) {
                 originalUrl = UrlUtils.substitute(originalUrl, Utils.collectVariables(config2, null, -2));
             }
             Connection conn3 = new Connection(this, tab, newConfig, originalUrl, (byte) 0, null, null, params[0], params[1], baseArgs, mode3, config2, loadMode);
@@ -1561,8 +1561,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             if (config == null) {
                 return;
             }
-            short selectedRef = config.selectedIndex;
-            short itemRef = config.elementFrames[selectedRef];
+            short selectedRef = config.focusIndex;
+            short itemRef = config.frameIndex[selectedRef];
             Frame frame = (Frame) config.frames.elementAt(itemRef);
             int nodeIndex = frame.count;
             Frame nodeFrame = null;
@@ -1575,9 +1575,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 String prop2 = null;
                 byte selectedItem = 0;
                 if (nodeFrame != null) {
-                    targetUrl = Utils.decodeString((byte[]) nodeFrame.entries.elementAt(0));
-                    prop1 = Utils.decodeString((byte[]) nodeFrame.entries.elementAt(1));
-                    prop2 = Utils.decodeString((byte[]) nodeFrame.entries.elementAt(2));
+                    targetUrl = Utils.toText((byte[]) nodeFrame.entries.elementAt(0));
+                    prop1 = Utils.toText((byte[]) nodeFrame.entries.elementAt(1));
+                    prop2 = Utils.toText((byte[]) nodeFrame.entries.elementAt(2));
                     selectedItem = nodeFrame.nonce[2];
                 }
                 if (targetUrl != null && targetUrl.startsWith("ext:")) {
@@ -1586,11 +1586,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 // When no node frame exists, the card reference is 0 and targetUrl stays null.
                 byte cardRef = nodeFrame != null ? nodeFrame.nonce[0] : (byte) 0;
-                if (Utils.hasText(targetUrl) && Utils.supportsVariables(config2.docMode) || (mode2 == 1 && targetUrl.indexOf(36) != -1)) {
+                if (Utils.hasText(targetUrl) && Utils.supportsVariables(config2.mode) || (mode2 == 1 && targetUrl.indexOf(36) != -1)) {
                     String resolved = UrlUtils.substitute(targetUrl, Utils.collectVariables(config2, nodeFrame.attributes, -2));
                     targetUrl = resolved != null ? resolved : targetUrl;
                 }
-                boolean hasPageContext = config2 == null || config2.contentType != 1 || config2.docMode != 0 || selectedItem == 1;
+                boolean hasPageContext = config2 == null || config2.contentType != 1 || config2.mode != 0 || selectedItem == 1;
                 baseArgs[0] = hasPageContext ? config.url : "";
                 baseArgs[1] = prop1;
                 baseArgs[2] = prop2;
@@ -1599,7 +1599,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 if (mode2 == 0) {
                     Utils.collectFormFields(formParams, config);
                     Utils.collectHeaders(attachments, config);
-                    if (Utils.supportsVariables(config.docMode)) {
+                    if (Utils.supportsVariables(config.mode)) {
                         Utils.appendVariables(formParams, config);
                     }
                 } else if (mode2 == 1) {
@@ -1622,7 +1622,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         if (conn == null) {
             return;
         }
-        tab.setConnection(conn);
+        tab.setPendingTask(conn);
         conn.start();
     }
 
@@ -1653,7 +1653,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             String fragment = url.substring(pos + 1, url.length());
             String baseUrl = url.substring(0, pos);
             if (fragment != null && fragment.length() != 0) {
-                BrowserConfig config = target.getPage();
+                BrowserConfig config = target.currentItem();
                 String stored;
                 int hashPos;
                 if (config.url != null && (hashPos = config.url.lastIndexOf(35)) != -1) {
@@ -1689,9 +1689,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         if ("ext:startpage".equals(u)) {
             BrowserCanvas canvas = this;
             Display2 tab = getActiveTab();
-            if (!tab.isPopup()) {
-                tab.setPage(canvas.getStartPage(false));
-                tab.layout();
+            if (!tab.isNested()) {
+                tab.addItem(canvas.getStartPage(false));
+                tab.refreshCommands();
                 canvas.markDirty();
                 return;
             }
@@ -1758,9 +1758,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     GraphicsHelper.buildHistoryPage(config);
                 }
                 if (config != null) {
-                    tab2.setPage(config);
+                    tab2.addItem(config);
                 }
-                tab2.layout();
+                tab2.refreshCommands();
                 markDirty();
             }
         }
@@ -1777,13 +1777,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             BrowserCanvas canvas = this;
             Display2 tab = new Display2(canvas, (byte) 9);
             BrowserConfig config = new BrowserConfig();
-            tab.setPage(config);
+            tab.addItem(config);
             canvas.replaceTab((Display2) null, tab);
             Frame frame = srcFrame;
             BrowserConfig cfg = config;
             try {
                 cfg.contentType = 4;
-                cfg.displayFlags |= 8;
+                cfg.extraFlags |= 8;
                 cfg.title = WebClient.messages[4];
                 ContentWriter w = ContentWriter.open(cfg);
                 w.setLayout(0);
@@ -1802,14 +1802,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 // Single-select forms store the chosen index in buffer[0] and restore it only when
                 // it is in range.
                 if (!multiSelect && frame.buffer[0] >= 0 && frame.buffer[0] < n) {
-                    cfg.selectedIndex = (short) frame.buffer[0];
+                    cfg.focusIndex = (short) frame.buffer[0];
                 }
                 w.finish();
                 w.close();
             } catch (Throwable th) {
             }
-            if (config.selectedIndex != -1) {
-                tab.scrollTo(config, config.elementY[config.selectedIndex]);
+            if (config.focusIndex != -1) {
+                tab.scrollTo(config, config.yPos[config.focusIndex]);
             }
         } catch (Exception e) {
         }
@@ -1819,10 +1819,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     private final void applyForm(BrowserConfig srcConfig) {
         try {
             Vector selectedValues = srcConfig.frames;
-            short selectedIndex = srcConfig.selectedIndex;
-            getActiveTab().close();
-            BrowserConfig targetConfig = getActiveTab().getPage();
-            short target = targetConfig.elementFrames[targetConfig.selectedIndex];
+            short selectedIndex = srcConfig.focusIndex;
+            getActiveTab().dispose();
+            BrowserConfig targetConfig = getActiveTab().currentItem();
+            short target = targetConfig.frameIndex[targetConfig.focusIndex];
             Frame targetFrame = (Frame) targetConfig.frames.elementAt(target);
             int itemCount = targetFrame.items.size();
             int count2 = selectedValues.size();
@@ -1868,7 +1868,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             Frame item = (Frame) items.elementAt(i);
             String attr = null;
             try {
-                attr = Utils.decodeString(item.payload);
+                attr = Utils.toText(item.payload);
             } catch (Exception e) {
             }
             if (!Utils.isEmpty(attr)) {
@@ -2032,7 +2032,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                                     // Releases all but the last two history entries of the active
                                     // tab; with fewer than two entries the size passed is
                                     // negative.
-                                    countItems((byte) 4, getActiveTab().history.size() - 2);
+                                    countItems((byte) 4, getActiveTab().items.size() - 2);
                                 } catch (Exception e) {
                                 }
                             }
@@ -2073,7 +2073,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         try {
             int n = this.tabs.size();
             for (int i = 0; i < n; i++) {
-                total += ((Display2) this.tabs.elementAt(i)).releaseCache(target, targetSize, 0);
+                total += ((Display2) this.tabs.elementAt(i)).removeItems(target, targetSize, 0);
             }
         } catch (Throwable th) {
         }
@@ -2173,27 +2173,27 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     // mark or flag 2, or when nothing was marked; a menu-only mark of 16 skips it.
                     if ((!Utils.hasFlag(flags, 16) || Utils.hasFlag(flags, 30)) && (Utils.hasFlag(flags, 2) || flags == 0)) {
                         boolean hasContent = tab.paint(g);
-                        BrowserConfig cfg = tab.getPage();
-                        short currentIndex = cfg.selectedIndex;
+                        BrowserConfig cfg = tab.currentItem();
+                        short currentIndex = cfg.focusIndex;
                         if (currentIndex != -1) {
-                            byte type = cfg.elementTypes[currentIndex];
-                            byte param = cfg.elementParams[currentIndex];
-                            short x = cfg.elementX[currentIndex];
-                            int y = cfg.elementY[currentIndex];
-                            short w = cfg.elementWidth[currentIndex];
-                            int h = cfg.elementHeight[currentIndex];
-                            int visibleTop = cfg.viewHeight() - (cfg.offset == null ? (short) 0 : cfg.offset[1]);
-                            if (Utils.hasHighlight(type, param) && Utils.checkVisible(cfg, currentIndex, Utils.fontHeight(cfg.fontSize), visibleTop) == 0) {
-                                GraphicsHelper.saveClip(g);
-                                Display2.drawHighlight(g, x, y, w, h, type, param);
-                                GraphicsHelper.restoreClip(g);
+                            byte type = cfg.types[currentIndex];
+                            byte param = cfg.subtypes[currentIndex];
+                            short x = cfg.xPos[currentIndex];
+                            int y = cfg.yPos[currentIndex];
+                            short w = cfg.widths[currentIndex];
+                            int h = cfg.heights[currentIndex];
+                            int visibleTop = cfg.viewHeight() - (cfg.scroll == null ? (short) 0 : cfg.scroll[1]);
+                            if (Utils.hasHighlight(type, param) && Utils.scanRow(cfg, currentIndex, Utils.fontHeight(cfg.fontCode), visibleTop) == 0) {
+                                GraphicsHelper.pushClip(g);
+                                Display2.drawFrame(g, x, y, w, h, type, param);
+                                GraphicsHelper.popClip(g);
                             }
                         }
                         if (hasContent) {
-                            BrowserConfig cfg2 = tab.getPage();
-                            int barTop = cfg2.viewBounds[1] + (cfg2.offset != null ? cfg2.offset[1] : (short) 0);
+                            BrowserConfig cfg2 = tab.currentItem();
+                            int barTop = cfg2.scrollBounds[1] + (cfg2.scroll != null ? cfg2.scroll[1] : (short) 0);
                             int viewHeight = contentBounds[0] - barTop;
-                            int totalHeight = cfg2.contentHeight;
+                            int totalHeight = cfg2.totalHeight;
                             int barX = screenWidth - scaleLevel;
                             byte barW = scaleLevel;
                             int scrollY = cfg2.scrollY;
@@ -2209,12 +2209,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                                 // the scroll. Example: scrollY 300 of 600 scrollable with view 200
                                 // and thumb 50 gives offset 75. A zero divisor is replaced by 1.
                                 int thumbOffset = scrollY * (viewHeight - thumbHeight) / (trackTotal == 0 ? 1 : trackTotal);
-                                GraphicsHelper.saveClip(g);
+                                GraphicsHelper.pushClip(g);
                                 GraphicsHelper.fillRoundGradient(g, barX, barTop, barW, viewHeight,
                                         nightMode ? new int[]{0} : new int[]{9737364, 14211288});
                                 GraphicsHelper.fillRoundGradient(g, barX, barTop + thumbOffset, barW, thumbHeight,
                                         nightMode ? new int[]{2566186} : new int[]{2712497, 2580653});
-                                GraphicsHelper.restoreClip(g);
+                                GraphicsHelper.popClip(g);
                             } else {
                                 g.setColor(backgroundColor);
                                 g.fillRect(barX, barTop, barW, viewHeight);
@@ -2248,7 +2248,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                             int strRem = (screenWidth - 2) % tabCount;
                             int lineStart = 1;
                             int strTop = tabStripBounds[1] + 1;
-                            GraphicsHelper.saveClip(g);
+                            GraphicsHelper.pushClip(g);
                             GraphicsHelper.fullClip(g);
                             g.setClip(0, 0, screenWidth, strTop + 1);
                             g.setColor(nightMode ? 0 : 465213);
@@ -2270,27 +2270,27 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                                 lineStart += tabSlotWidth;
                             }
                             GraphicsHelper.finishLayer(g);
-                            GraphicsHelper.restoreClip(g);
+                            GraphicsHelper.popClip(g);
                         }
                     }
                     if (flags == 0 || Utils.hasFlag(flags, 2) || Utils.hasFlag(flags, 4) || Utils.hasFlag(flags, 16)) {
                         Menu contextMenu;
-                        if (tab.contextMenu != null && tab.contextMenu.state != 0 && (contextMenu = tab.contextMenu).state == 1) {
+                        if (tab.menuPanel != null && tab.menuPanel.state != 0 && (contextMenu = tab.menuPanel).state == 1) {
                             g.setClip(0, 0, screenWidth, contentHeight);
-                            GraphicsHelper.saveClip(g);
-                            g.setFont(Utils.getFont(tab.style.fontSize));
+                            GraphicsHelper.pushClip(g);
+                            g.setFont(Utils.fontFor(tab.host.fontSize));
                             contextMenu.paint(g);
-                            GraphicsHelper.restoreClip(g);
+                            GraphicsHelper.popClip(g);
                         }
                     }
                     if (flags == 0 || Utils.hasFlag(flags, 2) || Utils.hasFlag(flags, 4) || Utils.hasFlag(flags, 16)) {
-                        Menu popup = tab.popupMenu;
+                        Menu popup = tab.popup;
                         if (popup != null && popup.state == 1) {
                             g.setClip(0, 0, screenWidth, contentHeight);
-                            GraphicsHelper.saveClip(g);
-                            g.setFont(Utils.getFont(tab.style.fontSize));
+                            GraphicsHelper.pushClip(g);
+                            g.setFont(Utils.fontFor(tab.host.fontSize));
                             popup.paint(g);
-                            GraphicsHelper.restoreClip(g);
+                            GraphicsHelper.popClip(g);
                         }
                     }
                 } catch (OutOfMemoryError e) {
@@ -2303,7 +2303,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 // pending, which caps the repaint rate.
                 if ((tab != null && canvas.busyState != 0 || canvas.dirtyFlags != 0)
                         && (elapsed = (int) (System.currentTimeMillis() - start)) < 30) {
-                    Utils.sleep(30 - elapsed);
+                    Utils.pause(30 - elapsed);
                 }
                 // While a key is held, each paint re-dispatches the pending key. This is how key
                 // repeat is driven when the platform does not send repeat events.
@@ -2352,28 +2352,28 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
 
     protected final void pointerDragged(int x, int y) {
         Display2 tab = getActiveTab();
-        if (tab.getOpenMenu() != null) {
+        if (tab.activePopup() != null) {
             return;
         }
-        BrowserConfig cfg = tab.getPage();
+        BrowserConfig cfg = tab.currentItem();
         // Drags are handled at most every 40 ms, and only when the press started between the page
         // top and the bottom bar.
-        if (this.pressStartY > cfg.viewBounds[0] && this.pressStartY < contentBounds[0] && System.currentTimeMillis() - this.lastDragTime > 40) {
+        if (this.pressStartY > cfg.scrollBounds[0] && this.pressStartY < contentBounds[0] && System.currentTimeMillis() - this.lastDragTime > 40) {
             this.lastDragTime = System.currentTimeMillis();
             int scrollStep;
-            if (Utils.hasFlag(cfg.loadFlags, 8)) {
+            if (Utils.hasFlag(cfg.stateFlags, 8)) {
                 int deltaX = x - this.dragX;
-                if (cfg.offset == null) {
-                    cfg.offset = new short[2];
+                if (cfg.scroll == null) {
+                    cfg.scroll = new short[2];
                 }
-                cfg.offset[0] += deltaX;
+                cfg.scroll[0] += deltaX;
                 scrollStep = -(y - this.dragY);
             } else {
                 boolean inScrollBar = this.pressStartX > contentRight - (scaleLevel + ContentWriter.marginRight);
                 if (inScrollBar) {
                     // Dragging in the scroll bar scales finger movement by content/view height.
                     // Example: content 1000, view 200 and a 10 px drag scrolls 50 px.
-                    scrollStep = ((y - this.dragY) * cfg.contentHeight) / cfg.viewHeight();
+                    scrollStep = ((y - this.dragY) * cfg.totalHeight) / cfg.viewHeight();
                 } else {
                     scrollStep = -(y - this.dragY);
                 }
@@ -2381,12 +2381,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             // A horizontal swipe is more than a quarter of the content width with less than 20 px
             // of vertical drift. It is never recognized on pages with load flag 8, where a
             // horizontal drag pans instead.
-            boolean swiped = !Utils.hasFlag(tab.getPage().loadFlags, 8) && this.pressStartX != this.dragX && Math.abs(this.pressStartY - y) < 20 && Math.abs(this.pressStartX - x) > contentRight >> 2;
+            boolean swiped = !Utils.hasFlag(tab.currentItem().stateFlags, 8) && this.pressStartX != this.dragX && Math.abs(this.pressStartY - y) < 20 && Math.abs(this.pressStartX - x) > contentRight >> 2;
             if (swiped && this.gestureState == 0) {
                 // Right swipe goes back (-1) and left swipe goes forward (1). gestureState makes
                 // it fire only once per press.
                 byte direction = x > this.pressStartX ? (byte) -1 : (byte) 1;
-                tab.navigate(direction);
+                tab.moveSelection(direction);
                 this.gestureState = (byte) 1;
             }
             if (this.gestureState != 1) {
@@ -2404,8 +2404,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             return;
         }
         Display2 tab = getActiveTab();
-        Menu menu = tab.getOpenMenu();
-        BrowserConfig cfg = tab.getPage();
+        Menu menu = tab.activePopup();
+        BrowserConfig cfg = tab.currentItem();
         if (menu != null) {
             menu.handleTap(x, y);
             repaintIfDirty();
@@ -2451,17 +2451,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             markDirty();
             return;
         }
-        if (y > cfg.viewBounds[1] && y < contentBounds[0] && x < contentRight - (scaleLevel + ContentWriter.marginRight)) {
-            int tapY = (y - cfg.viewBounds[1]) + cfg.scrollY;
-            short[] range = tab.visibleRange(cfg);
+        if (y > cfg.scrollBounds[1] && y < contentBounds[0] && x < contentRight - (scaleLevel + ContentWriter.marginRight)) {
+            int tapY = (y - cfg.scrollBounds[1]) + cfg.scrollY;
+            short[] range = tab.computeLayout(cfg);
             short first = range[2];
             short last = range[3];
             int hitItem = -1;
             for (int idx = first; idx <= last; idx++) {
-                short itemX = cfg.elementX[idx];
-                int itemY = cfg.elementY[idx];
-                short itemW = cfg.elementWidth[idx];
-                int itemH = cfg.elementHeight[idx];
+                short itemX = cfg.xPos[idx];
+                int itemY = cfg.yPos[idx];
+                short itemW = cfg.widths[idx];
+                int itemH = cfg.heights[idx];
                 if (itemW > 0 && itemH > 0) {
                     if (x >= itemX && x <= itemX + itemW && tapY >= itemY && tapY <= itemY + itemH) {
                         hitItem = idx;
@@ -2469,7 +2469,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     }
                 } else {
                     // Wrapped elements keep their start and end points as negated coordinates
-                    int lineH = Utils.fontHeight(cfg.fontSize);
+                    int lineH = Utils.fontHeight(cfg.fontCode);
                     int startX = -itemX;
                     int startY = -itemY;
                     int endX = -itemW;
@@ -2483,10 +2483,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     }
                 }
             }
-            if (hitItem != -1 && Utils.isSelectable(cfg.elementTypes[hitItem], cfg.elementParams[hitItem])) {
-                if (cfg.selectedIndex != hitItem) {
-                    cfg.selectedIndex = (short) hitItem;
-                    cfg.focusedIndex = (short) hitItem;
+            if (hitItem != -1 && Utils.isFocusable(cfg.types[hitItem], cfg.subtypes[hitItem])) {
+                if (cfg.focusIndex != hitItem) {
+                    cfg.focusIndex = (short) hitItem;
+                    cfg.lastFocus = (short) hitItem;
                 }
                 // A tap on a selectable item selects it and then sends key code 8 to activate it.
                 sendKeyAction(8);

@@ -145,11 +145,11 @@ public final class Display2 {
    private final boolean updateCommands(Command left, Command right) {
       boolean updated = false;
       // This writes into a menu only for the active tab, and menuPanel is tried before popup.
-      if(this.menuPanel != null && this.menuPanel.state == 1 && this == this.host.activeTab()) {
+      if(this.menuPanel != null && this.menuPanel.state == 1 && this == this.host.getActiveTab()) {
          this.menuPanel.leftCommand = left;
          this.menuPanel.rightCommand = right;
          updated = true;
-      } else if(this.popup != null && this.popup.state == 1 && this == this.host.activeTab()) {
+      } else if(this.popup != null && this.popup.state == 1 && this == this.host.getActiveTab()) {
          this.popup.leftCommand = left;
          this.popup.rightCommand = right;
          updated = true;
@@ -194,7 +194,7 @@ public final class Display2 {
 
    public final void addItem(BrowserConfig item) {
       // Null entries and entries with a negative pageId are ignored.
-      if(item != null && item.pageId >= 0) {
+      if(item != null && item.contentType >= 0) {
          int limit = Utils.pageSize() + 1;
          if(this.isNested()) {
             limit = 3;
@@ -685,7 +685,7 @@ public final class Display2 {
                short frameIdx = item.frameIndex[item.focusIndex];
                Frame frame = (Frame)item.frames.elementAt(frameIdx);
                try {
-                  if(Utils.readString(frame.payload).equals("ext:uip")) {
+                  if(Utils.toText(frame.payload).equals("ext:uip")) {
                      this.host.runAction((byte)2);
                   }
                } catch (Exception e) {
@@ -724,11 +724,11 @@ public final class Display2 {
                }
 
                TextBox box = new TextBox("", text, maxSize, constraints);
-               box.addCommand(this.host.inputOkCommand);
-               box.addCommand(this.host.inputClearCommand);
-               box.addCommand(this.host.inputPasteCommand);
-               box.addCommand(this.host.inputCopyCommand);
-               box.addCommand(this.host.inputCancelCommand);
+               box.addCommand(this.host.editCommand);
+               box.addCommand(this.host.clearCommand);
+               box.addCommand(this.host.newTabCommand);
+               box.addCommand(this.host.urlCommand);
+               box.addCommand(this.host.cancelCommand);
                box.setCommandListener(this.host);
                this.host.display.setCurrent(box);
                return;
@@ -737,7 +737,7 @@ public final class Display2 {
                Frame frame = (Frame)item.frames.elementAt(item.frameIndex[item.focusIndex]);
                frame.closed = !frame.closed;
                if(frame.flagged) {
-                  this.host.load(null, item, item.pageId);
+                  this.host.load(null, item, item.contentType);
                }
 
                this.requestRedraw();
@@ -762,11 +762,11 @@ public final class Display2 {
                   break;
                }
 
-               this.host.load(null, item, item.pageId);
+               this.host.load(null, item, item.contentType);
                return;
             }
             case 14:
-               this.host.openSelect((Frame)item.frames.elementAt(item.frameIndex[item.focusIndex]));
+               this.host.showForm((Frame)item.frames.elementAt(item.frameIndex[item.focusIndex]));
                return;
             case 30:
                this.host.runActionWithArg((byte)99, (byte)-128, item);
@@ -802,7 +802,7 @@ public final class Display2 {
          // The host is kept in a local because dispose on the active tab sets host to null when
          // that tab is this view.
          BrowserCanvas canvas = this.host;
-         this.host.activeTab().dispose();
+         this.host.getActiveTab().dispose();
          canvas.markDirty();
       } else if(command == this.host.reloadCommand) {
          this.setState(0);
@@ -812,7 +812,7 @@ public final class Display2 {
          this.host.runActionWithArg((byte)100, (byte)-128, this.currentItem());
          this.host.showMessageText(WebClient.messages[55]);
          BrowserCanvas canvas = this.host;
-         this.host.activeTab().dispose();
+         this.host.getActiveTab().dispose();
          canvas.markDirty();
       } else if(command == this.host.historyCommand) {
          this.host.runAction((byte)12);
@@ -917,7 +917,7 @@ public final class Display2 {
             try {
                System.arraycopy(frame.key, 0, frame.buffer, 0, frame.buffer.length);
                frame.closed = frame.ready;
-               frame.title = Utils.readString(frame.data);
+               frame.title = Utils.toText(frame.data);
             } catch (Exception e) {
                ;
             }
@@ -1107,7 +1107,7 @@ public final class Display2 {
          }
 
          if(frame.flagged) {
-            this.host.load(null, item, item.pageId);
+            this.host.load(null, item, item.contentType);
          }
 
          this.requestRedraw();
@@ -1452,7 +1452,7 @@ public final class Display2 {
     * Only the active tab reaches the host; requests from other views are dropped.
     */
    public final void markDirty(int flags) {
-      if(this.host != null && this.host.activeTab() == this) {
+      if(this.host != null && this.host.getActiveTab() == this) {
          this.host.dirtyFlags |= flags;
          this.host.repaintIfDirty();
       }
@@ -1461,7 +1461,7 @@ public final class Display2 {
 
    public final void requestRedraw() {
       if(this.host != null) {
-         if(this.host.activeTab() == this) {
+         if(this.host.getActiveTab() == this) {
             this.markDirty(2);
          }
 
@@ -1519,7 +1519,7 @@ public final class Display2 {
             int clipWidth = BrowserCanvas.screenWidth - margin;
             graphics.setClip(margin, current.scrollBounds[0] - 2, clipWidth, height);
             String footer;
-            if(Utils.isBlank(footer = current.footerText)) {
+            if(Utils.isEmpty(footer = current.footerText)) {
                footer = "WebBrowser";
             }
 
@@ -1685,7 +1685,7 @@ public final class Display2 {
             Frame frame = (Frame)item.frames.elementAt(frameIdx);
             switch(subtype) {
             case -120:
-               this.paintTextItem(index, 3, Utils.readString(frame.nonce), item, graphics);
+               this.paintTextItem(index, 3, Utils.toText(frame.nonce), item, graphics);
                return;
             case 0:
             case 1:
@@ -1806,7 +1806,7 @@ public final class Display2 {
                return;
             }
             default:
-               paintButton(index, Utils.isBlank(frame.name)?frame.title:frame.name, item, graphics);
+               paintButton(index, Utils.isEmpty(frame.name)?frame.title:frame.name, item, graphics);
                return;
             }
          }
@@ -1852,19 +1852,19 @@ public final class Display2 {
                int loadMode = loadNow?(Utils.platform != 0 && Utils.platform != -1?1:0):2;
                Image found;
                // The host cache is checked before the page's own image list.
-               if((found = this.host.cachedImage(url)) == null) {
+               if((found = this.host.getImage(url)) == null) {
                   found = (Image)item.images.elementAt(imageIdx);
                }
 
                Image result;
-               if(loadMode != 2 && (this.host.imageMode != 2 || loadMode == 0) && found == null) {
+               if(loadMode != 2 && (BrowserCanvas.mode != 2 || loadMode == 0) && found == null) {
                   if(item.imageSources.elementAt(imageIdx) == null) {
                      result = null;
                   } else {
                      if(loadMode == 0) {
                         found = item.loadImage(imageIdx);
                      } else {
-                        this.host.requestImage(item, url, imageIdx);
+                        this.host.enqueueLoad(item, url, imageIdx);
                      }
 
                      result = found;
@@ -1890,7 +1890,7 @@ public final class Display2 {
             GraphicsHelper.pushClip(graphics);
             graphics.setClip(left + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, width + left + BrowserCanvas.stateCounterB > BrowserCanvas.contentRight?BrowserCanvas.contentRight - left - BrowserCanvas.stateCounterB:(int)width, height);
             String alt;
-            String caption = Utils.isBlank(alt = (String)Utils.readEntry(item.rawData, offset)[0])?WebClient.messages[10]:alt;
+            String caption = Utils.isEmpty(alt = (String)Utils.readEntry(item.rawData, offset)[0])?WebClient.messages[10]:alt;
             // With a source, the placeholder is a flat box. Without one, it is a bevelled box with
             // the alt text, or messages[10] when that is blank.
             if(hasSource) {
@@ -1908,7 +1908,7 @@ public final class Display2 {
                graphics.drawLine(left + BrowserCanvas.stateCounterB, top + height - 1 + BrowserCanvas.stateCounterA, left + width - 1 + BrowserCanvas.stateCounterB, top + height - 1 + BrowserCanvas.stateCounterA);
                GraphicsHelper.popClip(graphics);
                graphics.setColor(BrowserCanvas.nightMode?4147541:0);
-               graphics.setFont(Utils.fontFor(this.host.altFontSize));
+               graphics.setFont(Utils.fontFor(this.host.lineHeight));
                GraphicsHelper.drawText(caption, left + 1, top + 1, width - 2, height - 2, 1, 1, graphics);
             }
          }

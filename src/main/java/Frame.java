@@ -28,6 +28,7 @@ public final class Frame {
     boolean flagged = false;
     boolean dirty = false;
     boolean enabled = false;
+    boolean readOnly = false;
 
     public Frame(byte kind) {
         // A subKind of -1 means no subKind.

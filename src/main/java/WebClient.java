@@ -117,7 +117,7 @@ public class WebClient extends MIDlet {
             }
 
             mainScreen = new BrowserCanvas(this);
-            mainScreen.start(hasRecord);
+            mainScreen.initialize(hasRecord);
          } catch (Throwable t) {
             // Any failure during setup, including Errors, ends here. It shows whatever mainScreen
             // holds at that moment, which is still null if the BrowserCanvas constructor did not
@@ -154,6 +154,6 @@ public class WebClient extends MIDlet {
 
    protected void destroyApp(boolean unconditional) {
       // Shutdown runs the same way whether or not the destroy is unconditional.
-      BrowserCanvas.shutdown();
+      BrowserCanvas.resetAll();
    }
 }

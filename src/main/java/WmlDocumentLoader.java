@@ -62,7 +62,7 @@ public final class WmlDocumentLoader {
         this.display = display;
         this.flags = flags;
         try {
-            renderer = ContentWriter.create(this.deck);
+            renderer = ContentWriter.open(this.deck);
         } catch (Exception e) {
         }
     }
@@ -131,10 +131,10 @@ public final class WmlDocumentLoader {
 
         Utils.pause(50L);
         setRepaint(true);
-        display.scheduleRepaint(30);
+        display.markDirty(30);
 
-        if (display.lcdDisplay != null) {
-            display.lcdDisplay.serviceRepaints();
+        if (display.host != null) {
+            display.host.serviceRepaints();
         }
 
         closeStreams();
@@ -159,13 +159,13 @@ public final class WmlDocumentLoader {
             String baseUrl = deck.baseUrl;
             String contentType = pageState.contentType;
 
-            // The deck builder is opened with mode 4 and then with (byte)0. These two calls stay
+            // The deck builder gets layout 4 and then style (byte)0. These two calls stay
             // in this order, and the base URL and card name are set between them.
-            builder.deckBuilder.open(4);
+            builder.deckBuilder.setLayout(4);
             builder.baseUrl = baseUrl;
             builder.cardName = contentType;
             builder.pendingVariables = null;
-            builder.deckBuilder.open((byte)0);
+            builder.deckBuilder.setStyle((byte)0);
 
             try {
                 WmlTokenizer tokenizer = builder.tokenizer;
@@ -470,7 +470,7 @@ public final class WmlDocumentLoader {
                     try {
                         event2 = (Frame)deck.frames.elementAt(((int[])event[1])[0]);
                         url = Utils.toText((byte[])event2.entries.elementAt(0));
-                        url = UrlUtils.resolve(pageState.url, url);
+                        url = UrlUtils.resolveUrl(pageState.url, url);
 
                         if (url != null && url.startsWith("http://10.0.0.172")) {
                             url = null;
@@ -559,7 +559,7 @@ public final class WmlDocumentLoader {
                             width = input.readInt();
                             height = input.readInt();
                             // width << 2 reserves four bytes per pixel of one row.
-                            WebClient.instance.reserveMemory(width << 2);
+                            host.hasMemory(width << 2);
 
                             int screenW = width;
                             int screenH = height;
@@ -569,7 +569,7 @@ public final class WmlDocumentLoader {
                         }
 
                         if (display != null) {
-                            display.scheduleRepaint(30);
+                            display.markDirty(30);
                         }
                     } else if (messageType == 2 || messageType == 10010 || messageType == 10011 ||
                             messageType == 10012) {
@@ -702,7 +702,7 @@ public final class WmlDocumentLoader {
         setRepaint(true);
 
         if (display != null) {
-            display.scheduleRepaint(30);
+            display.markDirty(30);
         }
 
         if (renderer != null) {
@@ -779,7 +779,7 @@ public final class WmlDocumentLoader {
                 // Triggers one early repaint once the rendered output exceeds the deck size, so a
                 // long page shows before parsing ends.
                 if (checkPageEnd && renderer.usedBytes > deck.size() && display != null) {
-                    display.scheduleRepaint();
+                    display.requestRedraw();
                     checkPageEnd = false;
                 }
 
@@ -862,7 +862,7 @@ public final class WmlDocumentLoader {
                             }
 
                             if (specifiedFontSize != 0) {
-                                byte[] fontCode = Utils.makeTag("wml:anchor");
+                                byte[] fontCode = Utils.toBytes("wml:anchor");
                                 renderer.writeAnchor(fontCode, textBuffer.toByteArray(), currentBlockId, 4, fontCode);
                                 specifiedFontSize = 0;
                             }
@@ -918,14 +918,14 @@ public final class WmlDocumentLoader {
                                     case 8:
                                         byte[] start = strings[0];
                                         byte[] end = strings[1];
-                                        // With fontFlag 0, the timer size comes from the host font
+                                        // With fontFlag 0, the image button size comes from the host font
                                         // instead of the token's integers.
                                         if (Utils.fontFlag == 0) {
-                                            integers[0] = Utils.fontWidth(host.fontSize, '\u7f2c');
+                                            integers[0] = Utils.measureChar(host.fontSize, '\u7f2c');
                                             integers[1] = Utils.fontHeight(host.fontSize);
                                         }
 
-                                        renderer.writeTimer(currentBlockId, name, hint, start, end, integers[0], integers[1], bools[0]);
+                                        renderer.addImage(currentBlockId, name, hint, start, end, integers[0], integers[1], bools[0]);
                                         break;
                                     default:
                                         renderer.writeAnchor(name, defaultText, currentBlockId, inputType, hint);
@@ -973,7 +973,7 @@ public final class WmlDocumentLoader {
                             String optText = Utils.toText(textBuffer.toByteArray());
                             textBuffer.reset();
                             int optWidth;
-                            if ((optWidth = Utils.measure(renderer.fontInfo, optText)) > maxOptionLength) {
+                            if ((optWidth = Utils.stringWidth(renderer.fontInfo, optText)) > maxOptionLength) {
                                 maxOptionLength = optWidth;
                             }
 
@@ -1008,7 +1008,7 @@ public final class WmlDocumentLoader {
                                     }
                                 } while (formTokenType != -18);
 
-                                renderer.writeForm(displayName, bodyBuffer.toString(), altText, minLength, maxLength, -1, 18, currentBlockId, currentLayoutType, required, entireDocument, 0, (byte)1);
+                                renderer.addInput(displayName, bodyBuffer.toString(), altText, minLength, maxLength, -1, 18, currentBlockId, currentLayoutType, required, entireDocument, 0, (byte)1);
                             }
 
                             break;
@@ -1341,7 +1341,7 @@ public final class WmlDocumentLoader {
                 String value = input.readUTF();
                 int dataLen = input.readInt();
 
-                if ("lp_navi".equals(key) && Utils.isValidUrl(value) && BrowserCanvas.isSameValue(key, value)) {
+                if ("lp_navi".equals(key) && Utils.isValidUrl(value) && BrowserCanvas.hasChanged(key, value)) {
                     byte[] data = readFully(input, dataLen);
                     FavoriteItem item = new FavoriteItem();
                     item.key = key;
@@ -1392,7 +1392,7 @@ public final class WmlDocumentLoader {
                 String from = input.readUTF();
                 String to = input.readUTF();
 
-                if ("lp_navi".equals(from) && Utils.isValidUrl(from) && Utils.isValidUrl(to) && BrowserCanvas.isSameValue(from, to) && pageState != null) {
+                if ("lp_navi".equals(from) && Utils.isValidUrl(from) && Utils.isValidUrl(to) && BrowserCanvas.hasChanged(from, to) && pageState != null) {
                     pageState.addLink(from);
                 }
             }

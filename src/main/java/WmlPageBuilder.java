@@ -295,17 +295,16 @@ final public class WmlPageBuilder {
                                         // already an "ext:" pseudo-URL. In those cases navigation
                                         // falls back to "ext:back".
                                         if (p9.context != null && p9.context.location != null &&
-                                            p9.context.location.text != null &&
-                                            !p9.context.location.text.startsWith("ext:")) {
-                                            ctxLoc = p9.context.location.text;
+                                            p9.context.location.url != null &&
+                                            !p9.context.location.url.startsWith("ext:")) {
+                                            ctxLoc = p9.context.location.url;
                                         }
                                         String dest = Utils.hasText(ctxLoc) ? ctxLoc : "ext:back";
                                         // A prev only produces a link inside an event, anchor or
                                         // do. Anywhere else it has no effect.
                                         if (p9.currentEvent != null || p9.inAnchor ||
                                             p9.inDo) {
-                                            p9.lastItemId = p9.deckBuilder
-                                                    .addNavLink(Utils.toBytes(dest), null,
+                                            p9.lastItemId = p9.deckBuilder.beginBlock(Utils.toBytes(dest), null,
                                                             null, (byte) 0, (byte) 1);
                                         }
                                     }
@@ -457,7 +456,7 @@ final public class WmlPageBuilder {
 
                     if ((Utils.hasText(anchorText))) {
                         byte[] cmd = Utils.toBytes("wml:anchor");
-                        deckBuilder.addEventLink(cmd,
+                        deckBuilder.writeAnchor(cmd,
                                 Utils.toBytes(anchorText),
                                 lastItemId, 4, cmd);
                     }
@@ -556,7 +555,7 @@ final public class WmlPageBuilder {
                     // no event link, but it still resets lastItemId.
                     if (inDo) {
                         byte[] cmd = Utils.toBytes("wml:do");
-                        deckBuilder.addEventLink(cmd,
+                        deckBuilder.writeAnchor(cmd,
                                 Utils.toBytes(doLabel),
                                 lastItemId, 4, cmd);
                     }
@@ -623,7 +622,7 @@ final public class WmlPageBuilder {
                 events[0] = newEvent( "ontimer");
                 String url = UrlUtils.resolveUrl(baseUrl,
                         tokenizer.getAttributeValue(i));
-                int id1 = deckBuilder.addNavLink(Utils.toBytes (url),
+                int id1 = deckBuilder.beginBlock(Utils.toBytes (url),
                         null, Utils.toBytes (tokenizer.value),
                         (byte) 0, config.mode);
                 ((int[]) events[0][1])[0] = id1;
@@ -631,7 +630,7 @@ final public class WmlPageBuilder {
                 events[1] = newEvent( "onenterforward");
                 String url = UrlUtils.resolveUrl(baseUrl,
                         tokenizer.getAttributeValue(i));
-                int id1 = deckBuilder.addNavLink(Utils.toBytes (url),
+                int id1 = deckBuilder.beginBlock(Utils.toBytes (url),
                         null, Utils.toBytes (tokenizer.value),
                         (byte) 0, config.mode);
                 ((int[]) events[1][1])[0] = id1;
@@ -639,7 +638,7 @@ final public class WmlPageBuilder {
                 events[2] = newEvent( "onenterbackward");
                 String url = UrlUtils.resolveUrl(baseUrl,
                         tokenizer.getAttributeValue(i));
-                int id1 = deckBuilder.addNavLink(Utils.toBytes (url),
+                int id1 = deckBuilder.beginBlock(Utils.toBytes (url),
                         null, Utils.toBytes (tokenizer.value),
                         (byte) 0, config.mode);
                 ((int[]) events[2][1])[0] = id1;
@@ -870,7 +869,7 @@ final public class WmlPageBuilder {
                 if ((cardId == -1)) {
                        return;
                    }
-               deckBuilder.addBreak();
+               deckBuilder.newLine();
     }
 
      /**
@@ -905,10 +904,10 @@ final public class WmlPageBuilder {
                 // Without alt text the box is one wide glyph plus 2 pixels wide and one line high.
                 // With alt text the box is the text width plus 4. Either width is clamped to the
                 // content width minus 2.
-                w = Utils.measureChar(screen.font, '\u7f2c') + 2;
-                h = Utils.fontHeight(screen.font);
+                w = Utils.measureChar(screen.fontSize, '\u7f2c') + 2;
+                h = Utils.fontHeight(screen.fontSize);
                 if (Utils.hasText(alt)) {
-                    w = Utils.measureString(screen.font, alt) + 4;
+                    w = Utils.stringWidth(screen.fontSize, alt) + 4;
                 }
                 if (w > BrowserCanvas.contentRight - 2) {
                     w = BrowserCanvas.contentRight - 2;
@@ -920,15 +919,15 @@ final public class WmlPageBuilder {
                         Utils.toBytes (source), Utils.toBytes (alt),
                         w, h, false);
             } else if (pendingLinkId != -1) {
-                deckBuilder.addImageLink(
+                deckBuilder.writeImage(
                         Utils.toBytes (source), w, h, false, pendingLinkId,
                         Utils.toBytes (alt));
             } else {
                 // A standalone image gets its own anchor. pendingLinkId is cleared right after, so
                 // that text which follows is not linked to it.
-                pendingLinkId = deckBuilder.addImageAnchor(cardId,
+                pendingLinkId = deckBuilder.beginInput(cardId,
                         false, true, (byte) 1, Utils.toBytes ("img"));
-                deckBuilder.addImageLink(
+                deckBuilder.writeImage(
                         Utils.toBytes (source), w, h, false, pendingLinkId,
                         Utils.toBytes (alt));
                 pendingLinkId = -1;
@@ -1093,9 +1092,9 @@ final public class WmlPageBuilder {
 		// A repaint is requested every 32 added items. It is also requested once, early, when the
 		// deck's byte count first exceeds the configured memory limit.
 		if (++yieldCounter % 32 == 0
-				|| (firstYield && deckBuilder.byteCount > config.getMemoryLimit())) {
+				|| (firstYield && deckBuilder.usedBytes > config.getMemoryLimit())) {
 			firstYield = false;
-			scheduler.requestRepaint(30);
+			scheduler.markDirty(30);
 		}
 	}
 	
@@ -1218,19 +1217,19 @@ final public class WmlPageBuilder {
 		StringBuffer err;
 		(err = new StringBuffer())
    	 .append(codeWWW)
-		.append(Utils.toBytesText(EH1, WebClient.strings[40], EH2))
+		.append(Utils.toBytesText(EH1, WebClient.messages[40], EH2))
     		.append(new StringBuffer().append(code).append("").toString())
 		.append("<br/>")
     			.append (s)
     	.append(code == 2 || code == 8
-    	                ? new StringBuffer().append("<br/>").append(WebClient.strings[57]).toString()
-			: "").append((Connection.type == 1 || Utils.styleMode == 2)
+    	                ? new StringBuffer().append("<br/>").append(WebClient.messages[57]).toString()
+			: "").append((Connection.type == 1 || Utils.charsetMode == 2)
 				? ""
             : "<br/><a href=\""
                     + (Utils.isEmpty(cpage) ? "" : "ext:change:"
 							+ cpage) + "\">"
-                    + WebClient.strings[0]
-            + (Utils.styleMode == 0 ? WebClient.strings[17] : WebClient.strings[18])
+                    + WebClient.messages[0]
+            + (Utils.charsetMode == 0 ? WebClient.messages[17] : WebClient.messages[18])
             + "</a>")
 			.append("</card></wml>");
 		buf = Utils.toBytes (err.toString());
