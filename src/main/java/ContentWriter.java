@@ -61,4 +61,5 @@ public final class ContentWriter {
     final void writeOptions(byte[] name, byte[] title, boolean multiple, boolean disabled, int form, int layout, byte selected, Vector options, int width) {}
     final void addSelect(byte[] name, byte[] value, boolean multiple, int card, int form, byte selected, Vector options, int width) {}
     final void addOption(Object[] option, boolean multiple) {}
+    final int addElement(byte type, byte subtype, int width, int height, int frame) { return 0; }
 }
