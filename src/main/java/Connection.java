@@ -73,7 +73,6 @@ public final class Connection implements Runnable {
         this.canvas = canvas;
         this.tab = tab;
         this.page = page;
-        this.target = url;
         this.method = method;
         this.names = names;
         this.values = values;
@@ -83,6 +82,11 @@ public final class Connection implements Runnable {
         this.mode = mode;
         this.location = from;
         this.loadMode = loadMode;
+        // An address typed without a scheme is taken as http; "command/" paths go to the server.
+        if (url != null && url.indexOf("://") == -1 && !url.startsWith("command/")) {
+            url = "http://" + url;
+        }
+        this.target = url;
         this.url = url;
         if (tab.items != null && tab.items.contains(page)) {
             this.replaced = page;

@@ -165,8 +165,9 @@ public final class ContentWriter {
         breakLine();
     }
 
-    /** A line break; on an empty line it leaves a blank line. */
+    /** A line break, which also ends a list item's indent; on an empty line it leaves a blank line. */
     final void newLine() {
+        this.indent = 0;
         if (this.x > left() || this.lineHeight > 0) {
             breakLine();
         } else {
