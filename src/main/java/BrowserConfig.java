@@ -166,10 +166,45 @@ public final class BrowserConfig {
             byte[] data = source instanceof byte[] ? (byte[]) source : Connection.fetch((String) source);
             image = Image.createImage(data, 0, data.length);
             this.images.setElementAt(image, index);
+            fit(index, image);
         } catch (Throwable e) {
             // An image that cannot be had keeps its alt text box.
             this.imageSources.setElementAt(null, index);
         }
         return image;
+    }
+
+    /**
+     * Gives the boxes that show slot the size of its image (a deck names no sizes, so they were
+     * laid out from the alt text), and moves the lines below down when a box grew taller.
+     */
+    private void fit(int slot, Image image) {
+        for (int i = 0; i < this.itemCount; i++) {
+            if (!Utils.isPopupType(this.types[i], this.subtypes[i])
+                    || Utils.readValue(this.rawData, this.offsets[i] + (this.types[i] == 4 ? 4 : 0)) != slot) {
+                continue;
+            }
+            int line = this.rowMap[i];
+            int next = line + 1 < this.lineCount ? this.lineTops[line + 1] : this.totalHeight;
+            this.widths[i] = (short) Math.min(image.getWidth(), BrowserCanvas.contentRight - ContentWriter.marginRight - this.xPos[i]);
+            this.heights[i] = image.getHeight();
+            int shift = this.yPos[i] + image.getHeight() + ContentWriter.lineGap - next;
+            if (shift <= 0) {
+                continue;
+            }
+            for (int l = line + 1; l < this.lineCount; l++) {
+                this.lineTops[l] += shift;
+            }
+            for (int e = 0; e < this.itemCount; e++) {
+                boolean wrapped = this.yPos[e] < 0;
+                if (this.rowMap[e] > line) {
+                    this.yPos[e] += wrapped ? -shift : shift;
+                }
+                if (wrapped && -this.heights[e] >= next) {
+                    this.heights[e] -= shift;
+                }
+            }
+            this.totalHeight += shift;
+        }
     }
 }

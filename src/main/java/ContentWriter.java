@@ -652,6 +652,10 @@ public final class ContentWriter {
         page.rawData = this.rawBytes.toByteArray();
         page.textData = this.textBytes.toByteArray();
         page.itemCount = (short) n;
+        if (page.footerText == null) {
+            // The header bar shows footerText; a title set on the page directly shows there too.
+            page.footerText = page.title;
+        }
         this.dirty = false;
         if (this.repaint && WebClient.mainScreen != null) {
             WebClient.mainScreen.markDirty();

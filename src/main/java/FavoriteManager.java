@@ -22,7 +22,7 @@ public final class FavoriteManager implements CommandListener {
     private static final byte UP = -2;
     /** The saved count is a signed byte. */
     private static final int MAX_ENTRIES = 127;
-    // setValue commands, in the order of the menu entries.
+    // setValue commands: the places of the menu entries.
     private static final byte OPEN = 0;
     private static final byte NEW_BOOKMARK = 1;
     private static final byte NEW_FOLDER = 2;
@@ -39,7 +39,7 @@ public final class FavoriteManager implements CommandListener {
     private BrowserConfig page;
     /** The open folder, null at the top level. */
     private FavoriteItem folder;
-    /** Element index of each row of the list as last built. */
+    /** The element index of each row as last built. */
     private int[] rows = new int[0];
     private final Command backCommand = new Command(WebClient.indexMenuLabels[2], Command.BACK, 1);
     private final Command saveCommand = new Command(WebClient.indexMenuLabels[15], Command.OK, 1);
@@ -50,7 +50,7 @@ public final class FavoriteManager implements CommandListener {
     private TextField urlField;
     private ChoiceGroup folderChoice;
     /** The folder of each choice, null for the top level. */
-    private Vector folderChoices;
+    private final Vector folderChoices = new Vector();
     /** The entry the form edits, null for a new one. */
     private FavoriteItem editing;
     private byte newType;
@@ -60,8 +60,8 @@ public final class FavoriteManager implements CommandListener {
         this.tab = tab;
         this.mode = mode;
         String[] labels = WebClient.indexMenuLabels;
-        this.menu = new Menu(canvas);
         String[] entries = {WebClient.menuItems[0], labels[5], labels[6], labels[8], labels[9], labels[10], labels[22], labels[23]};
+        this.menu = new Menu(canvas);
         for (int i = 0; i < entries.length; i++) {
             this.menu.addItem(entries[i], (byte) -121, null);
         }
@@ -79,54 +79,43 @@ public final class FavoriteManager implements CommandListener {
         int back = focused ? (night ? 996978 : 13561599) : BrowserCanvas.backgroundColor;
         g.setColor(back);
         g.fillRect(x, y, w, h);
-        g.setColor(night ? 2566186 : 14211288);
-        g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
+        g.setColor(focused ? (night ? 4671046 : 3641309) : (night ? 2566186 : 14211288));
         if (focused) {
-            g.setColor(night ? 4671046 : 3641309);
             g.drawRect(x, y, w - 1, h - 1);
+        } else {
+            g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
         }
         int ix = x + 4;
         int iy = y + (h - 12) / 2;
         if (frame.subKind == FOLDER) {
             g.setColor(night ? 9863214 : 15254858);
-            g.fillRect(ix, iy + 3, 13, 9);
             g.fillRect(ix, iy + 1, 6, 2);
-            g.setColor(night ? 6504989 : 11037216);
-            g.drawRect(ix, iy + 3, 12, 8);
+            g.fillRect(ix, iy + 3, 13, 9);
         } else if (frame.subKind == UP) {
             g.setColor(night ? 9737364 : 412817);
             g.fillTriangle(ix + 6, iy, ix, iy + 6, ix + 12, iy + 6);
             g.fillRect(ix + 4, iy + 6, 5, 6);
         } else {
-            // A ribbon; WAP bookmarks get a green one.
+            // A ribbon, green for a WAP bookmark.
             g.setColor(frame.subKind == 4 ? (night ? 2263842 : 3381555) : (night ? 3641309 : 412817));
             g.fillRect(ix + 2, iy, 9, 12);
             g.setColor(back);
             g.fillTriangle(ix + 2, iy + 12, ix + 11, iy + 12, ix + 6, iy + 8);
         }
         int code = page.fontCode >= 0 ? page.fontCode : Utils.fontSize;
-        int textX = ix + 18;
-        String text = Utils.ellipsize(frame.title == null ? "" : frame.title, x + w - 4 - textX, code, "..");
+        String text = Utils.ellipsize(frame.title == null ? "" : frame.title, w - 26, code, "..");
         g.setColor(night ? (focused ? 13421772 : 9737364) : (focused ? 412817 : 1586291));
-        g.drawString(text, textX, y + (h - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, ix + 18, y + (h - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     final void onAction(int key) {
-        if (this.menu.state == 1) {
+        if (this.menu.state != 1 && (key == 8 || key == 53)) {
+            activate();
+        } else if (this.menu.state != 1 && key == -8) {
+            // Display2 would close the browser tab under this one.
+            back();
+        } else {
             this.tab.dispatchKeyCode(key, 0);
-            return;
-        }
-        switch (key) {
-            case 8:
-            case 53:
-                activate();
-                return;
-            case -8:
-                // The clear key would close the browser tab under this one.
-                back();
-                return;
-            default:
-                this.tab.dispatchKeyCode(key, 0);
         }
     }
 
@@ -140,77 +129,54 @@ public final class FavoriteManager implements CommandListener {
 
     final void resetSelection() {
         this.folder = null;
-        if (this.page != null) {
-            rebuild(null, 0);
-        }
+        rebuild(null, 0);
     }
 
-    /** Runs bookmark-menu command value on the focused entry. */
+    /** Runs bookmark-menu command value (the entry's place in the menu) on the focused entry. */
     final void setValue(byte value) {
-        FavoriteItem item = focusedItem();
-        switch (value) {
-            case OPEN:
-                activate();
-                return;
-            case NEW_BOOKMARK:
-                BrowserConfig current = this.canvas.getSelectedTab().currentItem();
-                if (current != null && Utils.hasText(current.url) && !current.url.startsWith("ext:")) {
-                    this.newType = (byte) (current.contentType == 1 ? 4 : 0);
-                    openForm(null, false, current.title, current.url);
-                } else {
-                    this.newType = 0;
-                    openForm(null, false, "", "http://");
-                }
-                return;
-            case NEW_FOLDER:
-                openForm(null, true, "", null);
-                return;
-            case BACK:
-                back();
-                return;
-            case DELETE_ALL:
-                if (entries().size() > 0) {
-                    Alert alert = new Alert(WebClient.indexMenuLabels[18], WebClient.indexMenuLabels[10] + "?", null, AlertType.CONFIRMATION);
-                    alert.setTimeout(Alert.FOREVER);
-                    alert.addCommand(this.confirmCommand);
-                    alert.addCommand(this.cancelCommand);
-                    alert.setCommandListener(this);
-                    WebClient.display.setCurrent(alert);
-                }
-                return;
-            default:
-                break;
-        }
-        if (item == null) {
-            this.canvas.showMessageText(WebClient.messages[4]);
-            return;
-        }
+        Frame frame = focusedFrame();
+        FavoriteItem item = frame == null || frame.count < 0 ? null : (FavoriteItem) GraphicsHelper.favorites.elementAt(frame.count);
         Vector list = GraphicsHelper.favorites;
-        if (value == EDIT) {
+        if (value == OPEN) {
+            activate();
+        } else if (value == NEW_BOOKMARK) {
+            BrowserConfig current = this.canvas.getSelectedTab().currentItem();
+            boolean web = current != null && Utils.hasText(current.url) && !current.url.startsWith("ext:");
+            this.newType = (byte) (web && current.contentType == 1 ? 4 : 0);
+            openForm(null, false, web ? current.title : "", web ? current.url : "http://");
+        } else if (value == NEW_FOLDER) {
+            openForm(null, true, "", null);
+        } else if (value == BACK) {
+            back();
+        } else if (value == DELETE_ALL) {
+            if (entries().size() > 0) {
+                Alert alert = new Alert(WebClient.indexMenuLabels[18], WebClient.indexMenuLabels[10] + "?", null, AlertType.CONFIRMATION);
+                alert.setTimeout(Alert.FOREVER);
+                alert.addCommand(this.confirmCommand);
+                alert.addCommand(this.cancelCommand);
+                alert.setCommandListener(this);
+                WebClient.display.setCurrent(alert);
+            }
+        } else if (item == null) {
+            this.canvas.showMessageText(WebClient.messages[4]);
+        } else if (value == EDIT) {
             openForm(item, item.type == FOLDER, item.title, item.url);
         } else if (value == DELETE) {
-            int row = focusedRow();
             int from = list.indexOf(item);
             removeRange(from, item.type == FOLDER ? blockEnd(from) : from + 1);
             Utils.saveSettings();
-            rebuild(null, row);
+            rebuild(null, focusedRow());
         } else if (value == MOVE_TOP) {
+            // A folder moves with its bookmarks to the first folder place, a bookmark to the first
+            // place of its folder; that place is never after the entry.
             int from = list.indexOf(item);
-            if (item.type == FOLDER) {
-                int end = blockEnd(from);
-                Vector block = new Vector();
-                for (int i = from; i < end; i++) {
-                    block.addElement(list.elementAt(i));
-                }
-                removeRange(from, end);
-                int at = firstFolder();
-                for (int i = 0; i < block.size(); i++) {
-                    list.insertElementAt(block.elementAt(i), at + i);
-                }
-            } else {
-                FavoriteItem owner = folderOf(from);
-                list.removeElementAt(from);
-                list.insertElementAt(item, owner == null ? 0 : list.indexOf(owner) + 1);
+            int end = item.type == FOLDER ? blockEnd(from) : from + 1;
+            FavoriteItem owner = folderOf(from);
+            int at = item.type == FOLDER ? blockEnd(-1) : owner == null ? 0 : list.indexOf(owner) + 1;
+            for (int i = from; i < end; i++) {
+                Object moved = list.elementAt(i);
+                list.removeElementAt(i);
+                list.insertElementAt(moved, at + i - from);
             }
             Utils.saveSettings();
             rebuild(item, 0);
@@ -219,12 +185,10 @@ public final class FavoriteManager implements CommandListener {
 
     /** Moves the focus by delta rows. */
     final void step(byte delta) {
-        if (this.page == null || this.rows.length == 0) {
-            return;
+        if (this.rows.length > 0) {
+            focusRow(Math.max(0, Math.min(this.rows.length - 1, focusedRow() + delta)));
+            this.tab.markDirty(30);
         }
-        int row = Math.max(0, Math.min(this.rows.length - 1, focusedRow() + delta));
-        focusRow(row);
-        this.tab.markDirty(30);
     }
 
     final void show(BrowserConfig page) {
@@ -233,31 +197,27 @@ public final class FavoriteManager implements CommandListener {
         ContentWriter w = ContentWriter.open(page);
         w.setLayout(0);
         w.setStyle((byte) 0);
-        int width = BrowserCanvas.contentRight - ContentWriter.marginLeft - ContentWriter.marginRight;
-        int height = Utils.fontHeight(this.canvas.fontSize) + 8;
         Vector entries = entries();
-        int n = entries.size() + (this.folder != null ? 1 : 0);
-        this.rows = new int[n];
-        int row = 0;
-        if (this.folder != null) {
-            this.rows[row++] = addRow(w, page, UP, WebClient.indexMenuLabels[23], null, -1, width, height);
+        int up = this.folder != null ? 1 : 0;
+        this.rows = new int[entries.size() + up];
+        if (up > 0) {
+            this.rows[0] = addRow(w, page, UP, WebClient.indexMenuLabels[23], -1);
         }
         for (int i = 0; i < entries.size(); i++) {
             int index = ((Integer) entries.elementAt(i)).intValue();
             FavoriteItem item = (FavoriteItem) GraphicsHelper.favorites.elementAt(index);
-            this.rows[row++] = addRow(w, page, item.type, item.title, item.url, index, width, height);
+            this.rows[up + i] = addRow(w, page, item.type, item.title, index);
         }
-        if (n == 0) {
-            // The hint to the menu entry that adds one.
+        if (this.rows.length == 0) {
+            // A hint to the menu entry that adds one.
             w.addText(WebClient.indexMenuLabels[1] + " > " + WebClient.indexMenuLabels[5]);
             w.newLine();
         }
-        page.title = this.folder == null ? WebClient.indexMenuLabels[0]
-                : WebClient.indexMenuLabels[0] + " > " + this.folder.title;
+        page.title = up > 0 ? WebClient.indexMenuLabels[0] + " > " + this.folder.title : WebClient.indexMenuLabels[0];
         page.footerText = page.title;
         w.finish();
         w.close();
-        if (n > 0) {
+        if (this.rows.length > 0) {
             page.focusIndex = page.lastFocus = (short) this.rows[0];
         }
         this.tab.markDirty(30);
@@ -270,30 +230,22 @@ public final class FavoriteManager implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable screen) {
-        if (screen instanceof Alert) {
-            if (command == this.confirmCommand) {
-                Vector entries = entries();
-                for (int i = entries.size() - 1; i >= 0; i--) {
-                    int index = ((Integer) entries.elementAt(i)).intValue();
-                    FavoriteItem item = (FavoriteItem) GraphicsHelper.favorites.elementAt(index);
-                    removeRange(index, item.type == FOLDER ? blockEnd(index) : index + 1);
-                }
-                Utils.saveSettings();
-                rebuild(null, 0);
-            }
-            WebClient.display.setCurrent(this.canvas);
-            this.canvas.markDirty();
-            return;
-        }
         if (command == this.saveCommand) {
             save();
             return;
         }
-        this.form = null;
-        WebClient.display.setCurrent(this.canvas);
-        if (this.mode == 2) {
+        if (command == this.confirmCommand) {
+            // Delete all: everything at the top level, the bookmarks of the open folder.
+            Vector list = GraphicsHelper.favorites;
+            int from = this.folder == null ? -1 : list.indexOf(this.folder);
+            removeRange(from + 1, this.folder == null ? list.size() : blockEnd(from));
+            Utils.saveSettings();
+            rebuild(null, 0);
+        } else if (screen == this.form && this.mode == 2) {
             closeTab();
         }
+        this.form = null;
+        WebClient.display.setCurrent(this.canvas);
         this.canvas.markDirty();
     }
 
@@ -302,26 +254,24 @@ public final class FavoriteManager implements CommandListener {
         String title = this.titleField.getString().trim();
         String url = this.urlField == null ? "" : this.urlField.getString().trim();
         boolean isFolder = this.urlField == null;
-        boolean empty = isFolder ? title.length() == 0 : url.length() == 0;
-        if (empty || this.editing == null && list.size() >= MAX_ENTRIES) {
+        FavoriteItem item = this.editing;
+        if ((isFolder ? title.length() == 0 : url.length() == 0) || item == null && list.size() >= MAX_ENTRIES) {
             Utils.showAlert(WebClient.display, WebClient.messages[23], this.form);
             return;
         }
-        FavoriteItem item = this.editing;
+        if (item == null) {
+            item = new FavoriteItem();
+            item.type = isFolder ? FOLDER : this.newType;
+            item.url = "";
+        }
         if (isFolder) {
-            if (item == null) {
-                item = new FavoriteItem();
-                item.type = FOLDER;
-                item.url = "";
-                list.insertElementAt(item, firstFolder());
+            if (!list.contains(item)) {
+                list.insertElementAt(item, blockEnd(-1));
             }
             item.title = title;
         } else {
             FavoriteItem target = (FavoriteItem) this.folderChoices.elementAt(this.folderChoice.getSelectedIndex());
-            if (item == null) {
-                item = new FavoriteItem();
-                item.type = this.newType;
-            } else if (folderOf(list.indexOf(item)) != target) {
+            if (list.contains(item) && folderOf(list.indexOf(item)) != target) {
                 list.removeElement(item);
             }
             if (!list.contains(item)) {
@@ -355,8 +305,8 @@ public final class FavoriteManager implements CommandListener {
             this.urlField = new TextField(labels[14], url, Math.max(url.length(), 1024), TextField.URL);
             this.form.append(this.urlField);
             this.folderChoice = new ChoiceGroup(labels[19], ChoiceGroup.POPUP);
-            this.folderChoices = new Vector();
             this.folderChoice.append(labels[0], null);
+            this.folderChoices.removeAllElements();
             this.folderChoices.addElement(null);
             FavoriteItem selected = item == null ? this.folder : folderOf(GraphicsHelper.favorites.indexOf(item));
             for (int i = 0; i < GraphicsHelper.favorites.size(); i++) {
@@ -383,17 +333,15 @@ public final class FavoriteManager implements CommandListener {
         if (frame == null) {
             return;
         }
-        if (frame.subKind == UP) {
+        FavoriteItem item = frame.count < 0 ? null : (FavoriteItem) GraphicsHelper.favorites.elementAt(frame.count);
+        if (item == null) {
             back();
-        } else if (frame.subKind == FOLDER) {
-            this.folder = (FavoriteItem) GraphicsHelper.favorites.elementAt(frame.count);
+        } else if (item.type == FOLDER) {
+            this.folder = item;
             rebuild(null, 0);
-        } else {
-            FavoriteItem item = (FavoriteItem) GraphicsHelper.favorites.elementAt(frame.count);
-            if (Utils.hasText(item.url)) {
-                closeTab();
-                this.canvas.load(item.url, null, item.type == 4 ? 1 : -1);
-            }
+        } else if (Utils.hasText(item.url)) {
+            closeTab();
+            this.canvas.load(item.url, null, item.type == 4 ? 1 : -1);
         }
     }
 
@@ -415,7 +363,7 @@ public final class FavoriteManager implements CommandListener {
         c.markDirty();
     }
 
-    /** Rebuilds the list, focusing the row of item, or row when item is not listed. */
+    /** Rebuilds the list keeping the scroll, focusing the row of item, or row when it is not listed. */
     private void rebuild(FavoriteItem item, int row) {
         if (this.page == null) {
             return;
@@ -426,8 +374,8 @@ public final class FavoriteManager implements CommandListener {
         int scroll = this.page.scrollY;
         show(this.page);
         this.page.scrollY = scroll;
-        int index = GraphicsHelper.favorites.indexOf(item);
-        for (int i = 0; item != null && i < this.rows.length; i++) {
+        int index = item == null ? -2 : GraphicsHelper.favorites.indexOf(item);
+        for (int i = 0; i < this.rows.length; i++) {
             if (((Frame) this.page.frames.elementAt(this.page.frameIndex[this.rows[i]])).count == index) {
                 row = i;
             }
@@ -437,7 +385,6 @@ public final class FavoriteManager implements CommandListener {
         } else {
             this.tab.scrollTo(this.page, 0);
         }
-        this.tab.markDirty(30);
     }
 
     /** Focuses a row and scrolls it into view. */
@@ -445,16 +392,12 @@ public final class FavoriteManager implements CommandListener {
         BrowserConfig page = this.page;
         int element = this.rows[row];
         page.focusIndex = page.lastFocus = (short) element;
+        // Before the first paint the header bar is not yet counted in the view.
         int view = page.viewHeight() - (page.scrollBounds[1] == 0 ? BrowserCanvas.barHeight : 0);
-        int top = page.yPos[element];
-        int bottom = top + page.heights[element] + ContentWriter.padding;
-        if (top < page.scrollY) {
-            this.tab.scrollTo(page, Math.max(0, top - ContentWriter.padding));
-        } else if (bottom > page.scrollY + view) {
-            this.tab.scrollTo(page, bottom - view);
-        } else {
-            this.tab.scrollTo(page, page.scrollY);
-        }
+        int top = page.yPos[element] - ContentWriter.padding;
+        int bottom = page.yPos[element] + page.heights[element] + ContentWriter.padding;
+        int target = top < page.scrollY ? top : bottom > page.scrollY + view ? bottom - view : page.scrollY;
+        this.tab.scrollTo(page, Math.max(0, target));
     }
 
     private int focusedRow() {
@@ -474,47 +417,34 @@ public final class FavoriteManager implements CommandListener {
         return (Frame) page.frames.elementAt(page.frameIndex[page.focusIndex]);
     }
 
-    private FavoriteItem focusedItem() {
-        Frame frame = focusedFrame();
-        return frame == null || frame.count < 0 || frame.count >= GraphicsHelper.favorites.size()
-                ? null : (FavoriteItem) GraphicsHelper.favorites.elementAt(frame.count);
-    }
-
-    private static int addRow(ContentWriter w, BrowserConfig page, byte kind, String title, String url, int index, int width, int height) {
+    private static int addRow(ContentWriter w, BrowserConfig page, byte kind, String title, int index) {
         Frame frame = new Frame((byte) -120, kind);
         frame.title = title;
-        frame.payload = Utils.toBytes(url);
         frame.count = index;
+        if (index >= 0) {
+            frame.payload = Utils.toBytes(((FavoriteItem) GraphicsHelper.favorites.elementAt(index)).url);
+        }
         page.frames.addElement(frame);
-        int element = w.addElement((byte) -120, (byte) 0, width, height, page.frames.size() - 1);
+        int width = BrowserCanvas.contentRight - ContentWriter.marginLeft - ContentWriter.marginRight;
+        int element = w.addElement((byte) -120, (byte) 0, width, Utils.fontHeight(Utils.fontSize) + 8, page.frames.size() - 1);
         w.newLine();
         return element;
     }
 
-    /** The favorites indexes listed in the open view: at the top level the folders first. */
+    /** The favorites indexes the open view lists: at the top level the folders first. */
     private Vector entries() {
         Vector list = GraphicsHelper.favorites;
         Vector shown = new Vector();
-        if (this.folder == null) {
-            for (int i = 0; i < list.size(); i++) {
-                if (((FavoriteItem) list.elementAt(i)).type == FOLDER) {
-                    shown.addElement(new Integer(i));
-                }
-            }
-            for (int i = 0; i < firstFolder(); i++) {
-                shown.addElement(new Integer(i));
-            }
-        } else {
-            int from = list.indexOf(this.folder);
-            for (int i = from + 1; i < blockEnd(from); i++) {
+        int from = this.folder == null ? -1 : list.indexOf(this.folder);
+        for (int i = 0; from < 0 && i < list.size(); i++) {
+            if (((FavoriteItem) list.elementAt(i)).type == FOLDER) {
                 shown.addElement(new Integer(i));
             }
         }
+        for (int i = from + 1; i < blockEnd(from); i++) {
+            shown.addElement(new Integer(i));
+        }
         return shown;
-    }
-
-    private static int firstFolder() {
-        return blockEnd(-1);
     }
 
     /** The index of the first folder after index, or the size of the list. */

@@ -18,6 +18,8 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class MidletHarness {
     static int serverPort;
+    /** The record store kind: "memory" (fresh each run) or "file" (kept under user.home). */
+    static String rms = "memory";
     private static boolean started;
 
     /** Starts the MIDlet and waits until the browser canvas is shown. */
@@ -35,7 +37,7 @@ public class MidletHarness {
             }
         }
         Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[]{"--usesystemclassloader",
-                "--propertiesjad", jad.getPath(), "WebClient"}));
+                "--rms", rms, "--propertiesjad", jad.getPath(), "WebClient"}));
         host.setDaemon(true);
         host.start();
         waitFor(() -> WebClient.mainScreen != null && WebClient.display.getCurrent() == WebClient.mainScreen, 30000);
