@@ -27,10 +27,9 @@ public final class Menu {
     private final int rows;
     private final int kind;
     private final boolean commands;
-    /** Parent item (ROOT for the top level) to the Vector of its children. */
+    /** Parent item (root for the top level) to the Vector of its children. */
     private final Hashtable tree = new Hashtable();
     private final FavoriteItem root = new FavoriteItem();
-    private Display2 tab;
     /** The open path: path[i] is the parent of level i + 1; sel and top per level. */
     private final FavoriteItem[] path = new FavoriteItem[MAX_LEVELS];
     private final int[] sel = new int[MAX_LEVELS];
@@ -79,7 +78,7 @@ public final class Menu {
     }
 
     final void show(Display2 tab) {
-        this.tab = tab;
+        menuWidth = BrowserCanvas.contentRight * 2 / 3;
         this.state = 1;
         this.depth = 0;
         this.sel[0] = 0;
@@ -102,7 +101,7 @@ public final class Menu {
         // The shortcut menu picks its entries by their first character, so digits do not move.
         if (this.commands && (key >= 48 && key <= 57 || key == 42 || key == 35)) {
             Vector list = level(0);
-            for (int i = 0; list != null && i < list.size(); i++) {
+            for (int i = 0; i < list.size(); i++) {
                 String label = ((FavoriteItem) list.elementAt(i)).title;
                 if (label.length() > 0 && label.charAt(0) == (char) key) {
                     this.depth = 0;
@@ -156,8 +155,9 @@ public final class Menu {
         for (int level = this.depth; level >= 0; level--) {
             if (tx >= this.boxX[level] && tx < this.boxX[level] + this.boxW[level]
                     && ty >= this.boxY[level] && ty < this.boxY[level] + this.boxH[level]) {
-                int row = this.top[level] + (ty - this.boxY[level] - 1) / this.rowH;
-                if (ty > this.boxY[level] && row < level(level).size()) {
+                int offset = (ty - this.boxY[level] - 1) / this.rowH;
+                int row = this.top[level] + offset;
+                if (ty > this.boxY[level] && offset < (this.boxH[level] - 2) / this.rowH && row < level(level).size()) {
                     this.depth = level;
                     this.sel[level] = row;
                     activate();
