@@ -632,6 +632,7 @@ public class TranscodingServer {
         href = href.replaceAll("[\\t\\n\\r]", "").trim();
         String lower = href.toLowerCase(Locale.ROOT);
         if (lower.startsWith("javascript:") || lower.startsWith("data:")) return null;
+        if (lower.matches("(?!https?:)[a-z][-a-z0-9+.]*:.*")) return href;  // tel:, wtai:, ext:... go to the phone as written
         try {
             String b = toUri(base).toString();
             if (href.isEmpty()) return b;

@@ -297,6 +297,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             this.busyState = (byte) 0;
             cancelTimer();
             markDirty();
+            // The daily start-page query; its load would stop a page being loaded.
+            if (!getActiveTab().isBusy()) {
+                checkForUpdate();
+            }
         } catch (Throwable th) {
         }
     }
@@ -1372,7 +1376,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             showMessage(WebClient.messages[13], null);
             return;
         }
-        List history = new List(WebClient.messages[14], 3);
+        List history = new List(WebClient.messages[34], 3);
         int size = inputHistory.size();
         for (int i = 0; i < size; i++) {
             String item = (String) inputHistory.elementAt(i);

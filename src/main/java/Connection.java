@@ -153,9 +153,13 @@ public final class Connection implements Runnable {
             keepRequest();
             in = this.mode == 1 ? openDeck(address) : openServer();
             if (in != null && this.status != 0) {
+                if (this.loadMode != 5) {
+                    this.tab.setState(3);
+                }
                 show(1, 0);
                 read(in, this.mode == 1);
-                if (this.mode == 1 && this.status != 0 && this.page.itemCount == 0 && this.page.title == null) {
+                // A deck that gave nothing to show and leads nowhere could not be read.
+                if (this.mode == 1 && this.status != 0 && this.page.itemCount == 0 && !this.hasTimer && !this.isForward) {
                     code = 3;
                     message = WebClient.messages[23];
                 }
@@ -175,7 +179,10 @@ public final class Connection implements Runnable {
         if (this.loadMode == 5) {
             this.done = true;
             this.canvas.getStartPage(true);
-            this.canvas.dispatchAction(4);
+            // Only the first start's splash waits for the query; a later daily check leaves the screen be.
+            if (WebClient.instance.screen.current != -1) {
+                this.canvas.dispatchAction(4);
+            }
             return;
         }
         if (code != 0) {
@@ -252,9 +259,6 @@ public final class Connection implements Runnable {
     private InputStream openServer() throws IOException {
         String server = WebClient.instance.getAppProperty("wc_server");
         if (server == null) {
-            server = System.getProperty("wc_server");
-        }
-        if (server == null) {
             throw new IOException("wc_server");
         }
         StringBuffer body = new StringBuffer();
@@ -263,7 +267,8 @@ public final class Connection implements Runnable {
         body.append(form(this.names, this.values, "f"));
         body.append(form(this.headerNames, this.headerValues, "h"));
         if (this.referer != null) {
-            param(body, "ref", this.referer[0]);
+            // Only a web page is a referer; built-in pages (ext:...) are not.
+            param(body, "ref", this.referer[0] != null && this.referer[0].startsWith("http") ? this.referer[0] : null);
             param(body, "enc", this.referer[1]);
             param(body, "cs", this.referer[2]);
         }
@@ -377,7 +382,6 @@ public final class Connection implements Runnable {
             this.tab.addItem(this.page);
         }
         this.tab.setState(0);
-        this.tab.refreshCommands();
         this.canvas.markDirty();
         if (this.isForward && this.url != null) {
             follow(this.url);
@@ -392,8 +396,10 @@ public final class Connection implements Runnable {
 
     /** After seconds, if the page still shows: follows address, or reloads the page. */
     private void later(int seconds, final String address, final boolean reload) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             public void run() {
+                timer.cancel();
                 if (tab.currentItem() == page && !tab.isBusy() && tab.items != null) {
                     if (reload) {
                         canvas.openPage(page);

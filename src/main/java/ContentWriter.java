@@ -38,6 +38,8 @@ public final class ContentWriter {
     private int currentLink = -1;
     private int lastLink = -1;
     private int cards;
+    /** The charTable entry of the plain run just placed on the current line, or -1. */
+    private int lastRun = -1;
 
     private int count;
     private byte[] types = new byte[32];
@@ -215,43 +217,62 @@ public final class ContentWriter {
         addText(text, -1);
     }
 
-    /** Wraps text at the right margin: a run of plain text per line, or one element per link. */
+    /**
+     * Wraps text at the right margin: a run of plain text per line, or one element per link. The
+     * runs keep the spaces between words, and the space between a run and what it follows on its
+     * line, so the text reads as written when it is copied; they are drawn without them. A link's
+     * own text has no such space: the plain run before it takes it.
+     */
     final void addText(String value, int link) {
         String rest = value == null ? "" : value.trim();
         if (rest.length() == 0) {
             return;
         }
         int height = Utils.fontHeight(this.font);
-        if (this.x > left()) {
+        String lead = "";
+        if (this.x > left() && link < 0) {
+            lead = " ";
+        } else if (this.x > left()) {
+            if (this.lastRun != -1) {
+                this.page.charTable.setElementAt((new String((char[]) this.page.charTable.elementAt(this.lastRun)) + " ").toCharArray(), this.lastRun);
+            }
             this.x += Utils.measureChar(this.font, ' ');
         }
         int startX = -1;
         int startY = 0;
         int startLine = 0;
-        int used = 0;
+        StringBuffer chars = new StringBuffer();
         Vector ends = new Vector();
         while (rest.length() > 0) {
-            int n = Utils.fitLengthByFont(rest, right() - this.x, this.font, true);
-            boolean atWord = n == rest.length() || rest.charAt(n - 1 < 0 ? 0 : n - 1) == ' ' || rest.charAt(n) == ' ';
+            int space = Utils.stringWidth(this.font, lead);
+            int n = Utils.fitLengthByFont(rest, right() - this.x - space, this.font, true);
+            boolean atWord = n == rest.length() || n > 0 && rest.charAt(n - 1) == ' ' || rest.charAt(n) == ' ';
             if ((n == 0 || !atWord) && this.x > left()) {
                 breakLine();
+                lead = "";
                 continue;
             }
             n = Math.max(n, 1);
-            String part = rest.substring(0, n).trim();
-            int width = Utils.stringWidth(this.font, part);
+            if (n < rest.length() && rest.charAt(n) == ' ') {
+                n++;
+            }
+            String part = lead + rest.substring(0, n);
+            int width = space + Utils.stringWidth(this.font, rest.substring(0, n).trim());
+            lead = "";
             if (link < 0) {
                 int offset = record();
-                writeInts(new int[]{-1, 0, this.font, charIndex(part)});
+                int run = charIndex(part);
+                writeInts(new int[]{-1, 0, this.font, run});
                 place((byte) 0, (byte) 0, width, height, -1, offset);
+                this.lastRun = run;
             } else {
                 if (startX < 0) {
                     startX = this.x;
                     startY = this.lineTops[this.lines - 1];
                     startLine = this.lines - 1;
                 }
-                used += part.length();
-                ends.addElement(new int[]{used, this.x});
+                chars.append(part);
+                ends.addElement(new int[]{chars.length(), this.x});
                 this.lineHeight = Math.max(this.lineHeight, height);
                 this.x += width;
             }
@@ -261,20 +282,14 @@ public final class ContentWriter {
             }
         }
         if (link >= 0) {
-            addLinkText(value.trim(), link, ends, startX, startY, startLine, height);
+            addLinkText(chars.toString(), link, ends, startX, startY, startLine, height);
         }
     }
 
-    private void addLinkText(String shown, int link, Vector ends, int startX, int startY, int startLine, int height) {
-        // Joined without the spaces dropped at the line ends, so the end indexes match.
-        StringBuffer chars = new StringBuffer();
-        String rest = shown;
+    private void addLinkText(String chars, int link, Vector ends, int startX, int startY, int startLine, int height) {
         int[] data = new int[5 + 2 * ends.size()];
         for (int i = 0; i < ends.size(); i++) {
             int[] end = (int[]) ends.elementAt(i);
-            int taken = end[0] - chars.length();
-            chars.append(rest.substring(0, taken));
-            rest = rest.substring(taken).trim();
             data[5 + 2 * i] = end[0];
             data[6 + 2 * i] = end[1];
         }
@@ -283,7 +298,7 @@ public final class ContentWriter {
         data[1] = LINK_COLOR;
         data[2] = this.font;
         data[3] = ends.size();
-        data[4] = charIndex(chars.toString());
+        data[4] = charIndex(chars);
         writeInts(data);
         int index = this.count;
         int endX = this.x;
@@ -585,6 +600,7 @@ public final class ContentWriter {
             this.rowMap = grow(this.rowMap, size);
         }
         int i = this.count++;
+        this.lastRun = -1;
         this.types[i] = type;
         this.subtypes[i] = subtype;
         this.frameIndex[i] = (short) frame;
@@ -609,6 +625,7 @@ public final class ContentWriter {
         this.lineTops[this.lines] = top;
         this.lineFirstItem[this.lines] = -1;
         this.lines++;
+        this.lastRun = -1;
         this.x = left();
         this.lineHeight = 0;
     }

@@ -288,7 +288,14 @@ public final class FavoriteManager implements CommandListener {
         } else {
             rebuild(item, focusedRow());
         }
-        Utils.showAlert(WebClient.display, WebClient.messages[55], this.canvas);
+        // The alert follows the canvas: shown straight over the form (setCurrent(alert, next)),
+        // MicroEmulator never hides the form, and its text field keeps taking the keys.
+        WebClient.display.setCurrent(this.canvas);
+        WebClient.display.callSerially(new Runnable() {
+            public void run() {
+                Utils.showAlert(WebClient.display, WebClient.messages[55], FavoriteManager.this.canvas);
+            }
+        });
         this.canvas.markDirty();
     }
 

@@ -30,6 +30,8 @@ public final class Menu {
     /** Parent item (root for the top level) to the Vector of its children. */
     private final Hashtable tree = new Hashtable();
     private final FavoriteItem root = new FavoriteItem();
+    /** The tab the menu was last shown over. */
+    private Display2 tab;
     /** The open path: path[i] is the parent of level i + 1; sel and top per level. */
     private final FavoriteItem[] path = new FavoriteItem[MAX_LEVELS];
     private final int[] sel = new int[MAX_LEVELS];
@@ -78,6 +80,7 @@ public final class Menu {
     }
 
     final void show(Display2 tab) {
+        this.tab = tab;
         menuWidth = BrowserCanvas.contentRight * 2 / 3;
         this.state = 1;
         this.depth = 0;
@@ -91,6 +94,11 @@ public final class Menu {
     final void close() {
         this.state = 0;
         this.depth = 0;
+        // A load that ended while the menu was open gave the tab's new commands to the menu
+        // (Display2.setState); they go back to the tab now.
+        if ((this.leftCommand != SELECT || this.rightCommand != BACK) && this.tab != null && this.tab.host != null) {
+            this.tab.setCommands(this.leftCommand, this.rightCommand);
+        }
         this.canvas.markDirty();
     }
 

@@ -391,9 +391,9 @@ public final class Utils {
 
     // ---- element kinds ----
 
-    /** Elements that take the focus. */
+    /** Elements that take the focus; images too, for their zoom and download menu. */
     public static boolean isFocusable(byte type, byte subtype) {
-        return type == 4 || type == -120 || type == 12 && subtype != 7;
+        return type == 4 || type == 6 || type == -120 || type == 12 && subtype != 7;
     }
 
     /** Elements that get a focus frame drawn around them, not their own focus look. */
@@ -478,8 +478,9 @@ public final class Utils {
         }
     }
 
+    /** An address to follow: any non-empty text, such as a WML timer's "secs;url". */
     public static boolean isValidUrl(String url) {
-        return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+        return hasText(url);
     }
 
     /** Whether a deck fetched from this address is read as UTF-8 when it names no encoding. */

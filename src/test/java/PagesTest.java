@@ -34,7 +34,7 @@ public class PagesTest extends MidletHarness {
                 out.append(new String((char[]) page.charTable.elementAt(Utils.readValue(page.rawData, at)))).append(' ');
             }
         }
-        return out.toString();
+        return out.toString().replaceAll(" +", " ");
     }
 
     @Test
