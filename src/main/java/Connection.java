@@ -223,7 +223,8 @@ public final class Connection implements Runnable {
             if (cookie != null) {
                 c.setRequestProperty("Cookie", cookie);
             }
-            if (this.referer != null && Utils.hasText(this.referer[0])) {
+            // As for the server: only a web page is a referer, a built-in page (ext:...) is not.
+            if (this.referer != null && this.referer[0] != null && this.referer[0].startsWith("http")) {
                 c.setRequestProperty("Referer", this.referer[0]);
             }
             for (int i = 0; this.headerNames != null && i < this.headerNames.length; i++) {
