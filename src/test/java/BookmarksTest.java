@@ -33,19 +33,6 @@ public class BookmarksTest extends MidletHarness {
         startMidlet();
     }
 
-    static BrowserCanvas canvas() {
-        return WebClient.mainScreen;
-    }
-
-    static Display2 tab() {
-        return canvas().getActiveTab();
-    }
-
-    static <T extends Displayable> T shows(Class<T> type) throws Exception {
-        waitFor(() -> type.isInstance(WebClient.display.getCurrent()), 5000);
-        return type.cast(WebClient.display.getCurrent());
-    }
-
     /** Page A in one tab, no bookmarks screen, and the given list saved: "/name" is a folder. */
     static void given(String... entries) throws Exception {
         onUi(() -> {

@@ -30,15 +30,6 @@ public class ClipboardTest extends MidletHarness {
         startMidlet();
     }
 
-    static BrowserCanvas canvas() {
-        return WebClient.mainScreen;
-    }
-
-    static <T extends Displayable> T shows(Class<T> type) throws Exception {
-        waitFor(() -> type.isInstance(WebClient.display.getCurrent()), 5000);
-        return type.cast(WebClient.display.getCurrent());
-    }
-
     /** Runs the browser's command (a private field of BrowserCanvas) on the screen it is offered on. */
     static void run(String command, Displayable screen) throws Exception {
         Field f = BrowserCanvas.class.getDeclaredField(command);

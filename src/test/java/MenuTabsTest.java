@@ -41,14 +41,6 @@ public class MenuTabsTest extends MidletHarness {
         startMidlet();
     }
 
-    static BrowserCanvas canvas() {
-        return WebClient.mainScreen;
-    }
-
-    static Display2 tab() {
-        return canvas().getActiveTab();
-    }
-
     static Displayable shown() {
         return WebClient.display.getCurrent();
     }

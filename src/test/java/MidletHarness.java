@@ -119,8 +119,22 @@ public class MidletHarness {
         }
     }
 
+    static BrowserCanvas canvas() {
+        return WebClient.mainScreen;
+    }
+
+    static Display2 tab() {
+        return canvas().getActiveTab();
+    }
+
     static BrowserConfig page() {
-        return WebClient.mainScreen.getActiveTab().currentItem();
+        return tab().currentItem();
+    }
+
+    /** Waits for a screen of the given kind and returns it. */
+    static <T extends javax.microedition.lcdui.Displayable> T shows(Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(WebClient.display.getCurrent()), 5000);
+        return type.cast(WebClient.display.getCurrent());
     }
 
     /** Waits until no tab is loading and the event thread has caught up. */

@@ -101,10 +101,6 @@ public class WapTest extends MidletHarness {
         }
     }
 
-    static Display2 tab() {
-        return WebClient.mainScreen.getActiveTab();
-    }
-
     /** Waits until a page other than before is shown and nothing loads. */
     static BrowserConfig shownAfter(BrowserConfig before) throws InterruptedException {
         waitFor(() -> page() != before && !WebClient.mainScreen.getSelectedTab().isBusy(), 10000);
