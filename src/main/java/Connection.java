@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -340,7 +341,31 @@ public final class Connection implements Runnable {
     }
 
     /** Reads a deck (wml) or the server's message stream into the page. */
-    private void read(InputStream in, boolean wml) {
+    /**
+     * Reads a deck (wml) or the server's message stream into the page. A deck that names images
+     * has them fetched while it is read (Connection.prefetch, flush) and is laid out once more, so
+     * that each image gets its own size.
+     */
+    private void read(InputStream in, boolean wml) throws IOException {
+        byte[] deck = wml ? readAll(in) : null;
+        parse(wml ? new ByteArrayInputStream(deck) : in, wml);
+        if (this.items != null && this.status != 0) {
+            this.items = null;
+            Hashtable variables = this.page.variables;
+            this.page.reset(true);
+            this.page.variables = variables;
+            parse(new ByteArrayInputStream(deck), true);
+            // The canvas forgets its images when the page is shown; the page keeps them.
+            for (int slot = 0; slot < this.page.strings.size(); slot++) {
+                Image image = this.canvas.getImage((String) this.page.strings.elementAt(slot));
+                if (image != null) {
+                    this.page.images.setElementAt(image, slot);
+                }
+            }
+        }
+    }
+
+    private void parse(InputStream in, boolean wml) {
         BufferedSource source = new BufferedSource((byte) 0, in);
         DataInputStream data = new DataInputStream(source);
         WmlDocumentLoader loader = new WmlDocumentLoader(this.canvas, this.tab, this.page, data, source);
@@ -364,7 +389,7 @@ public final class Connection implements Runnable {
         }
         this.hasTimer = this.isForward = false;
         this.contentType = null;
-        read(WmlPageBuilder.errWML(code, text.toString(), this.target), true);
+        parse(WmlPageBuilder.errWML(code, text.toString(), this.target), true);
         this.page.contentType = this.mode;
     }
 
@@ -473,6 +498,9 @@ public final class Connection implements Runnable {
         for (int i = 0; this.items != null && i < this.items.size() && this.status != 0; i++) {
             String address = (String) this.items.elementAt(i);
             try {
+                if (this.canvas.getImage(address) != null) {
+                    continue;
+                }
                 byte[] data = fetch(address);
                 this.canvas.cacheImage(address, Image.createImage(data, 0, data.length));
             } catch (Throwable e) {

@@ -373,7 +373,7 @@ public final class ContentWriter {
 
     /** An image, or an image link when link is open; without a size it gets its alt text box. */
     final void writeImage(byte[] src, int width, int height, boolean flag, int link, byte[] alt) {
-        int[] size = imageSize(width, height, alt);
+        int[] size = imageSize(width, height, alt, src);
         int slot = imageSlot(Utils.toText(src));
         int offset = record();
         if (link >= 0) {
@@ -390,7 +390,7 @@ public final class ContentWriter {
     /** An image button of a form. */
     final void addImage(int form, byte[] name, byte[] value, byte[] src, byte[] alt, int width, int height, boolean flag) {
         int frame = field((byte) 8, name, value, form);
-        int[] size = imageSize(width, height, alt);
+        int[] size = imageSize(width, height, alt, src);
         int offset = record();
         writeInts(new int[]{imageSlot(Utils.toText(src))});
         writeEntry(alt);
@@ -408,9 +408,14 @@ public final class ContentWriter {
         }
     }
 
-    private int[] imageSize(int width, int height, byte[] alt) {
+    /** The size given, else the size of the image when it is already fetched, else the alt text's. */
+    private int[] imageSize(int width, int height, byte[] alt, byte[] src) {
         if (width > 0 && height > 0) {
             return new int[]{width, height};
+        }
+        Image image = WebClient.mainScreen == null ? null : WebClient.mainScreen.getImage(Utils.toText(src));
+        if (image != null) {
+            return new int[]{Math.min(image.getWidth(), right() - left()), image.getHeight()};
         }
         String text = Utils.toText(alt);
         int w = Utils.hasText(text) ? Utils.stringWidth(this.font, text) + 4 : Utils.measureChar(this.font, '\u7f2c') + 2;

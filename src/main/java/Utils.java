@@ -40,7 +40,8 @@ public final class Utils {
     public static int deviceType;
     public static boolean fastMode;
     public static int fontFlag;
-    public static int measureMode;
+    /** Not 0: a deck's images are fetched while it is read and laid out at their own size. */
+    public static int measureMode = 1;
     private static Image[] icons = new Image[4];
 
     public static void init() {
