@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -83,5 +86,30 @@ public class LayoutRulesTest extends MidletHarness {
         assertEquals(page.totalHeight - page.viewHeight(), page.scrollY);
         onUi(() -> tab.scrollBy(page, -100000));
         assertEquals(0, page.scrollY);
+    }
+
+    @Test
+    public void theElementLosingTheFocusGetsItsBackgroundBack() throws Exception {
+        BrowserConfig page = show();
+        key(6);
+        Image screen = Image.createImage(canvas().getWidth(), canvas().getHeight());
+        Graphics g = screen.getGraphics();
+        onUi(() -> {
+            canvas().paint(g);
+            // long link -> input -> link B -> input, each drawn as a partial repaint
+            for (int code : new int[]{6, 6, 1}) {
+                canvas().keyPressed(code);
+                canvas().keyReleased(code);
+                canvas().paint(g);
+            }
+        });
+        assertEquals(12, page.types[page.focusIndex]);
+        int[] row = new int[BrowserCanvas.contentRight];
+        for (int y = page.scrollBounds[1]; y < page.scrollBounds[1] + page.viewHeight(); y++) {
+            screen.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int x = 0; x < row.length; x++) {
+                assertTrue("link highlight left at " + x + "," + y, (row[x] & 0xffffff) != 3898840);
+            }
+        }
     }
 }
