@@ -2,7 +2,7 @@
  * Stand-in for the transcoding server that the browser talks to in mode 0. It listens only on
  * 127.0.0.1. The phone POSTs a form (url, method, fn/fv, hn/hv, ref, enc, cs, sw, sh, ua, img, ver,
  * ch, sid); this server fetches the target itself (cookies kept per session id, see X-Session),
- * turns HTML into the binary message stream that WmlDocumentLoader.processMessages reads, re-encodes
+ * turns HTML and a WML deck's card into the binary message stream that WmlDocumentLoader.processMessages reads, re-encodes
  * the page's images as PNG image messages, and answers the first-start query (the lp_navi start page
  * record) and the delck and fullimg commands.
  *
@@ -203,7 +203,7 @@ public class TranscodingServer {
         try {
             for (int hop = 0; hop <= 10; hop++) {
                 HttpRequest.Builder b = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(15));
-                b.setHeader("Accept", "text/html,application/xhtml+xml,text/plain;q=0.9,image/*;q=0.8,*/*;q=0.5");
+                b.setHeader("Accept", "text/html,application/xhtml+xml,text/vnd.wap.wml,text/plain;q=0.9,image/*;q=0.8,*/*;q=0.5");
                 for (String[] h : extraHeaders ? c.headers : List.<String[]>of()) {
                     try { if (!h[0].isBlank()) b.setHeader(h[0].trim(), h[1]); } catch (IllegalArgumentException e) { /* restricted */ }
                 }
@@ -250,11 +250,24 @@ public class TranscodingServer {
 
     static boolean isHtml(String m) { return m.equals("text/html") || m.endsWith("xhtml+xml"); }
 
+    static boolean isWml(String m) { return m.equals("text/vnd.wap.wml"); }
+
     static boolean isImage(String m) { return m.startsWith("image/") || m.isEmpty() || m.equals("application/octet-stream"); }
 
     static byte[] fetchPage(Ctx c, String url) throws Exception {
         boolean post = "POST".equalsIgnoreCase(c.r.get("method"));
         List<String[]> fields = c.r.pairs("fn", "fv");
+        Req go = null;
+        for (String[] p : fields) if (p[0].equals(Wml.GO)) go = new Req(p[1]);
+        if (go != null) {  // a WML card's form: the pressed go, with the card's fields as its variables
+            Map<String, String> vars = new HashMap<>();
+            for (String[] p : fields) vars.merge(p[0], p[1], (a, b) -> a + ";" + b);
+            url = resolve(url, Wml.vars(go.get("h"), vars, true));
+            post = "post".equalsIgnoreCase(go.get("m"));
+            fields = new ArrayList<>();
+            for (String[] p : go.pairs("n", "v")) fields.add(new String[]{p[0], Wml.vars(p[1], vars, false)});
+            if (url == null) throw new Fail(400);
+        }
         Charset cs = formCharset(c.r.get("cs"));
         String target = stripAfter(url.trim(), '#'), enc = c.r.get("enc"), bodyType = "application/x-www-form-urlencoded";
         byte[] body = null;
@@ -274,7 +287,7 @@ public class TranscodingServer {
             target = stripAfter(target, '?') + "?" + formEncode(fields, cs);
         }
         Fetched f = fetch(c, post ? "POST" : "GET", target, body, bodyType, c.ref, true, PAGE_LIMIT,
-                m -> isHtml(m) || m.equals("text/plain") || isImage(m));
+                m -> isHtml(m) || isWml(m) || m.equals("text/plain") || isImage(m));
         String m = f.mime, page = f.uri.toString();
         if (m.isEmpty() || m.equals("application/octet-stream")) {  // no usable type: sniff
             m = new String(f.body, 0, Math.min(f.body.length, 512), StandardCharsets.ISO_8859_1).trim().startsWith("<") ? "text/html" : "image/";
@@ -282,7 +295,8 @@ public class TranscodingServer {
         if (m.startsWith("image/")) return imagePage(c, page, f.body, -1);
         String[] text = decodeText(f.body, f.type, isHtml(m));
         if (m.equals("text/plain")) return textPage(c, page, text[0]);
-        Html h = new Html(page, text[1], c.img != 0);
+        Html h = isWml(m) ? new Wml(page, text[1], c.img != 0, url.contains("#") ? url.substring(url.indexOf('#') + 1) : null)
+                : new Html(page, text[1], c.img != 0);
         h.parse(text[0]);
         h.finish();
         return stream(c, h.o, loadImages(c, h.imageUrls, page));
@@ -714,7 +728,7 @@ public class TranscodingServer {
      * whitespace collapsed and written only when the next token is, so that its edges can be trimmed at
      * line starts and before breaks.
      */
-    static final class Html {
+    static class Html {
         final Out o = new Out();
         final List<String> imageUrls = new ArrayList<>();
         final String charset;
@@ -1114,6 +1128,111 @@ public class TranscodingServer {
             endForm();
             flush(true);
             o.tok(-26);
+        }
+    }
+
+    /**
+     * A WML deck as the same tokens: only the card that the fragment names (else the first), its title
+     * the page title. An anchor or do whose go is a plain GET is a link; one that posts, has postfields
+     * or takes variables is a submit button of the card's form, its go written into the button's value.
+     */
+    static final class Wml extends Html {
+        static final String GO = "wml-go";
+        static final Pattern VAR = Pattern.compile("\\$\\$|\\$\\(\\s*([A-Za-z_]\\w*)\\s*(?::\\w+)?\\s*\\)|\\$([A-Za-z_]\\w*)");
+        final String card;
+        final List<String[]> postfields = new ArrayList<>();
+        boolean inCard, cardDone, isDo;
+        Map<String, String> go;
+        StringBuilder label;
+
+        Wml(String url, String charset, boolean images, String card) {
+            super(url, charset, images);
+            this.card = card;
+        }
+
+        /** s with $(name) and $name replaced by the variables' values (URL-encoded for an href), $$ by $. */
+        static String vars(String s, Map<String, String> vars, boolean href) {
+            Matcher m = VAR.matcher(s == null ? "" : s);
+            StringBuilder b = new StringBuilder();
+            while (m.find()) {
+                String name = m.group(1) != null ? m.group(1) : m.group(2), v = name == null ? "$" : vars.getOrDefault(name, "");
+                m.appendReplacement(b, Matcher.quoteReplacement(href && name != null ? URLEncoder.encode(v, UTF8) : v));
+            }
+            return m.appendTail(b).toString();
+        }
+
+        @Override
+        void text(String s) {
+            if (label != null && skip == null) label.append(s);
+            else if (inCard) super.text(s);
+        }
+
+        @Override
+        void start(String t, Map<String, String> a, boolean self) {
+            if (skip == null && t.equals("card") && !inCard) {
+                if (cardDone || card != null && !card.equals(a.get("id"))) {
+                    if (!self) { skip = t; skipDepth = 1; }
+                    return;
+                }
+                inCard = cardDone = true;
+                String title = collapse(a.getOrDefault("title", ""));
+                if (!title.isEmpty()) { titleDone = true; o.title(title); }
+                form(Map.of("action", base, "method", "post"));
+                return;
+            }
+            if (!inCard) return;
+            if (skip == null) switch (t) {
+                case "head", "template", "onevent" -> { if (!self) { skip = t; skipDepth = 1; } return; }
+                case "anchor", "do" -> {
+                    isDo = t.equals("do");
+                    label = new StringBuilder(isDo ? a.getOrDefault("label", a.getOrDefault("type", "")) : "");
+                    go = null;
+                    postfields.clear();
+                    return;
+                }
+                case "go" -> { if (label != null) go = a; return; }
+                case "postfield" -> { if (go != null) postfields.add(new String[]{a.getOrDefault("name", ""), a.getOrDefault("value", "")}); return; }
+                case "select" -> { if (!"true".equals(a.get("multiple"))) a.remove("multiple"); }
+                default -> { }
+            }
+            super.start(t, a, self);
+        }
+
+        @Override
+        void end(String t) {
+            if (skip == null && inCard && t.equals("card")) {
+                endForm();
+                inCard = false;
+            } else if (skip == null && inCard && (t.equals("anchor") || t.equals("do")) && label != null) {
+                anchor();
+            } else if (inCard || skip != null) {
+                super.end(t);
+            }
+        }
+
+        void anchor() {
+            String text = collapse(label), href = go == null ? null : go.get("href");
+            label = null;
+            if (href == null) {  // prev, refresh or noop: an anchor's text stays plain
+                if (!isDo) super.text(text);
+                return;
+            }
+            if (text.isEmpty()) text = fileName(href);
+            if (!"post".equalsIgnoreCase(go.get("method")) && postfields.isEmpty() && !href.contains("$")) {
+                startLink(Map.of("href", href));
+                super.text(text);
+                endLink();
+                return;
+            }
+            List<String[]> v = new ArrayList<>(List.of(new String[]{"m", go.getOrDefault("method", "get")}, new String[]{"h", href}));
+            for (String[] p : postfields) {
+                v.add(new String[]{"n", p[0]});
+                v.add(new String[]{"v", p[1]});
+            }
+            flush(false);
+            button = Map.of("name", GO, "value", formEncode(v, UTF8));
+            buttonText = new StringBuilder(text);
+            endButton();
         }
     }
 }

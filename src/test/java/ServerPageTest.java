@@ -52,13 +52,18 @@ public class ServerPageTest extends MidletHarness {
                 + "<input type='radio' name='r' value='r2' checked><select name='s'><option value='s1'>One"
                 + "<option value='s2' selected>Two</select><textarea name='t'>tx</textarea>"
                 + "<input type='submit' name='go' value='Send'></form>");
+        pages.put("/deck.html", "<title>Deck</title><a href='deck.wml'>deck</a>");
+        pages.put("/deck.wml", "<?xml version='1.0'?><wml><card id='one' title='One'><p>Card one <a href='#two'>next</a></p></card>"
+                + "<card id='two' title='Two'><p>Name <input name='name'/><select name='c'><option value='r'>Red</option>"
+                + "<option value='b'>Blue</option></select><anchor>Send<go href='echo?from=$(name)' method='post'>"
+                + "<postfield name='n' value='$(name)'/><postfield name='c' value='$c'/></go></anchor></p></card></wml>");
         pages.put("/phone.html", "<title>Phone</title><a href='tel:5551234'>call</a> <a href='wtai://wp/mc;12345'>wtai</a>"
                 + " <a href='ext:dwbywap:f.jar||http://dl.example/f.jar'>jar</a>");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB), "png", png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath(), type = "text/html";
+            String path = ex.getRequestURI().getPath(), type = path.endsWith(".wml") ? "text/vnd.wap.wml" : "text/html";
             byte[] body = pages.containsKey(path) ? pages.get(path).getBytes("UTF-8") : new byte[0];
             if (path.endsWith(".png") && !(path.equals("/guard.png") && ex.getRequestHeaders().containsKey("Referer"))) {
                 type = "image/png";  // guard.png refuses requests with a Referer, as the stand-in sends
@@ -200,6 +205,28 @@ public class ServerPageTest extends MidletHarness {
         focus(12, -1);
         load(8);
         assertTrue(text(), text().startsWith("POST/echobody=n=a&pw=s&h=hv&r=r1&s=s2&t=tx&go=Send"));
+    }
+
+    @Test
+    public void wapDeckFromAWebPageShowsItsCardsAndPostsTheEnteredValues() throws Exception {
+        type(site + "/deck.html");
+        focus(4, 0);
+        load(8);
+        assertEquals("One", page().title);
+        assertEquals("Cardonenext", text());
+        focus(4, 0);
+        load(8);
+        assertEquals("Two", page().title);
+        focus(12, 0);
+        key(8);
+        TextBox field = shows(TextBox.class);
+        field.setString("Ann Lee");
+        press(field, OK);
+        focus(12, 1);
+        keys(8, 6, 8);  // the select dialog: Blue
+        focus(12, -1);
+        load(8);
+        assertTrue(text(), text().startsWith("POST/echo?from=Ann+Leebody=n=Ann+Lee&c=b"));
     }
 
     @Test
