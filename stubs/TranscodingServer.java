@@ -2,9 +2,9 @@
  * Stand-in for the transcoding server that the browser talks to in mode 0. It listens only on
  * 127.0.0.1. The phone POSTs a form (url, method, fn/fv, hn/hv, ref, enc, cs, sw, sh, ua, img, ver,
  * ch, sid); this server fetches the target itself (cookies kept per session id, see X-Session),
- * turns HTML and a WML deck's card into the binary message stream that WmlDocumentLoader.processMessages reads, re-encodes
- * the page's images as PNG image messages, and answers the first-start query (the lp_navi start page
- * record) and the delck and fullimg commands.
+ * turns HTML and a WML deck's card into the binary message stream that
+ * WmlDocumentLoader.processMessages reads, re-encodes the page's images as PNG image messages, and
+ * answers the first-start query (the lp_navi start page record) and the delck and fullimg commands.
  *
  * Run: java stubs/TranscodingServer.java [port (default 8090, 0 = any free)] [home-url]
  */
