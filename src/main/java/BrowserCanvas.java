@@ -1590,7 +1590,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 }
                 // When no node frame exists, the card reference is 0 and targetUrl stays null.
                 byte cardRef = nodeFrame != null ? nodeFrame.nonce[0] : (byte) 0;
-                if (Utils.hasText(targetUrl) && Utils.supportsVariables(config2.mode) || (mode2 == 1 && targetUrl.indexOf(36) != -1)) {
+                if (Utils.hasText(targetUrl) && Utils.supportsVariables(config2.mode) || (mode2 == 1 && targetUrl != null && targetUrl.indexOf(36) != -1)) {
                     String resolved = UrlUtils.substitute(targetUrl, Utils.collectVariables(config2, nodeFrame.attributes, -2));
                     targetUrl = resolved != null ? resolved : targetUrl;
                 }
@@ -2480,7 +2480,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     int endY = -itemH;
                     // Matches a tap on a wrapped element: any full line between start and end, the
                     // first line right of startX, or the last line left of endX.
-                    if (tapY <= endY + lineH && tapY >= startY && (tapY >= startY - lineH && tapY <= endY
+                    if (tapY <= endY + lineH && tapY >= startY && (tapY > startY + lineH && tapY < endY
                             || tapY >= startY && tapY <= startY + lineH && x >= startX || tapY >= endY && tapY <= endY + lineH && x <= endX)) {
                         hitItem = idx;
                         break;

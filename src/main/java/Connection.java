@@ -83,6 +83,10 @@ public final class Connection implements Runnable {
         this.mode = mode;
         this.location = from;
         this.loadMode = loadMode;
+        // A deck's element with no task of its own (an anchor with a refresh) asks for the deck again.
+        if (url == null && mode == 1 && from != null) {
+            url = from.url;
+        }
         // An address typed without a scheme is taken as http; "command/" paths go to the server.
         if (url != null && url.indexOf("://") == -1 && !url.startsWith("command/")) {
             url = "http://" + url;

@@ -200,15 +200,15 @@ public final class Display2 {
             limit = 3;
          }
 
-         // Both counts use the size before anything is removed. With pageSize() 5 the limit is 6,
-         // so a list holding 6 entries with the last one selected loses its oldest entry and holds
-         // 6 again after the append.
-         int overflow = this.items.size() - (limit - 1);
+         // The forward entries go first, then the oldest ones over the limit. With pageSize() 5
+         // the limit is 6, so a list holding 6 entries with the last one selected loses its oldest
+         // entry and holds 6 again after the append.
          int forward = this.items.size() - this.selectedIndex - 1;
          if(this.selectedIndex != this.items.size() - 1) {
             this.removeItems((byte)4, forward, 0);
          }
 
+         int overflow = this.items.size() - (limit - 1);
          this.removeItems((byte)4, overflow, 0);
          this.items.addElement(item);
          // The index passes through a byte, so the list has to stay below 128 entries for the
@@ -574,6 +574,10 @@ public final class Display2 {
          case 5:
          case 52:
          case 54:
+            if(item == null) {
+               return;
+            }
+
             if(Utils.hasFlag(item.stateFlags, 8)) {
                // The page shifts by one eighth of the content width per press. With contentRight
                // 240 it moves 30 pixels.
@@ -664,6 +668,10 @@ public final class Display2 {
 
    // Handles the select key on the focused element of the page.
    private void activateFocused(BrowserConfig item) {
+      if(item == null) {
+         return;
+      }
+
       short focus = item.focusIndex;
       if(isItemVisible(item)) {
          switch(item.types[focus]) {
@@ -825,10 +833,10 @@ public final class Display2 {
 
    private final boolean canAct(boolean strict) {
       boolean allowed = true;
-      // The argument is not read. Actions are blocked on nested views, while busy, or when the
-      // current page's mask has bit 4.
+      // The argument is not read. Actions are blocked on nested views, while busy, with no page,
+      // or when the current page's mask has bit 4.
       BrowserConfig item = this.currentItem();
-      if(this.depth > 0 || this.isBusy() || Utils.hasFlag(item.mask, 4)) {
+      if(this.depth > 0 || this.isBusy() || item == null || Utils.hasFlag(item.mask, 4)) {
          allowed = false;
       }
 
@@ -1120,7 +1128,7 @@ public final class Display2 {
     * current focus. When nothing fits on screen, the page scrolls by a quarter view instead.
     */
    private synchronized void scrollItems(BrowserConfig item, int direction, int mode) {
-      if(item.itemCount <= 0) {
+      if(item == null || item.itemCount <= 0) {
          return;
       }
 
@@ -1340,7 +1348,7 @@ public final class Display2 {
 
    // Jumps to the top or the bottom of the page, whichever is farther.
    private void scrollIntoView(BrowserConfig item) {
-      if(item.totalHeight <= item.viewHeight()) {
+      if(item == null || item.totalHeight <= item.viewHeight()) {
          return;
       }
 
@@ -1375,7 +1383,7 @@ public final class Display2 {
             if((rest = delta - BrowserCanvas.barHeight) <= 0 && item.scrollBounds[0] > rest) {
                item.scrollBounds[0] -= delta;
             } else {
-               item.scrollY += rest;
+               item.scrollY += rest - item.scrollBounds[0];
                item.scrollBounds[0] = -BrowserCanvas.barHeight;
             }
          } else if(delta < 0 && item.scrollBounds[0] < 0) {

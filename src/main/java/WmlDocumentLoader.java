@@ -628,9 +628,10 @@ public final class WmlDocumentLoader {
                             } else {
                                 input.skipBytes(imageDataLen);
                             }
-                        } catch (OutOfMemoryError e) {
-                            host.hasMemory(imageDataLen << 10025);
-                        } catch (Exception ignored) {
+                        } catch (Throwable failed) {
+                            if (failed instanceof OutOfMemoryError) {
+                                host.hasMemory(imageDataLen << 1);
+                            }
                             // Resynchronises after a failed image. It skips whatever part of the
                             // declared length has not been consumed yet, measured from the
                             // position saved before reading.
@@ -1198,7 +1199,7 @@ public final class WmlDocumentLoader {
                     }
                 }
 
-                if (tokenType == -1) {
+                if (!stackActive && tokenType == 1) {
                     break outer;
                 }
             }
@@ -1392,8 +1393,8 @@ public final class WmlDocumentLoader {
                 String from = input.readUTF();
                 String to = input.readUTF();
 
-                if ("lp_navi".equals(from) && Utils.isValidUrl(from) && Utils.isValidUrl(to) && BrowserCanvas.hasChanged(from, to) && pageState != null) {
-                    pageState.addLink(from);
+                if ("lp_navi".equals(from) && Utils.isValidUrl(to) && BrowserCanvas.hasChanged(from, to) && pageState != null) {
+                    pageState.addLink(to);
                 }
             }
         } catch (Exception e) {

@@ -420,7 +420,7 @@ final public class WmlPageBuilder {
                     // Every 10 steps the progress bar is updated with stepCounter/8, capped at 60.
                     // For example, step 400 reports 50 and step 600 or later reports 60.
                     ++this.stepCounter;
-                    if (this.stepCounter % 10 == 0) {
+                    if (this.stepCounter % 10 == 0 && this.context != null) {
                         this.context.setProgress(Math.min(this.stepCounter >> 3, 60), 1);
                     }
                 } catch (OutOfMemoryError e) {
@@ -461,6 +461,7 @@ final public class WmlPageBuilder {
                                 lastItemId, 4, cmd);
                     }
                     inAnchor = false;
+                    anchorText = null;
                     lastItemId = -1;
                 }
                 break close;
@@ -504,6 +505,7 @@ final public class WmlPageBuilder {
                     selectOptions = null;
                     selectName = null;
                     selectValue = null;
+                    selectedIndex = 0;
                     // Resetting the counter restarts numbering for value-less options in the next
                     // select at 1.
                     inputCounter = 0;

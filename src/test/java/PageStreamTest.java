@@ -134,6 +134,16 @@ public class PageStreamTest extends MidletHarness {
     }
 
     @Test
+    public void aRawEndMarkerEndsThePageAndTheNextMessageIsRead() throws Exception {
+        Stream stream = new Stream().page("x", "http://h/a.png");
+        byte[] page = stream.bytes.toByteArray();
+        page[page.length - 1] = -1;
+        stream.bytes.reset();
+        stream.out.write(page);
+        assertTrue(read(stream.image("http://h/a.png#4,3").end()).imageSources.elementAt(0) instanceof byte[]);
+    }
+
+    @Test
     public void anImageWithItsSizeIsKeptUndecodedAndOneWithoutIsDecoded() throws Exception {
         BrowserConfig page = read(new Stream().page("x", "http://h/a.png", "http://h/b.png").image("http://h/a.png#4,3")
                 .image("http://h/b.png").end());
@@ -181,5 +191,17 @@ public class PageStreamTest extends MidletHarness {
         read(new Stream().record("lp_navi", v2, new byte[]{3}).end());
         assertEquals(v2, Utils.findItem("lp_navi").value);
         assertArrayEquals(new byte[]{3}, (byte[]) Utils.findItem("lp_navi").data);
+        // A navigation pair whose start page address changed is kept as a link of the load.
+        Stream navi = new Stream();
+        navi.out.writeInt(40002);
+        navi.out.writeInt(0);
+        navi.out.writeUTF("");
+        navi.out.writeInt(1);
+        navi.out.writeUTF("lp_navi");
+        navi.out.writeUTF(v1);
+        Connection load = new Connection(WebClient.mainScreen, WebClient.mainScreen.getActiveTab(), new BrowserConfig(),
+                "http://h/", (byte) 0, null, null, null, null, null, (byte) 0, null);
+        read(new ByteArrayInputStream(navi.end()), load);
+        assertEquals(v1, load.items.elementAt(0));
     }
 }

@@ -40,12 +40,13 @@ public class WapTest extends MidletHarness {
                 + "<card id=\"c1\" title=\"First card\"><p>Hello &amp; welcome<br/><a href=\"b.wml\">To B</a> <a href=\"#c2\">Card two</a>"
                 + "<br/><anchor>Anchor<go href=\"b.wml\"/></anchor> <img src=\"pic.png\" alt=\"Pic\"/></p>"
                 + "<do type=\"accept\" label=\"Do\"><go href=\"b.wml\"/></do></card><card id=\"c2\" title=\"Second card\"><p>Two</p></card>");
-        decks.put("/b.wml", "<card title=\"B\"><p>Deck B <anchor>Prev<prev/></anchor></p></card>");
+        decks.put("/b.wml", "<card title=\"B\"><p>Deck B <anchor>Prev<prev/></anchor> <anchor>Again<refresh/></anchor></p></card>");
         decks.put("/form.wml", "<card title=\"Form\"><p>Name: <input name=\"n\" value=\"x\"/>"
                 + "<select name=\"s\" value=\"g\"><option value=\"r\">Red</option><option value=\"g\">Green</option><option value=\"b\">Blue</option></select>"
                 + "<select name=\"m\" multiple=\"true\" value=\"1\"><option value=\"1\">One</option><option value=\"2\">Two</option><option value=\"3\">Three</option></select>"
+                + "<select name=\"t\"><option value=\"a\">A</option><option value=\"b\">B</option></select>"
                 + "<anchor>Send<go href=\"echo?q=$(n)&amp;v=$(v)\" method=\"post\"><postfield name=\"name\" value=\"$(n)\"/>"
-                + "<postfield name=\"color\" value=\"$(s)\"/><postfield name=\"multi\" value=\"$(m)\"/><setvar name=\"v\" value=\"set\"/></go></anchor></p></card>");
+                + "<postfield name=\"color\" value=\"$(s)\"/><postfield name=\"multi\" value=\"$(m)\"/><setvar name=\"v\" value=\"set\"/></go></anchor><anchor><go href=\"b.wml\"/></anchor></p></card>");
         decks.put("/timer.wml", "<card title=\"Wait\" ontimer=\"b.wml\"><timer value=\"10\"/><p>Wait</p></card>");
         decks.put("/forward.wml", "<card onenterforward=\"b.wml\"/>");
         decks.put("/slow.wml", "<card title=\"Slow\"><p>Slow</p></card>");
@@ -198,12 +199,21 @@ public class WapTest extends MidletHarness {
         assertEquals(base + "/a.wml", follow(element(b, 12, 4, 0)).url);
         assertEquals("B", follow(element(page(), 12, 4, 1)).title);
         key(55);
-        assertEquals("B", follow(element(page(), 12, 4, 2)).title);
+        BrowserConfig again = follow(element(page(), 12, 4, 2));
+        assertEquals("B", again.title);
+        // B's anchor with a refresh and no go asks for B again.
+        int fetched = count("GET /b.wml");
+        assertEquals("B", follow(element(again, 12, 4, 1)).title);
+        assertEquals(fetched + 1, count("GET /b.wml"));
     }
 
     @Test
     public void inputAndSelectsFillTheGoPostfieldsAndHref() throws Exception {
         BrowserConfig form = open("/form.wml");
+        // A select whose value matches no option starts on its first one, and the anchor with no
+        // text after Send is not shown under Send's label.
+        assertEquals(0, ((Frame) form.frames.elementAt(form.frameIndex[element(form, 12, 14, 2)])).buffer[0]);
+        assertEquals(form.itemCount - 1, element(form, 12, 4, 0));
         press(element(form, 12, 0, 0));
         waitFor(() -> WebClient.display.getCurrent() instanceof TextBox, 5000);
         TextBox box = (TextBox) WebClient.display.getCurrent();
@@ -266,6 +276,15 @@ public class WapTest extends MidletHarness {
         swipe(true);
         assertEquals(a, page());
         assertEquals(sent, requests.size());
+        // A page opened in a full history after going back drops only the forward entries.
+        for (int i = 0; i < 6; i++) {
+            open(i % 2 == 0 ? "/a.wml" : "/b.wml");
+        }
+        Object oldest = tab().items.elementAt(0);
+        keys(55, 55, 55);
+        open("/b.wml");
+        assertEquals(4, tab().items.size());
+        assertEquals(oldest, tab().items.elementAt(0));
     }
 
     @Test
