@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: the bookmarks screen and the add-bookmark form, run from the keys and taps. */
+/** The bookmarks screen and the add-bookmark form, run from the keys and taps. */
 public class BookmarksTest extends MidletHarness {
     private static String base;
 

@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the clipboard (copy, its list, paste) and the URL box's recent inputs. */
+/** The clipboard (copy, its list, paste) and the URL box's recent inputs. */
 public class ClipboardTest extends MidletHarness {
     private static String url;
 

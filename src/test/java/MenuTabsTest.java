@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the menus, the popups on 1 and #, tabs, clear records and exit, run from the keys and taps. */
+/** The menus, the popups on 1 and #, tabs, clear records and exit, run from the keys and taps. */
 public class MenuTabsTest extends MidletHarness {
     private static String a;
     private static String b;

@@ -31,7 +31,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The jobs of web pages through the transcoding stand-in, each driven through the MIDlet. */
+/** Web pages through the transcoding stand-in, each driven through the MIDlet. */
 public class ServerPageTest extends MidletHarness {
     static String site;
     static final Map<String, String> pages = new HashMap<>();
