@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class BrowserCanvas extends Canvas implements CommandListener {
     private WebClient client = null;
@@ -44,34 +45,34 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     private BrowserConfig startPageCache = null;
     private Image[] imageCache = new Image[8];
     private Hashtable imageTable;
-    Command goCommand = new Command(WebClient.softKeyLabels[0], 4, 1);
-    Command stopCommand = new Command(WebClient.softKeyLabels[1], 4, 1);
-    Command reloadCommand = new Command(WebClient.softKeyLabels[1], 4, 1);
-    Command homeCommand = new Command(WebClient.softKeyLabels[2], 4, 1);
-    Command bookmarkCommand = new Command(WebClient.softKeyLabels[1], 4, 1);
-    Command historyCommand = new Command(WebClient.softKeyLabels[4], 4, 1);
-    Command addCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
-    Command editCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
-    private Command okCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
-    private Command selectCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
-    private Command confirmCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
-    private Command applyCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
-    private Command settingsCommand = new Command(WebClient.softKeyLabels[10], 4, 5);
-    Command urlCommand = new Command(WebClient.softKeyLabels[13], 4, 3);
-    Command clearCommand = new Command(WebClient.softKeyLabels[8], 4, 3);
-    Command newTabCommand = new Command(WebClient.softKeyLabels[9], 4, 3);
-    Command cancelCommand = new Command(WebClient.softKeyLabels[1], 3, 99);
-    private Command numberCommand = new Command(WebClient.softKeyLabels[5], 4, 99);
-    private Command useCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
-    private Command deleteCommand = new Command(WebClient.softKeyLabels[1], 4, 2);
-    private Command clearAllCommand = new Command(WebClient.softKeyLabels[11], 4, 4);
-    private Command backCommand = new Command(WebClient.softKeyLabels[6], 3, 5);
-    private Command insertCommand = new Command(WebClient.softKeyLabels[12], 4, 1);
-    private Command saveCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
-    private Command cancelEditCommand = new Command(WebClient.softKeyLabels[6], 3, 1);
-    private Command useItemCommand = new Command(WebClient.softKeyLabels[5], 4, 1);
-    public static int stateCounterA;
-    public static int stateCounterB;
+    Command goCommand = new Command(WebClient.softKeyLabels[0], Command.OK, 1);
+    Command stopCommand = new Command(WebClient.softKeyLabels[1], Command.OK, 1);
+    Command reloadCommand = new Command(WebClient.softKeyLabels[1], Command.OK, 1);
+    Command homeCommand = new Command(WebClient.softKeyLabels[2], Command.OK, 1);
+    Command bookmarkCommand = new Command(WebClient.softKeyLabels[1], Command.OK, 1);
+    Command historyCommand = new Command(WebClient.softKeyLabels[4], Command.OK, 1);
+    Command addCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
+    Command editCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
+    private Command okCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
+    private Command selectCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
+    private Command confirmCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
+    private Command applyCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
+    private Command settingsCommand = new Command(WebClient.softKeyLabels[10], Command.OK, 5);
+    Command urlCommand = new Command(WebClient.softKeyLabels[13], Command.OK, 3);
+    Command clearCommand = new Command(WebClient.softKeyLabels[8], Command.OK, 3);
+    Command newTabCommand = new Command(WebClient.softKeyLabels[9], Command.OK, 3);
+    Command cancelCommand = new Command(WebClient.softKeyLabels[1], Command.CANCEL, 99);
+    private Command numberCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 99);
+    private Command useCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
+    private Command deleteCommand = new Command(WebClient.softKeyLabels[1], Command.OK, 2);
+    private Command clearAllCommand = new Command(WebClient.softKeyLabels[11], Command.OK, 4);
+    private Command backCommand = new Command(WebClient.softKeyLabels[6], Command.CANCEL, 5);
+    private Command insertCommand = new Command(WebClient.softKeyLabels[12], Command.OK, 1);
+    private Command saveCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
+    private Command cancelEditCommand = new Command(WebClient.softKeyLabels[6], Command.CANCEL, 1);
+    private Command useItemCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
+    public static int translateY;
+    public static int translateX;
     private BackgroundTask worker = null;
     private Thread workerThread = null;
     private int pendingKeyCode = 0;
@@ -692,7 +693,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 Object[] taskArgs = {new Vector(), canvas};
                 canvas.worker = new BackgroundTask((byte) 1, taskArgs);
                 canvas.workerThread = new Thread(canvas.worker);
-                canvas.workerThread.setPriority(10);
+                canvas.workerThread.setPriority(Thread.MAX_PRIORITY);
                 canvas.workerThread.start();
             }
         } catch (Exception e) {
@@ -749,8 +750,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     public final void handleKey(int keyCode) {
-        // Key codes 8, 48, 53, 55 and 57 never start a repeat.
-        boolean ignored = keyCode == 8 || keyCode == 48 || keyCode == 53 || keyCode == 55 || keyCode == 57;
+        // FIRE and the keys 0, 5, 7 and 9 never start a repeat.
+        boolean ignored = keyCode == FIRE || keyCode == KEY_NUM0 || keyCode == KEY_NUM5 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9;
         if (!ignored) {
             try {
                 // Only the first transition into state 2 needs a repaint; later repeats just
@@ -831,7 +832,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     if (GraphicsHelper.recentInputs.size() == 0) {
                         canvas2.showMessage(WebClient.messages[24], null);
                     } else {
-                        List settings = new List(WebClient.messages[4], 3);
+                        List settings = new List(WebClient.messages[4], List.IMPLICIT);
                         int size = GraphicsHelper.recentInputs.size();
                         for (int i = 0; i < size; i++) {
                             String item = (String) GraphicsHelper.recentInputs.elementAt(i);
@@ -1052,7 +1053,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                             entry = entry.substring(0, 256);
                         }
                     }
-                    TextBox box2 = new TextBox(new StringBuffer().append("[").append(index4).append("]").toString(), entry, capacity, 0);
+                    TextBox box2 = new TextBox(new StringBuffer().append("[").append(index4).append("]").toString(), entry, capacity, TextField.ANY);
                     box2.addCommand(this.saveCommand);
                     box2.addCommand(this.cancelEditCommand);
                     box2.setCommandListener(this);
@@ -1138,7 +1139,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 if (!getActiveTab().isBusy()) {
                     String defaultUrl = lastInputUrl;
                     String prefillUrl = Utils.isEmpty(defaultUrl) ? "" : defaultUrl;
-                    TextBox input = new TextBox("URL", prefillUrl, 2048, 4);
+                    TextBox input = new TextBox("URL", prefillUrl, 2048, TextField.URL);
                     input.addCommand(canvas2.okCommand);
                     input.addCommand(canvas2.newTabCommand);
                     input.addCommand(canvas2.clearCommand);
@@ -1175,7 +1176,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 Display2 tab4 = getActiveTab();
                 if (tab4.currentItem().contentType == 1 && !tab4.isBusy()) {
                     BrowserCanvas canvas4 = this;
-                    TextBox input2 = new TextBox(WebClient.messages[53], String.valueOf(30), 100, 2);
+                    TextBox input2 = new TextBox(WebClient.messages[53], String.valueOf(30), 100, TextField.NUMERIC);
                     input2.addCommand(canvas4.numberCommand);
                     input2.addCommand(canvas4.cancelCommand);
                     input2.setCommandListener(canvas4);
@@ -1243,7 +1244,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 return;
             case 30:
                 BrowserCanvas canvas7 = this;
-                List selector = new List(WebClient.messages[4], 3);
+                List selector = new List(WebClient.messages[4], List.IMPLICIT);
                 selector.append(WebClient.menuItems[23], null);
                 selector.append(WebClient.menuItems[24], null);
                 selector.append(WebClient.menuItems[25], null);
@@ -1270,7 +1271,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 return;
             case 34:
                 BrowserCanvas canvas9 = this;
-                List settings = new List(WebClient.messages[4], 2);
+                List settings = new List(WebClient.messages[4], List.MULTIPLE);
                 settings.append(WebClient.messages[33], null);
                 settings.append(WebClient.messages[34], null);
                 settings.append(WebClient.messages[35], null);
@@ -1286,7 +1287,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 return;
             case 36:
                 BrowserCanvas canvas10 = this;
-                List zoom = new List(WebClient.messages[4], 3);
+                List zoom = new List(WebClient.messages[4], List.IMPLICIT);
                 zoom.append("100%", null);
                 zoom.append("300%", null);
                 zoom.append("500%", null);
@@ -1376,7 +1377,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             showMessage(WebClient.messages[13], null);
             return;
         }
-        List history = new List(WebClient.messages[34], 3);
+        List history = new List(WebClient.messages[34], List.IMPLICIT);
         int size = inputHistory.size();
         for (int i = 0; i < size; i++) {
             String item = (String) inputHistory.elementAt(i);
@@ -2492,8 +2493,8 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     cfg.focusIndex = (short) hitItem;
                     cfg.lastFocus = (short) hitItem;
                 }
-                // A tap on a selectable item selects it and then sends key code 8 to activate it.
-                sendKeyAction(8);
+                // A tap on a selectable item selects it and then sends FIRE to activate it.
+                sendKeyAction(FIRE);
             }
             markDirty();
         }

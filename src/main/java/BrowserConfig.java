@@ -21,7 +21,7 @@ public final class BrowserConfig {
     /** The load mode its links use: 1 loads them directly as WML. */
     byte mode;
     int mask;
-    int color = -1140850689;
+    int color = ContentWriter.NO_COLOR;
     String directive;
 
     String requestUrl;

@@ -2,10 +2,12 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A page view holding a list of pages with one selected entry, plus its soft commands, popups and
@@ -63,7 +65,7 @@ public final class Display2 {
       switch(level) {
       case 0:
          this.menuPanel = canvas.mainMenu;
-         this.setCommands(canvas.goCommand, (Command)null);
+         this.setCommands(canvas.goCommand, null);
          break;
       case 1:
          this.setCommands(canvas.homeCommand, canvas.bookmarkCommand);
@@ -121,14 +123,14 @@ public final class Display2 {
          case 3:
             // If an open menu of the active tab takes the commands, this view's own leftCommand
             // and rightCommand keep their old values.
-            if(!this.updateCommands(this.host.goCommand, (Command)null)) {
-               this.setCommands(this.host.goCommand, (Command)null);
+            if(!this.updateCommands(this.host.goCommand, null)) {
+               this.setCommands(this.host.goCommand, null);
             }
 
             this.title = null;
             break;
          case 1:
-            this.setCommands((Command)null, this.host.reloadCommand);
+            this.setCommands(null, this.host.reloadCommand);
             this.pageOffset = 0;
             this.pageCount = 1;
          }
@@ -562,18 +564,18 @@ public final class Display2 {
             this.runCommand(this.leftCommand);
             return;
          // Canvas UP and DOWN and the '2' and '8' keys move the focus.
-         case 1:
-         case 6:
-         case 50:
-         case 56:
-            this.scrollItems(item, key != 1 && key != 50?1:-1, modifier);
+         case Canvas.UP:
+         case Canvas.DOWN:
+         case Canvas.KEY_NUM2:
+         case Canvas.KEY_NUM8:
+            this.scrollItems(item, key != Canvas.UP && key != Canvas.KEY_NUM2?1:-1, modifier);
             this.requestRedraw();
             return;
          // Canvas LEFT and RIGHT and the '4' and '6' keys pan or page.
-         case 2:
-         case 5:
-         case 52:
-         case 54:
+         case Canvas.LEFT:
+         case Canvas.RIGHT:
+         case Canvas.KEY_NUM4:
+         case Canvas.KEY_NUM6:
             if(item == null) {
                return;
             }
@@ -581,7 +583,7 @@ public final class Display2 {
             if(Utils.hasFlag(item.stateFlags, 8)) {
                // The page shifts by one eighth of the content width per press. With contentRight
                // 240 it moves 30 pixels.
-               int step = (BrowserCanvas.contentRight >> 3) * (key != 2 && key != 52?1:-1);
+               int step = (BrowserCanvas.contentRight >> 3) * (key != Canvas.LEFT && key != Canvas.KEY_NUM4?1:-1);
                // The offset pair is created on first use. Index 0 is the horizontal offset; index
                // 1 is subtracted from the view height elsewhere.
                if(item.scroll == null) {
@@ -596,7 +598,7 @@ public final class Display2 {
             // The step is one page minus one text line, so a line stays in view across the jump.
             // With viewHeight() 300, no scroll offset, font height 16 and padding 4, the step is
             // 300 - 21 = 279.
-            int delta = (item.viewHeight() - (item.scroll != null?item.scroll[1]:0) - (Utils.fontHeight(this.host.fontSize) + ContentWriter.padding + 1)) * (key != 2 && key != 52?1:-1);
+            int delta = (item.viewHeight() - (item.scroll != null?item.scroll[1]:0) - (Utils.fontHeight(this.host.fontSize) + ContentWriter.padding + 1)) * (key != Canvas.LEFT && key != Canvas.KEY_NUM4?1:-1);
             this.scrollBy(item, delta);
             // lastTop holds scrollY from the last paint, so equality means the page did not move
             // and is at its end. The focus then jumps to the last focusable element in view when
@@ -624,38 +626,38 @@ public final class Display2 {
             this.requestRedraw();
             return;
          // Canvas FIRE and the '5' key activate the focused element.
-         case 8:
-         case 53:
+         case Canvas.FIRE:
+         case Canvas.KEY_NUM5:
             this.activateFocused(item);
             return;
-         case 35:
+         case Canvas.KEY_POUND:
             this.host.runAction((byte)120);
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             if(this.canAct(false)) {
                this.host.runAction((byte)14);
             }
 
             return;
-         case 48:
+         case Canvas.KEY_NUM0:
             if(this.canAct(false)) {
                this.host.runAction((byte)1);
             }
 
             return;
-         case 49:
+         case Canvas.KEY_NUM1:
             this.host.runAction((byte)102);
             return;
-         case 51:
+         case Canvas.KEY_NUM3:
             this.host.runAction((byte)21);
             return;
-         case 55:
+         case Canvas.KEY_NUM7:
             if(this.canAct(true)) {
                this.host.runAction((byte)12);
             }
 
             return;
-         case 57:
+         case Canvas.KEY_NUM9:
             if(this.canAct(true)) {
                this.host.runAction((byte)11);
             }
@@ -724,11 +726,10 @@ public final class Display2 {
                   maxSize = 2048;
                }
 
-               // 131072 is TextField.UNEDITABLE and 65536 is TextField.PASSWORD. The base
-               // constraints are read from nonce at offset 4.
-               int constraints = 0 | Utils.readValue(frame.nonce, 4) | (frame.readOnly?131072:0);
+               // The base constraints are read from nonce at offset 4.
+               int constraints = 0 | Utils.readValue(frame.nonce, 4) | (frame.readOnly?TextField.UNEDITABLE:0);
                if(item.subtypes[item.focusIndex] == 1) {
-                  constraints |= 65536;
+                  constraints |= TextField.PASSWORD;
                }
 
                TextBox box = new TextBox("", text, maxSize, constraints);
@@ -1436,21 +1437,21 @@ public final class Display2 {
    }
 
    /**
-    * Draws a focus frame. Every x and y gets stateCounterB and stateCounterA added, the clip is
+    * Draws a focus frame. Every x and y gets translateX and translateY added, the clip is
     * trimmed at contentRight, and the four edges stop one pixel short of the corners.
     */
    static void drawFrame(Graphics graphics, int x, int y, int width, int height, int type, int subtype) {
       GraphicsHelper.pushClip(graphics);
-      graphics.setClip(x + BrowserCanvas.stateCounterB, y + BrowserCanvas.stateCounterA, x + BrowserCanvas.stateCounterB + width >= BrowserCanvas.contentRight?BrowserCanvas.contentRight - x - BrowserCanvas.stateCounterB:width, height);
+      graphics.setClip(x + BrowserCanvas.translateX, y + BrowserCanvas.translateY, x + BrowserCanvas.translateX + width >= BrowserCanvas.contentRight?BrowserCanvas.contentRight - x - BrowserCanvas.translateX:width, height);
       graphics.setColor(BrowserCanvas.nightMode?996978:3641309);
-      graphics.drawLine(x + 1 + BrowserCanvas.stateCounterB, y + BrowserCanvas.stateCounterA, x + width - 2 + BrowserCanvas.stateCounterB, y + BrowserCanvas.stateCounterA);
-      graphics.drawLine(x + 1 + BrowserCanvas.stateCounterB, y + height - 1 + BrowserCanvas.stateCounterA, x + width - 2 + BrowserCanvas.stateCounterB, y + height - 1 + BrowserCanvas.stateCounterA);
-      graphics.drawLine(x + BrowserCanvas.stateCounterB, y + 1 + BrowserCanvas.stateCounterA, x + BrowserCanvas.stateCounterB, y + height - 2 + BrowserCanvas.stateCounterA);
-      graphics.drawLine(x + width - 1 + BrowserCanvas.stateCounterB, y + 1 + BrowserCanvas.stateCounterA, x + width - 1 + BrowserCanvas.stateCounterB, y + height - 2 + BrowserCanvas.stateCounterA);
-      graphics.drawRect(x + 1 + BrowserCanvas.stateCounterB, y + 1 + BrowserCanvas.stateCounterA, width - 3, height - 3);
+      graphics.drawLine(x + 1 + BrowserCanvas.translateX, y + BrowserCanvas.translateY, x + width - 2 + BrowserCanvas.translateX, y + BrowserCanvas.translateY);
+      graphics.drawLine(x + 1 + BrowserCanvas.translateX, y + height - 1 + BrowserCanvas.translateY, x + width - 2 + BrowserCanvas.translateX, y + height - 1 + BrowserCanvas.translateY);
+      graphics.drawLine(x + BrowserCanvas.translateX, y + 1 + BrowserCanvas.translateY, x + BrowserCanvas.translateX, y + height - 2 + BrowserCanvas.translateY);
+      graphics.drawLine(x + width - 1 + BrowserCanvas.translateX, y + 1 + BrowserCanvas.translateY, x + width - 1 + BrowserCanvas.translateX, y + height - 2 + BrowserCanvas.translateY);
+      graphics.drawRect(x + 1 + BrowserCanvas.translateX, y + 1 + BrowserCanvas.translateY, width - 3, height - 3);
       if(Utils.isPopupType(type, subtype)) {
          graphics.setColor(16777215);
-         graphics.drawRect(x + 2 + BrowserCanvas.stateCounterB, y + 2 + BrowserCanvas.stateCounterA, width - 5, height - 5);
+         graphics.drawRect(x + 2 + BrowserCanvas.translateX, y + 2 + BrowserCanvas.translateY, width - 5, height - 5);
       }
 
       GraphicsHelper.popClip(graphics);
@@ -1570,7 +1571,7 @@ public final class Display2 {
          graphics.setClip(0, top, BrowserCanvas.screenWidth, height);
          item.prepare();
          if(item.rawData != null) {
-            int background = -1140850689 != item.color && !BrowserCanvas.nightMode?item.color:BrowserCanvas.backgroundColor;
+            int background = ContentWriter.NO_COLOR != item.color && !BrowserCanvas.nightMode?item.color:BrowserCanvas.backgroundColor;
             if(fullRepaint) {
                graphics.setColor(background);
                graphics.fillRect(0, top, width, height);
@@ -1578,7 +1579,7 @@ public final class Display2 {
 
             graphics.setColor(0);
             graphics.setFont(Utils.fontFor(item.fontCode) != null?Utils.fontFor(item.fontCode):Utils.fontFor(this.host.fontSize));
-            graphics.setStrokeStyle(0);
+            graphics.setStrokeStyle(Graphics.SOLID);
             short[] slots = GraphicsHelper.computeSlots(item, height, this.host);
             // dispatchKeyCode compares lastTop with scrollY after a scroll to detect the page end.
             item.lastTop = item.scrollY;
@@ -1591,7 +1592,7 @@ public final class Display2 {
                for(; line <= lastLine; ++line) {
                   int color;
                   // Lines with -285212672 get the theme colour. In night mode, painting stops at
-                  // the first line with any other colour. Lines equal to -1140850689 are not
+                  // the first line with any other colour. Lines equal to ContentWriter.NO_COLOR are not
                   // filled.
                   if((color = item.lineColors[line]) == -285212672) {
                      color = BrowserCanvas.nightMode?1710620:412817;
@@ -1599,12 +1600,12 @@ public final class Display2 {
                      break;
                   }
 
-                  if(color != -1140850689) {
+                  if(color != ContentWriter.NO_COLOR) {
                      // The last line ends at totalHeight; every other line ends at the next line's
                      // top.
                      int lineBottom = line == item.lineCount - 1?item.totalHeight:item.lineTops[line + 1];
                      graphics.setColor(color);
-                     graphics.fillRect(0 + BrowserCanvas.stateCounterB, item.lineTops[line] + BrowserCanvas.stateCounterA, width, lineBottom - item.lineTops[line]);
+                     graphics.fillRect(0 + BrowserCanvas.translateX, item.lineTops[line] + BrowserCanvas.translateY, width, lineBottom - item.lineTops[line]);
                   }
                }
             }
@@ -1623,13 +1624,13 @@ public final class Display2 {
                      int color;
                      if((color = item.lineColors[item.rowMap[index]]) == -285212672) {
                         color = BrowserCanvas.nightMode?1710620:412817;
-                     } else if(color == -1140850689 || BrowserCanvas.nightMode) {
+                     } else if(color == ContentWriter.NO_COLOR || BrowserCanvas.nightMode) {
                         color = BrowserCanvas.backgroundColor;
                      }
 
                      graphics.setColor(color);
-                     graphics.setClip(item.xPos[index] + BrowserCanvas.stateCounterB, item.yPos[index] + BrowserCanvas.stateCounterA, item.widths[index] + item.xPos[index] + BrowserCanvas.stateCounterB > BrowserCanvas.contentRight?BrowserCanvas.contentRight - item.xPos[index] - BrowserCanvas.stateCounterB:(int)item.widths[index], item.heights[index]);
-                     graphics.fillRect(item.xPos[index] + BrowserCanvas.stateCounterB, item.yPos[index] + BrowserCanvas.stateCounterA, item.widths[index], item.heights[index]);
+                     graphics.setClip(item.xPos[index] + BrowserCanvas.translateX, item.yPos[index] + BrowserCanvas.translateY, item.widths[index] + item.xPos[index] + BrowserCanvas.translateX > BrowserCanvas.contentRight?BrowserCanvas.contentRight - item.xPos[index] - BrowserCanvas.translateX:(int)item.widths[index], item.heights[index]);
+                     graphics.fillRect(item.xPos[index] + BrowserCanvas.translateX, item.yPos[index] + BrowserCanvas.translateY, item.widths[index], item.heights[index]);
                   }
 
                   GraphicsHelper.popClip(graphics);
@@ -1703,7 +1704,7 @@ public final class Display2 {
                GraphicsHelper.drawCheckbox(frame.closed, item.xPos[index], item.yPos[index], item.widths[index], item.heights[index], graphics);
                return;
             case 3:
-               graphics.drawImage(frame.closed?Utils.iconImage((byte)2):Utils.iconImage((byte)3), item.xPos[index] + BrowserCanvas.stateCounterB, item.yPos[index] + BrowserCanvas.stateCounterA, 0);
+               graphics.drawImage(frame.closed?Utils.iconImage((byte)2):Utils.iconImage((byte)3), item.xPos[index] + BrowserCanvas.translateX, item.yPos[index] + BrowserCanvas.translateY, 0);
                return;
             case 8:
                this.paintImageItem(index, item, graphics, true);
@@ -1719,7 +1720,7 @@ public final class Display2 {
                }
 
                graphics.setColor(BrowserCanvas.nightMode?526347:(focused?13561599:16777215));
-               graphics.fillRect(item.xPos[index] + BrowserCanvas.stateCounterB + 1, item.yPos[index] + BrowserCanvas.stateCounterA + 1, item.widths[index] - 2, item.heights[index] - 1);
+               graphics.fillRect(item.xPos[index] + BrowserCanvas.translateX + 1, item.yPos[index] + BrowserCanvas.translateY + 1, item.widths[index] - 2, item.heights[index] - 1);
                short left = item.xPos[index];
                int top = item.yPos[index];
                int right = item.xPos[index] + item.widths[index] - 1;
@@ -1728,17 +1729,17 @@ public final class Display2 {
                // button starts at 89 and the arrow is centred at x 100.
                int buttonLeft = right - 20;
                graphics.setColor(BrowserCanvas.nightMode?2434599:(focused?11326698:13619151));
-               graphics.fillRect(buttonLeft + BrowserCanvas.stateCounterB + 1, top + BrowserCanvas.stateCounterA + 1, 19, item.heights[index] - 1);
+               graphics.fillRect(buttonLeft + BrowserCanvas.translateX + 1, top + BrowserCanvas.translateY + 1, 19, item.heights[index] - 1);
                graphics.setColor(BrowserCanvas.nightMode?2434599:15592941);
-               graphics.drawRect(buttonLeft + BrowserCanvas.stateCounterB + 2, top + BrowserCanvas.stateCounterA + 1, 16, item.heights[index] - 3);
+               graphics.drawRect(buttonLeft + BrowserCanvas.translateX + 2, top + BrowserCanvas.translateY + 1, 16, item.heights[index] - 3);
                graphics.setColor(BrowserCanvas.nightMode?2829358:5332586);
-               graphics.drawRect(item.xPos[index] + BrowserCanvas.stateCounterB + 1, item.yPos[index] + BrowserCanvas.stateCounterA, item.widths[index] - 3, item.heights[index] - 1);
+               graphics.drawRect(item.xPos[index] + BrowserCanvas.translateX + 1, item.yPos[index] + BrowserCanvas.translateY, item.widths[index] - 3, item.heights[index] - 1);
                graphics.setColor(BrowserCanvas.nightMode?2829358:(focused?2121628:5332586));
-               graphics.drawLine(buttonLeft + BrowserCanvas.stateCounterB + 1, top + BrowserCanvas.stateCounterA + 1, buttonLeft + BrowserCanvas.stateCounterB + 1, bottom + BrowserCanvas.stateCounterA - 1);
+               graphics.drawLine(buttonLeft + BrowserCanvas.translateX + 1, top + BrowserCanvas.translateY + 1, buttonLeft + BrowserCanvas.translateX + 1, bottom + BrowserCanvas.translateY - 1);
                int arrowX = buttonLeft + (right - buttonLeft >> 1) + 1;
                int arrowY = top + (bottom - top >> 1);
                graphics.setColor(BrowserCanvas.nightMode?5592405:0);
-               graphics.fillTriangle(arrowX + BrowserCanvas.stateCounterB, arrowY + 2 + BrowserCanvas.stateCounterA, arrowX - 4 + BrowserCanvas.stateCounterB, arrowY - 2 + BrowserCanvas.stateCounterA, arrowX + 4 + BrowserCanvas.stateCounterB, arrowY - 2 + BrowserCanvas.stateCounterA);
+               graphics.fillTriangle(arrowX + BrowserCanvas.translateX, arrowY + 2 + BrowserCanvas.translateY, arrowX - 4 + BrowserCanvas.translateX, arrowY - 2 + BrowserCanvas.translateY, arrowX + 4 + BrowserCanvas.translateX, arrowY - 2 + BrowserCanvas.translateY);
                if(Utils.hasText(label)) {
                   graphics.setColor(BrowserCanvas.nightMode?5592405:(focused?412817:4079166));
                   GraphicsHelper.drawText(label, left + 5, top, buttonLeft - left - 10, item.heights[index] - 1, 1, 2, graphics);
@@ -1755,7 +1756,7 @@ public final class Display2 {
                int top = item.yPos[index];
                int bottom = item.yPos[index] + item.heights[index];
                graphics.setColor(BrowserCanvas.nightMode?723984:16777215);
-               graphics.fillRect(left + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, item.widths[index], item.heights[index]);
+               graphics.fillRect(left + BrowserCanvas.translateX, top + BrowserCanvas.translateY, item.widths[index], item.heights[index]);
                if(text != null && text.length() > 0) {
                   graphics.setColor(BrowserCanvas.nightMode?4147541:3355443);
                   int y = top;
@@ -1801,7 +1802,7 @@ public final class Display2 {
                int highlight = BrowserCanvas.nightMode?2508917:4286945;
                if(focused) {
                   graphics.setColor(highlight);
-                  graphics.fillRect(left + boxWidth + 2 + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, width - boxWidth - 2, height);
+                  graphics.fillRect(left + boxWidth + 2 + BrowserCanvas.translateX, top + BrowserCanvas.translateY, width - boxWidth - 2, height);
                }
 
                if(option.subKind == 31) {
@@ -1890,30 +1891,29 @@ public final class Display2 {
 
          if(image != null && width > 0 && height > 0) {
             GraphicsHelper.pushClip(graphics);
-            graphics.setClip(left + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, image.getWidth() + left + BrowserCanvas.stateCounterB > BrowserCanvas.contentRight?BrowserCanvas.contentRight - left - BrowserCanvas.stateCounterB:image.getWidth(), height);
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(image, left + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, 20);
+            graphics.setClip(left + BrowserCanvas.translateX, top + BrowserCanvas.translateY, image.getWidth() + left + BrowserCanvas.translateX > BrowserCanvas.contentRight?BrowserCanvas.contentRight - left - BrowserCanvas.translateX:image.getWidth(), height);
+            graphics.drawImage(image, left + BrowserCanvas.translateX, top + BrowserCanvas.translateY, Graphics.TOP | Graphics.LEFT);
             GraphicsHelper.popClip(graphics);
          } else if(width > 0 && height > 0) {
             GraphicsHelper.pushClip(graphics);
-            graphics.setClip(left + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, width + left + BrowserCanvas.stateCounterB > BrowserCanvas.contentRight?BrowserCanvas.contentRight - left - BrowserCanvas.stateCounterB:(int)width, height);
+            graphics.setClip(left + BrowserCanvas.translateX, top + BrowserCanvas.translateY, width + left + BrowserCanvas.translateX > BrowserCanvas.contentRight?BrowserCanvas.contentRight - left - BrowserCanvas.translateX:(int)width, height);
             String alt;
             String caption = Utils.isEmpty(alt = (String)Utils.readEntry(item.rawData, offset)[0])?WebClient.messages[10]:alt;
             // With a source, the placeholder is a flat box. Without one, it is a bevelled box with
             // the alt text, or messages[10] when that is blank.
             if(hasSource) {
                graphics.setColor(14474460);
-               graphics.fillRect(left + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, width, height);
+               graphics.fillRect(left + BrowserCanvas.translateX, top + BrowserCanvas.translateY, width, height);
                GraphicsHelper.popClip(graphics);
             } else {
                graphics.setColor(13092807);
-               graphics.fillRect(left + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, width, height);
+               graphics.fillRect(left + BrowserCanvas.translateX, top + BrowserCanvas.translateY, width, height);
                graphics.setColor(6579300);
-               graphics.drawLine(left + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, left + width - 1 + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA);
-               graphics.drawLine(left + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, left + BrowserCanvas.stateCounterB, top + height - 1 + BrowserCanvas.stateCounterA);
+               graphics.drawLine(left + BrowserCanvas.translateX, top + BrowserCanvas.translateY, left + width - 1 + BrowserCanvas.translateX, top + BrowserCanvas.translateY);
+               graphics.drawLine(left + BrowserCanvas.translateX, top + BrowserCanvas.translateY, left + BrowserCanvas.translateX, top + height - 1 + BrowserCanvas.translateY);
                graphics.setColor(15000804);
-               graphics.drawLine(left + width - 1 + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, left + width - 1 + BrowserCanvas.stateCounterB, top + height - 1 + BrowserCanvas.stateCounterA);
-               graphics.drawLine(left + BrowserCanvas.stateCounterB, top + height - 1 + BrowserCanvas.stateCounterA, left + width - 1 + BrowserCanvas.stateCounterB, top + height - 1 + BrowserCanvas.stateCounterA);
+               graphics.drawLine(left + width - 1 + BrowserCanvas.translateX, top + BrowserCanvas.translateY, left + width - 1 + BrowserCanvas.translateX, top + height - 1 + BrowserCanvas.translateY);
+               graphics.drawLine(left + BrowserCanvas.translateX, top + height - 1 + BrowserCanvas.translateY, left + width - 1 + BrowserCanvas.translateX, top + height - 1 + BrowserCanvas.translateY);
                GraphicsHelper.popClip(graphics);
                graphics.setColor(BrowserCanvas.nightMode?4147541:0);
                graphics.setFont(Utils.fontFor(this.host.lineHeight));
@@ -1935,7 +1935,7 @@ public final class Display2 {
       short left = item.xPos[index];
       int top = item.yPos[index];
       graphics.setColor(BrowserCanvas.nightMode?526347:(focused?13561599:16777215));
-      graphics.fillRect(left + BrowserCanvas.stateCounterB + 1, top + BrowserCanvas.stateCounterA + labelGap + 1, item.widths[index] - 2, item.heights[index] - labelGap - 2);
+      graphics.fillRect(left + BrowserCanvas.translateX + 1, top + BrowserCanvas.translateY + labelGap + 1, item.widths[index] - 2, item.heights[index] - labelGap - 2);
       int iconWidth = 0;
       if(text != null && text.length() > 0) {
          graphics.setColor(BrowserCanvas.nightMode?5592405:(focused?412817:4079166));
@@ -1960,7 +1960,7 @@ public final class Display2 {
       }
 
       graphics.setColor(BrowserCanvas.nightMode?2829358:5332586);
-      graphics.drawRect(left + BrowserCanvas.stateCounterB + 1, top + BrowserCanvas.stateCounterA + labelGap + 1, item.widths[index] - 3, item.heights[index] - labelGap - 2);
+      graphics.drawRect(left + BrowserCanvas.translateX + 1, top + BrowserCanvas.translateY + labelGap + 1, item.widths[index] - 3, item.heights[index] - labelGap - 2);
       if(focused) {
          drawFrame(graphics, left, top + labelGap, item.widths[index], item.heights[index] - labelGap, 12, style);
       }
@@ -1978,9 +1978,9 @@ public final class Display2 {
       try {
          if(image != null) {
             GraphicsHelper.pushClip(graphics);
-            graphics.setClip(x + BrowserCanvas.stateCounterB, y + BrowserCanvas.stateCounterA, width, height);
+            graphics.setClip(x + BrowserCanvas.translateX, y + BrowserCanvas.translateY, width, height);
             int iconTop = y + (height - image.getHeight() >> 1);
-            graphics.drawImage(image, x + 5 + BrowserCanvas.stateCounterB, iconTop + BrowserCanvas.stateCounterA, 20);
+            graphics.drawImage(image, x + 5 + BrowserCanvas.translateX, iconTop + BrowserCanvas.translateY, Graphics.TOP | Graphics.LEFT);
             drawnWidth = 0 + (image.getWidth() + 5);
             image.getWidth();
             GraphicsHelper.popClip(graphics);
@@ -1999,9 +1999,9 @@ public final class Display2 {
       short left = item.xPos[index];
       int top = item.yPos[index];
       graphics.setColor(BrowserCanvas.nightMode?3487552:6334422);
-      graphics.drawRect(left + BrowserCanvas.stateCounterB, top + BrowserCanvas.stateCounterA, item.widths[index] - 1, item.heights[index] - 1);
+      graphics.drawRect(left + BrowserCanvas.translateX, top + BrowserCanvas.translateY, item.widths[index] - 1, item.heights[index] - 1);
       graphics.setColor(BrowserCanvas.nightMode?3290430:16777215);
-      graphics.drawRect(left + BrowserCanvas.stateCounterB + 1, top + BrowserCanvas.stateCounterA + 1, item.widths[index] - 3, item.heights[index] - 3);
+      graphics.drawRect(left + BrowserCanvas.translateX + 1, top + BrowserCanvas.translateY + 1, item.widths[index] - 3, item.heights[index] - 3);
       GraphicsHelper.endPaint(graphics);
       if(label != null) {
          graphics.setColor(BrowserCanvas.nightMode?5921634:1586291);
@@ -2013,7 +2013,7 @@ public final class Display2 {
    /**
     * Thickness and style are two ints in rawData. Thickness 1 with style 0 gives one dotted line;
     * otherwise thickness rows are drawn across the width, solid for style 1 and dotted for the
-    * rest. Stroke style 1 is Graphics.DOTTED and 0 is SOLID.
+    * rest.
     */
    private static void paintSeparator(int index, BrowserConfig item, Graphics graphics) {
       GraphicsHelper.beginPaint(graphics);
@@ -2022,15 +2022,15 @@ public final class Display2 {
       offset += 4;
       int lineStyle;
       if((lineStyle = Utils.readValue(item.rawData, offset)) == 0 && thickness == 1) {
-         graphics.setStrokeStyle(1);
+         graphics.setStrokeStyle(Graphics.DOTTED);
          graphics.setColor(6908265);
-         graphics.drawLine(item.xPos[index] + BrowserCanvas.stateCounterB, item.yPos[index] + BrowserCanvas.stateCounterA, item.xPos[index] + item.widths[index] - 1 + BrowserCanvas.stateCounterB, item.yPos[index] + BrowserCanvas.stateCounterA);
+         graphics.drawLine(item.xPos[index] + BrowserCanvas.translateX, item.yPos[index] + BrowserCanvas.translateY, item.xPos[index] + item.widths[index] - 1 + BrowserCanvas.translateX, item.yPos[index] + BrowserCanvas.translateY);
       } else {
          graphics.setColor(BrowserCanvas.nightMode?2566702:607616);
 
          for(int row = 0; row < thickness; ++row) {
-            graphics.setStrokeStyle(lineStyle == 1?0:1);
-            graphics.drawLine(0 + BrowserCanvas.stateCounterB, item.yPos[index] + row + BrowserCanvas.stateCounterA, item.widths[index] + BrowserCanvas.stateCounterB, item.yPos[index] + row + BrowserCanvas.stateCounterA);
+            graphics.setStrokeStyle(lineStyle == 1?Graphics.SOLID:Graphics.DOTTED);
+            graphics.drawLine(0 + BrowserCanvas.translateX, item.yPos[index] + row + BrowserCanvas.translateY, item.widths[index] + BrowserCanvas.translateX, item.yPos[index] + row + BrowserCanvas.translateY);
          }
       }
 

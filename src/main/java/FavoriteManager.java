@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -70,8 +71,8 @@ public final class FavoriteManager implements CommandListener {
 
     static void drawItem(Graphics g, BrowserConfig page, int index) {
         Frame frame = (Frame) page.frames.elementAt(page.frameIndex[index]);
-        int x = page.xPos[index] + BrowserCanvas.stateCounterB;
-        int y = page.yPos[index] + BrowserCanvas.stateCounterA;
+        int x = page.xPos[index] + BrowserCanvas.translateX;
+        int y = page.yPos[index] + BrowserCanvas.translateY;
         int w = page.widths[index];
         int h = page.heights[index];
         boolean focused = page.focusIndex == index;
@@ -109,7 +110,7 @@ public final class FavoriteManager implements CommandListener {
     }
 
     final void onAction(int key) {
-        if (this.menu.state != 1 && (key == 8 || key == 53)) {
+        if (this.menu.state != 1 && (key == Canvas.FIRE || key == Canvas.KEY_NUM5)) {
             activate();
         } else if (this.menu.state != 1 && key == -8) {
             // Display2 would close the browser tab under this one.

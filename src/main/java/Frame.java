@@ -38,7 +38,7 @@ public final class Frame {
     public Frame(byte kind, byte subKind) {
         this.kind = kind;
         this.subKind = subKind;
-        // 종류 3 과 41 은 entries/attributes 저장소를 미리 확보한다.
+        // Kinds 3 and 41 get their entries and attributes storage up front.
         if (this.kind != -1 && (this.kind == 3 || this.kind == 41)) {
             this.entries = new Vector<Object>(3);
             this.attributes = new Hashtable<Object, Object>();

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -107,7 +108,7 @@ public final class Menu {
             return;
         }
         // The shortcut menu picks its entries by their first character, so digits do not move.
-        if (this.commands && (key >= 48 && key <= 57 || key == 42 || key == 35)) {
+        if (this.commands && (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND)) {
             Vector list = level(0);
             for (int i = 0; i < list.size(); i++) {
                 String label = ((FavoriteItem) list.elementAt(i)).title;
@@ -121,27 +122,27 @@ public final class Menu {
             return;
         }
         switch (key) {
-            case 1:
-            case 50:
+            case Canvas.UP:
+            case Canvas.KEY_NUM2:
                 move(-1);
                 break;
-            case 6:
-            case 56:
+            case Canvas.DOWN:
+            case Canvas.KEY_NUM8:
                 move(1);
                 break;
-            case 8:
-            case 53:
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
             case -6:
                 activate();
                 break;
-            case 5:
-            case 54:
+            case Canvas.RIGHT:
+            case Canvas.KEY_NUM6:
                 if (hasChildren(selected())) {
                     activate();
                 }
                 break;
-            case 2:
-            case 52:
+            case Canvas.LEFT:
+            case Canvas.KEY_NUM4:
                 if (this.depth > 0) {
                     back();
                 }
