@@ -23,7 +23,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     private int currentTabIndex = -1;
     private byte gestureState;
     public int fontSize;
-    public int lineHeight;
+    public int altFontSize;
     public static int barHeight;
     public byte layoutType = 0;
     public static byte scaleLevel = 4;
@@ -47,11 +47,11 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     private Hashtable imageTable;
     Command goCommand = new Command(WebClient.softKeyLabels[0], Command.OK, 1);
     Command stopCommand = new Command(WebClient.softKeyLabels[1], Command.OK, 1);
-    Command reloadCommand = new Command(WebClient.softKeyLabels[1], Command.OK, 1);
-    Command homeCommand = new Command(WebClient.softKeyLabels[2], Command.OK, 1);
-    Command bookmarkCommand = new Command(WebClient.softKeyLabels[1], Command.OK, 1);
+    Command stopLoadCommand = new Command(WebClient.softKeyLabels[1], Command.OK, 1);
+    Command applySettingsCommand = new Command(WebClient.softKeyLabels[2], Command.OK, 1);
+    Command closeCommand = new Command(WebClient.softKeyLabels[1], Command.OK, 1);
     Command historyCommand = new Command(WebClient.softKeyLabels[4], Command.OK, 1);
-    Command addCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
+    Command applyFormCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
     Command editCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
     private Command okCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
     private Command selectCommand = new Command(WebClient.softKeyLabels[5], Command.OK, 1);
@@ -93,12 +93,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     public static int screenHeight = 0;
     public static int contentRight = 0;
     public static int contentHeight = 0;
-    public static int scrollOffset = 0;
+    public static int contentTop = 0;
     private static int[] tabBarBounds = {0, 0};
     public static int[] tabStripBounds = {0, 0};
     public static int[] contentBounds = {0, 0};
     public static String lastTitle = "";
-    public static String statusText = "";
+    public static String recordStoreName = "";
     public static String pendingUrl = "";
     public static String pendingTitle = "";
     public static String userAgent = Connection.userAgents[1];
@@ -282,14 +282,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             // Shows screen 4 when not resuming with stored items, or when there is no client or
             // current screen; otherwise forces an update check.
             if (!resume && Utils.storedCount() > 0 || this.client == null || this.client.screen.current == -1) {
-                dispatchAction(4);
+                showSplashStep(4);
             } else {
                 requestUpdate(true);
             }
         } catch (Exception e) {
         } finally {
             // The background task starts even if initialization failed.
-            startWorker();
+            startRefresh();
         }
     }
 
@@ -317,7 +317,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void dispatchAction(int actionCode) {
+    public final void showSplashStep(int actionCode) {
         if (this.client != null && this.client.screen != null) {
             this.client.screen.show(actionCode);
             return;
@@ -444,7 +444,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     private final void updateLayout() {
         int layout;
         this.fontSize = Utils.fontSize;
-        this.lineHeight = Utils.lineHeight;
+        this.altFontSize = Utils.altFontSize;
         if (!hasPointerEvents() && !Utils.touchMode) {
             layout = Utils.fullScreen ? 2 : 0;
         } else if (Utils.fullScreen) {
@@ -453,10 +453,10 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             layout = 4;
         }
         this.layoutType = (byte) layout;
-        startWorker();
+        startRefresh();
     }
 
-    private void replaceTab(Display2 oldTab, Display2 newTab) {
+    private void attachChild(Display2 oldTab, Display2 newTab) {
         try {
             if (oldTab == null) {
                 getActiveTab().setChild(newTab);
@@ -483,24 +483,24 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 contentBounds[1] = screenHeight;
                 tabBarBounds[0] = 0;
                 tabBarBounds[1] = 0;
-                scrollOffset = tabBarBounds[1];
-                contentHeight = contentBounds[0] - scrollOffset;
+                contentTop = tabBarBounds[1];
+                contentHeight = contentBounds[0] - contentTop;
                 break;
             case 1:
                 tabBarBounds[0] = 0;
                 tabBarBounds[1] = 0;
                 contentBounds[0] = screenHeight - barHeight;
                 contentBounds[1] = screenHeight;
-                scrollOffset = 0;
-                contentHeight = contentBounds[0] - scrollOffset;
+                contentTop = 0;
+                contentHeight = contentBounds[0] - contentTop;
                 break;
             case 2:
                 tabBarBounds[0] = 0;
                 tabBarBounds[1] = 0;
                 contentBounds[1] = screenHeight;
                 contentBounds[0] = screenHeight;
-                scrollOffset = 0;
-                contentHeight = contentBounds[0] - scrollOffset;
+                contentTop = 0;
+                contentHeight = contentBounds[0] - contentTop;
                 break;
             default:
                 break;
@@ -578,9 +578,9 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             return;
         }
         if (param == 0) {
-            Display2.clearItemValue(cfg, cfg.focusIndex);
+            Display2.markLinkVisited(cfg, cfg.focusIndex);
         }
-        Object[] pData = Display2.readItemValues(cfg);
+        Object[] pData = Display2.getLinkTarget(cfg);
         String url = (String) pData[0];
         if ("img".equals(url)) {
             return;
@@ -684,7 +684,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void enqueueLoad(BrowserConfig config, String url, int loadType) {
+    public final void requestImage(BrowserConfig config, String url, int loadType) {
         BrowserCanvas canvas = this;
         try {
             // A worker thread is created, or recreated if it has died, before the request is
@@ -953,7 +953,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                         canvas6.showBlockedMessage();
                         canvas6.showMainScreen();
                     } else {
-                        String url3 = Display2.getString(cfg3, cfg3.focusIndex);
+                        String url3 = Display2.getElementUrl(cfg3, cfg3.focusIndex);
                         // List rows 0 to 2 pass their index as the zoom. Row 3 sends 99 and rows 4
                         // and up send 999.
                         if (option == 3) {
@@ -978,7 +978,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                                 ctx = tab3.getItemText(cfg4, 0);
                                 break;
                             case 1:
-                                Object[] ctxObj = Display2.readItemValues(cfg4);
+                                Object[] ctxObj = Display2.getLinkTarget(cfg4);
                                 if (ctxObj != null) {
                                     ctx = (String) ctxObj[0];
                                 }
@@ -1127,7 +1127,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 Display2 tab = new Display2(canvas, (byte) 1);
                 BrowserConfig config = new BrowserConfig();
                 tab.addItem(config);
-                canvas.replaceTab((Display2) null, tab);
+                canvas.attachChild((Display2) null, tab);
                 GraphicsHelper.buildSettingsPage(config);
                 canvas.markDirty();
                 return;
@@ -1156,7 +1156,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 try {
                     BrowserConfig config3 = new BrowserConfig();
                     Display2 tab3 = new Display2(canvas3, (byte) 5);
-                    canvas3.replaceTab(oldTab, tab3);
+                    canvas3.attachChild(oldTab, tab3);
                     tab3.addItem(config3);
                     FavoriteManager fav = new FavoriteManager(canvas3, tab3, 1);
                     fav.show(config3);
@@ -1198,7 +1198,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 BrowserConfig config6 = getActiveTab().currentItem();
                 int formType = config6.contentType == 1 ? 4 : 0;
                 Display2 favTab = new Display2(canvas5, (byte) 5);
-                canvas5.replaceTab((Display2) null, favTab);
+                canvas5.attachChild((Display2) null, favTab);
                 BrowserConfig config7 = new BrowserConfig();
                 FavoriteManager favMgr2 = new FavoriteManager(canvas5, favTab, 2);
                 favMgr2.resetSelection();
@@ -1321,7 +1321,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 if (config9 == null) {
                     return;
                 }
-                String link = Display2.getString(config9, config9.focusIndex);
+                String link = Display2.getElementUrl(config9, config9.focusIndex);
                 if (link == null || link.length() <= 0) {
                     return;
                 }
@@ -1429,7 +1429,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         int n = this.tabs.size();
         for (int i = 0; i < n; i++) {
             Display2 tab = (Display2) this.tabs.elementAt(i);
-            tab.removeItems((byte) 4, tab.items.size(), 0);
+            tab.releaseCache((byte) 4, tab.items.size(), 0);
         }
     }
 
@@ -1583,14 +1583,14 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     targetUrl = Utils.toText((byte[]) nodeFrame.entries.elementAt(0));
                     prop1 = Utils.toText((byte[]) nodeFrame.entries.elementAt(1));
                     prop2 = Utils.toText((byte[]) nodeFrame.entries.elementAt(2));
-                    selectedItem = nodeFrame.nonce[2];
+                    selectedItem = nodeFrame.params[2];
                 }
                 if (targetUrl != null && targetUrl.startsWith("ext:")) {
                     handleExtUrl(targetUrl, null);
                     return;
                 }
                 // When no node frame exists, the card reference is 0 and targetUrl stays null.
-                byte cardRef = nodeFrame != null ? nodeFrame.nonce[0] : (byte) 0;
+                byte cardRef = nodeFrame != null ? nodeFrame.params[0] : (byte) 0;
                 if (Utils.hasText(targetUrl) && Utils.supportsVariables(config2.mode) || (mode2 == 1 && targetUrl != null && targetUrl.indexOf(36) != -1)) {
                     String resolved = UrlUtils.substitute(targetUrl, Utils.collectVariables(config2, nodeFrame.attributes, -2));
                     targetUrl = resolved != null ? resolved : targetUrl;
@@ -1777,13 +1777,13 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         }
     }
 
-    final void showForm(Frame srcFrame) {
+    final void openSelect(Frame srcFrame) {
         try {
             BrowserCanvas canvas = this;
             Display2 tab = new Display2(canvas, (byte) 9);
             BrowserConfig config = new BrowserConfig();
             tab.addItem(config);
-            canvas.replaceTab((Display2) null, tab);
+            canvas.attachChild((Display2) null, tab);
             Frame frame = srcFrame;
             BrowserConfig cfg = config;
             try {
@@ -1793,7 +1793,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 ContentWriter w = ContentWriter.open(cfg);
                 w.setLayout(0);
                 w.setStyle((byte) 0);
-                boolean multiSelect = frame.nonce[0] == 1;
+                boolean multiSelect = frame.params[0] == 1;
                 Vector items = frame.items;
                 int n = items.size();
                 for (int i = 0; i < n; i++) {
@@ -1831,7 +1831,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             Frame targetFrame = (Frame) targetConfig.frames.elementAt(target);
             int itemCount = targetFrame.items.size();
             int count2 = selectedValues.size();
-            boolean multiSelect = targetFrame.nonce[0] == 1;
+            boolean multiSelect = targetFrame.params[0] == 1;
             if (multiSelect) {
                 boolean[] values = new boolean[itemCount];
                 for (int i = 0; i < count2; i++) {
@@ -1904,7 +1904,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         refreshState();
     }
 
-    public final void toggleSetting() {
+    public final void toggleImages() {
         Utils.imageSetting = (byte) (Utils.imageSetting == 0 ? 3 : 0);
         Utils.saveSettings();
         showMessage(WebClient.messages[55], null);
@@ -1995,40 +1995,40 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     switch (stage) {
                         case 0:
                             clearImageCache();
-                            // Bit 1 of level enables the stages that call countItems with target
+                            // Bit 1 of level enables the stages that call releaseCaches with target
                             // 2; bit 2 enables those with targets 3 and 4. Level 3 enables both.
                             if (Utils.hasFlag(level, 1)) {
-                                countItems((byte) 2, 3);
+                                releaseCaches((byte) 2, 3);
                             }
                             break;
                         case 1:
                             if (Utils.hasFlag(level, 1)) {
-                                countItems((byte) 2, 4);
+                                releaseCaches((byte) 2, 4);
                             }
                             break;
                         case 2:
                             if (Utils.hasFlag(level, 1)) {
-                                countItems((byte) 2, 8);
+                                releaseCaches((byte) 2, 8);
                             }
                             break;
                         case 3:
                             if (Utils.hasFlag(level, 2)) {
-                                countItems((byte) 3, 2);
+                                releaseCaches((byte) 3, 2);
                             }
                             break;
                         case 4:
                             if (Utils.hasFlag(level, 2)) {
-                                countItems((byte) 3, 5);
+                                releaseCaches((byte) 3, 5);
                             }
                             break;
                         case 5:
                             if (Utils.hasFlag(level, 2)) {
-                                countItems((byte) 3, 8);
+                                releaseCaches((byte) 3, 8);
                             }
                             break;
                         case 6:
                             if (Utils.hasFlag(level, 2)) {
-                                countItems((byte) 4, 6);
+                                releaseCaches((byte) 4, 6);
                             }
                             break;
                         case 7:
@@ -2037,7 +2037,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                                     // Releases all but the last two history entries of the active
                                     // tab; with fewer than two entries the size passed is
                                     // negative.
-                                    countItems((byte) 4, getActiveTab().items.size() - 2);
+                                    releaseCaches((byte) 4, getActiveTab().items.size() - 2);
                                 } catch (Exception e) {
                                 }
                             }
@@ -2073,12 +2073,12 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
      * Sums what releaseCache reports over all tabs; an error in one tab stops the loop and returns
      * the partial total.
      */
-    private final int countItems(byte target, int targetSize) {
+    private final int releaseCaches(byte target, int targetSize) {
         int total = 0;
         try {
             int n = this.tabs.size();
             for (int i = 0; i < n; i++) {
-                total += ((Display2) this.tabs.elementAt(i)).removeItems(target, targetSize, 0);
+                total += ((Display2) this.tabs.elementAt(i)).releaseCache(target, targetSize, 0);
             }
         } catch (Throwable th) {
         }
@@ -2101,7 +2101,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         return true;
     }
 
-    private void startWorker() {
+    private void startRefresh() {
         new Thread(new BackgroundTask((byte) 6, this)).start();
     }
 
@@ -2458,7 +2458,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         }
         if (y > cfg.scrollBounds[1] && y < contentBounds[0] && x < contentRight - (scaleLevel + ContentWriter.marginRight)) {
             int tapY = (y - cfg.scrollBounds[1]) + cfg.scrollY;
-            short[] range = tab.computeLayout(cfg);
+            short[] range = tab.visibleRange(cfg);
             short first = range[2];
             short last = range[3];
             int hitItem = -1;

@@ -186,7 +186,7 @@ public final class Connection implements Runnable {
             this.canvas.getStartPage(true);
             // Only the first start's splash waits for the query; a later daily check leaves the screen be.
             if (WebClient.instance.screen.current != -1) {
-                this.canvas.dispatchAction(4);
+                this.canvas.showSplashStep(4);
             }
             return;
         }

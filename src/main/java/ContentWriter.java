@@ -354,8 +354,8 @@ public final class ContentWriter {
         frame.entries.addElement(action);
         frame.entries.addElement(enctype);
         frame.entries.addElement(charset);
-        frame.nonce[0] = method;
-        frame.nonce[1] = mode;
+        frame.params[0] = method;
+        frame.params[1] = mode;
         frame.items = new Vector();
         this.page.frames.addElement(frame);
         return this.page.frames.size() - 1;
@@ -363,7 +363,7 @@ public final class ContentWriter {
 
     final int addGo(byte[] action, byte[] enctype, byte[] charset, byte method, byte mode, byte referer) {
         int go = beginBlock(action, enctype, charset, method, mode);
-        ((Frame) this.page.frames.elementAt(go)).nonce[2] = referer;
+        ((Frame) this.page.frames.elementAt(go)).params[2] = referer;
         return go;
     }
 
@@ -433,16 +433,16 @@ public final class ContentWriter {
             int form, int layout, boolean readOnly, boolean unused, int constraints, byte kind) {
         int index = field((byte) subtype, name, Utils.toBytes(value == null ? "" : value), form);
         Frame frame = (Frame) this.page.frames.elementAt(index);
-        frame.header = hint;
+        frame.hint = hint;
         frame.readOnly = readOnly;
-        frame.nonce[0] = (byte) (rows < 1 ? (subtype == 18 ? 3 : 1) : Math.min(rows, 20));
+        frame.params[0] = (byte) (rows < 1 ? (subtype == 18 ? 3 : 1) : Math.min(rows, 20));
         int max = maxLength > 0 ? Math.min(maxLength, 65535) : 0;
-        frame.nonce[2] = (byte) (max >> 8);
-        frame.nonce[3] = (byte) max;
-        Utils.writeInt(frame.nonce, 4, constraints);
+        frame.params[2] = (byte) (max >> 8);
+        frame.params[3] = (byte) max;
+        Utils.writeInt(frame.params, 4, constraints);
         int fontHeight = Utils.fontHeight(this.font);
         int width = cols > 0 ? Math.min(cols * Utils.measureChar(this.font, 'm') + 12, right() - left()) : right() - left();
-        int height = subtype == 18 ? frame.nonce[0] * (fontHeight + 2) + 6 : fontHeight + 8;
+        int height = subtype == 18 ? frame.params[0] * (fontHeight + 2) + 6 : fontHeight + 8;
         place((byte) 12, (byte) subtype, width, height, index, record());
     }
 
@@ -493,7 +493,7 @@ public final class ContentWriter {
         Frame frame = (Frame) this.page.frames.elementAt(index);
         int n = options.size();
         frame.items = options;
-        frame.nonce[0] = (byte) (multiple ? 1 : 0);
+        frame.params[0] = (byte) (multiple ? 1 : 0);
         frame.buffer = new byte[Math.max(n, 1)];
         String ticked = ";" + Utils.toText(value) + ";";
         int widest = 0;
@@ -509,8 +509,8 @@ public final class ContentWriter {
         if (!multiple) {
             frame.buffer[0] = (byte) (selected >= 0 && selected < n ? selected : 0);
         }
-        frame.key = new byte[frame.buffer.length];
-        System.arraycopy(frame.buffer, 0, frame.key, 0, frame.buffer.length);
+        frame.defaultSelection = new byte[frame.buffer.length];
+        System.arraycopy(frame.buffer, 0, frame.defaultSelection, 0, frame.buffer.length);
         place((byte) 12, (byte) 14, Math.min(widest + 30, right() - left()), Utils.fontHeight(this.font) + 6, index, record());
     }
 

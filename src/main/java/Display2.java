@@ -60,18 +60,18 @@ public final class Display2 {
       // items must exist before the switch, because setCommands calls findSelectableIndex, which
       // reads items.size(); host is read there too.
       this.items = new Vector();
-      // The level picks the soft commands: 0 gets the main menu with go, 1 home and bookmark, 9
-      // add and bookmark. Any other level starts without commands.
+      // The level picks the soft commands: 0 gets the main menu with go, 1 apply settings and close,
+      // 9 apply form and close. Any other level starts without commands.
       switch(level) {
       case 0:
          this.menuPanel = canvas.mainMenu;
          this.setCommands(canvas.goCommand, null);
          break;
       case 1:
-         this.setCommands(canvas.homeCommand, canvas.bookmarkCommand);
+         this.setCommands(canvas.applySettingsCommand, canvas.closeCommand);
          break;
       case 9:
-         this.setCommands(canvas.addCommand, canvas.bookmarkCommand);
+         this.setCommands(canvas.applyFormCommand, canvas.closeCommand);
       }
 
    }
@@ -130,7 +130,7 @@ public final class Display2 {
             this.title = null;
             break;
          case 1:
-            this.setCommands(null, this.host.reloadCommand);
+            this.setCommands(null, this.host.stopLoadCommand);
             this.pageOffset = 0;
             this.pageCount = 1;
          }
@@ -207,11 +207,11 @@ public final class Display2 {
          // entry and holds 6 again after the append.
          int forward = this.items.size() - this.selectedIndex - 1;
          if(this.selectedIndex != this.items.size() - 1) {
-            this.removeItems((byte)4, forward, 0);
+            this.releaseCache((byte)4, forward, 0);
          }
 
          int overflow = this.items.size() - (limit - 1);
-         this.removeItems((byte)4, overflow, 0);
+         this.releaseCache((byte)4, overflow, 0);
          this.items.addElement(item);
          // The index passes through a byte, so the list has to stay below 128 entries for the
          // selection to stay positive.
@@ -224,7 +224,7 @@ public final class Display2 {
     * detaches and removes. The third argument is not read. On an error it returns the count
     * processed so far.
     */
-   public final int removeItems(byte action, int count, int unused) {
+   public final int releaseCache(byte action, int count, int unused) {
       int processed = 0;
 
       try {
@@ -320,7 +320,7 @@ public final class Display2 {
             BrowserConfig next = this.peekItem(direction);
             this.setSelectedIndex(target);
             this.markDirty(30);
-            // Entries with flag 2 set, as removeItems action 3 leaves them, are reopened through
+            // Entries with flag 2 set, as releaseCache action 3 leaves them, are reopened through
             // the host. Other entries only get their commands refreshed, which also rechecks the
             // history command.
             if(next != null && Utils.hasFlag(next.flags, 2)) {
@@ -497,11 +497,11 @@ public final class Display2 {
             break;
          case -1011:
             if(this.canAct(false)) {
-               this.host.toggleSetting();
+               this.host.toggleImages();
             }
             break;
          case -1010:
-            this.scrollIntoView(item);
+            this.jumpToTopOrBottom(item);
             this.host.markDirty();
             return;
          case -1009:
@@ -568,7 +568,7 @@ public final class Display2 {
          case Canvas.DOWN:
          case Canvas.KEY_NUM2:
          case Canvas.KEY_NUM8:
-            this.scrollItems(item, key != Canvas.UP && key != Canvas.KEY_NUM2?1:-1, modifier);
+            this.moveFocus(item, key != Canvas.UP && key != Canvas.KEY_NUM2?1:-1, modifier);
             this.requestRedraw();
             return;
          // Canvas LEFT and RIGHT and the '4' and '6' keys pan or page.
@@ -675,15 +675,15 @@ public final class Display2 {
       }
 
       short focus = item.focusIndex;
-      if(isItemVisible(item)) {
+      if(isFocusVisible(item)) {
          switch(item.types[focus]) {
          case 4: {
-            Object[] fields = readItemValues(item);
+            Object[] fields = getLinkTarget(item);
             String url = (String)fields[0];
             // The URL was read before this, because subtype 0 links then have their stored value
             // overwritten before the load starts.
             if(item.subtypes[focus] == 0) {
-               clearItemValue(item, item.focusIndex);
+               markLinkVisited(item, item.focusIndex);
             }
 
             this.host.load(url, null, ((Byte)fields[1]).byteValue());
@@ -716,9 +716,9 @@ public final class Display2 {
                }
 
                int maxSize;
-               // The maximum length comes from nonce bytes 2 and 3, high byte first; bytes 0x01
+               // The maximum length comes from params bytes 2 and 3, high byte first; bytes 0x01
                // and 0x2C give 300. Zero falls back to 100, and platform 4 always gets 2048.
-               if((maxSize = (frame.nonce[2] & 255) << 8 | frame.nonce[3] & 255) <= 0) {
+               if((maxSize = (frame.params[2] & 255) << 8 | frame.params[3] & 255) <= 0) {
                   maxSize = 100;
                }
 
@@ -726,8 +726,8 @@ public final class Display2 {
                   maxSize = 2048;
                }
 
-               // The base constraints are read from nonce at offset 4.
-               int constraints = 0 | Utils.readValue(frame.nonce, 4) | (frame.readOnly?TextField.UNEDITABLE:0);
+               // The base constraints are read from params at offset 4.
+               int constraints = 0 | Utils.readValue(frame.params, 4) | (frame.readOnly?TextField.UNEDITABLE:0);
                if(item.subtypes[item.focusIndex] == 1) {
                   constraints |= TextField.PASSWORD;
                }
@@ -753,7 +753,7 @@ public final class Display2 {
                return;
             }
             case 3:
-               this.toggleCheck(item);
+               this.selectRadio(item);
                return;
             case 4:
             case 5:
@@ -775,7 +775,7 @@ public final class Display2 {
                return;
             }
             case 14:
-               this.host.showForm((Frame)item.frames.elementAt(item.frameIndex[item.focusIndex]));
+               this.host.openSelect((Frame)item.frames.elementAt(item.frameIndex[item.focusIndex]));
                return;
             case 30:
                this.host.runActionWithArg((byte)99, (byte)-128, item);
@@ -807,17 +807,17 @@ public final class Display2 {
       Menu panel;
       if((panel = this.menuPanel) != null && command == this.host.goCommand) {
          panel.show(this);
-      } else if(command == this.host.bookmarkCommand) {
+      } else if(command == this.host.closeCommand) {
          // The host is kept in a local because dispose on the active tab sets host to null when
          // that tab is this view.
          BrowserCanvas canvas = this.host;
          this.host.getActiveTab().dispose();
          canvas.markDirty();
-      } else if(command == this.host.reloadCommand) {
+      } else if(command == this.host.stopLoadCommand) {
          this.setState(0);
-      } else if(command == this.host.addCommand) {
+      } else if(command == this.host.applyFormCommand) {
          this.host.runActionWithArg((byte)99, (byte)-128, this.currentItem());
-      } else if(command == this.host.homeCommand) {
+      } else if(command == this.host.applySettingsCommand) {
          this.host.runActionWithArg((byte)100, (byte)-128, this.currentItem());
          this.host.showMessageText(WebClient.messages[55]);
          BrowserCanvas canvas = this.host;
@@ -849,7 +849,7 @@ public final class Display2 {
          this.popup.close();
       }
 
-      boolean visible = item == null?false:isItemVisible(item);
+      boolean visible = item == null?false:isFocusVisible(item);
       if(x == -1 && y == -1) {
          // The default spot is centred horizontally, (contentRight - menuWidth) >> 1, and five
          // eighths down the screen. With contentRight 240, menuWidth 160 and screenHeight 320 that
@@ -895,7 +895,7 @@ public final class Display2 {
       this.popup.show(this);
    }
 
-   private static boolean isItemVisible(BrowserConfig item) {
+   private static boolean isFocusVisible(BrowserConfig item) {
       short focus;
       if((focus = item.focusIndex) >= 0 && focus <= item.itemCount) {
          int top = Math.abs(item.yPos[focus]);
@@ -924,7 +924,7 @@ public final class Display2 {
          Frame frame;
          if((frame = (Frame)item.frames.elementAt(index)).count == group) {
             try {
-               System.arraycopy(frame.key, 0, frame.buffer, 0, frame.buffer.length);
+               System.arraycopy(frame.defaultSelection, 0, frame.buffer, 0, frame.buffer.length);
                frame.closed = frame.ready;
                frame.title = Utils.toText(frame.data);
             } catch (Exception e) {
@@ -948,7 +948,7 @@ public final class Display2 {
       if(mode == 0) {
          last = (short)(index = target.focusIndex);
       } else if(mode == 1) {
-         short[] slots = this.computeLayout(target);
+         short[] slots = this.visibleRange(target);
          index = slots[2];
          last = slots[3];
       } else if(mode == 2) {
@@ -1014,7 +1014,7 @@ public final class Display2 {
       }
    }
 
-   public static String getString(BrowserConfig item, int index) {
+   public static String getElementUrl(BrowserConfig item, int index) {
       return (String)lookupString(item, index);
    }
 
@@ -1074,7 +1074,7 @@ public final class Display2 {
       }
    }
 
-   public static void clearItemValue(BrowserConfig item, int index) {
+   public static void markLinkVisited(BrowserConfig item, int index) {
       try {
          if(index != -1) {
             byte type = item.types[index];
@@ -1095,11 +1095,11 @@ public final class Display2 {
       }
    }
 
-   public static Object[] readItemValues(BrowserConfig item) {
+   public static Object[] getLinkTarget(BrowserConfig item) {
       return readItemFields(item, item.focusIndex);
    }
 
-   private void toggleCheck(BrowserConfig item) {
+   private void selectRadio(BrowserConfig item) {
       short frameIdx = item.frameIndex[item.focusIndex];
       Frame frame;
       // Only an unset option acts. It becomes set, and every other subKind 3 option with the same
@@ -1128,7 +1128,7 @@ public final class Display2 {
     * focusable element; mode 1 looks in the next row for the one whose left edge is closest to the
     * current focus. When nothing fits on screen, the page scrolls by a quarter view instead.
     */
-   private synchronized void scrollItems(BrowserConfig item, int direction, int mode) {
+   private synchronized void moveFocus(BrowserConfig item, int direction, int mode) {
       if(item == null || item.itemCount <= 0) {
          return;
       }
@@ -1305,7 +1305,7 @@ public final class Display2 {
                   return;
                }
 
-               this.scrollIntoView(item);
+               this.jumpToTopOrBottom(item);
                wrapping = 1;
                index = (index + item.itemCount) % item.itemCount;
                wrapped = 1;
@@ -1348,7 +1348,7 @@ public final class Display2 {
    }
 
    // Jumps to the top or the bottom of the page, whichever is farther.
-   private void scrollIntoView(BrowserConfig item) {
+   private void jumpToTopOrBottom(BrowserConfig item) {
       if(item == null || item.totalHeight <= item.viewHeight()) {
          return;
       }
@@ -1432,7 +1432,7 @@ public final class Display2 {
     * The slots as paint reads them: first and last visible line, then first and last element to
     * draw.
     */
-   public final short[] computeLayout(BrowserConfig item) {
+   public final short[] visibleRange(BrowserConfig item) {
       return GraphicsHelper.computeSlots(item, item.viewHeight(), this.host);
    }
 
@@ -1694,7 +1694,7 @@ public final class Display2 {
             Frame frame = (Frame)item.frames.elementAt(frameIdx);
             switch(subtype) {
             case -120:
-               this.paintTextItem(index, 3, Utils.toText(frame.nonce), item, graphics);
+               this.paintTextItem(index, 3, Utils.toText(frame.params), item, graphics);
                return;
             case 0:
             case 1:
@@ -1713,9 +1713,9 @@ public final class Display2 {
                GraphicsHelper.beginPaint(graphics);
                boolean focused = index == item.focusIndex;
                String label = null;
-               // The label is shown only when nonce[0] is 0 and buffer[0] is a valid index into
+               // The label is shown only when params[0] is 0 and buffer[0] is a valid index into
                // items.
-               if(frame.nonce[0] == 0 && frame.buffer[0] >= 0 && frame.buffer[0] < frame.items.size()) {
+               if(frame.params[0] == 0 && frame.buffer[0] >= 0 && frame.buffer[0] < frame.items.size()) {
                   label = (String)((Object[])frame.items.elementAt(frame.buffer[0]))[0];
                }
 
@@ -1750,7 +1750,7 @@ public final class Display2 {
             }
             case 18: {
                String text = frame.title;
-               byte rows = frame.nonce[0];
+               byte rows = frame.params[0];
                GraphicsHelper.beginPaint(graphics);
                short left = item.xPos[index];
                int top = item.yPos[index];
@@ -1760,7 +1760,7 @@ public final class Display2 {
                if(text != null && text.length() > 0) {
                   graphics.setColor(BrowserCanvas.nightMode?4147541:3355443);
                   int y = top;
-                  // Each of the nonce[0] rows gets an equal share of the height. The text is cut
+                  // Each of the params[0] rows gets an equal share of the height. The text is cut
                   // to the width row by row until it all fits or the box ends.
                   int rowHeight = item.heights[index] / rows;
                   String rest = text;
@@ -1857,7 +1857,7 @@ public final class Display2 {
          boolean hasSource = false;
          if(imageIdx >= 0 && imageIdx < item.images.size()) {
             try {
-               String url = getString(item, index);
+               String url = getElementUrl(item, index);
                int loadMode = loadNow?(Utils.platform != 0 && Utils.platform != -1?1:0):2;
                Image found;
                // The host cache is checked before the page's own image list.
@@ -1873,7 +1873,7 @@ public final class Display2 {
                      if(loadMode == 0) {
                         found = item.loadImage(imageIdx);
                      } else {
-                        this.host.enqueueLoad(item, url, imageIdx);
+                        this.host.requestImage(item, url, imageIdx);
                      }
 
                      result = found;
@@ -1916,7 +1916,7 @@ public final class Display2 {
                graphics.drawLine(left + BrowserCanvas.translateX, top + height - 1 + BrowserCanvas.translateY, left + width - 1 + BrowserCanvas.translateX, top + height - 1 + BrowserCanvas.translateY);
                GraphicsHelper.popClip(graphics);
                graphics.setColor(BrowserCanvas.nightMode?4147541:0);
-               graphics.setFont(Utils.fontFor(this.host.lineHeight));
+               graphics.setFont(Utils.fontFor(this.host.altFontSize));
                GraphicsHelper.drawText(caption, left + 1, top + 1, width - 2, height - 2, 1, 1, graphics);
             }
          }

@@ -8,14 +8,14 @@ public final class Frame {
     byte kind = -1;
     byte subKind = -1;
     byte[] payload = null;
-    byte[] header = null;
+    byte[] hint = null;
     String name = null;
     String title = null;
     byte[] data = null;
     int count = -1;
     int index = -1;
     byte[] buffer = null;
-    byte[] key = null;
+    byte[] defaultSelection = null;
     Vector items = null;
     boolean closed = false;
     boolean ready = false;
@@ -24,7 +24,7 @@ public final class Frame {
     /**
      * Always allocated as 8 bytes, unlike the other arrays, which stay null until assigned.
      */
-    byte[] nonce = new byte[8];
+    byte[] params = new byte[8];
     boolean flagged = false;
     boolean dirty = false;
     boolean enabled = false;

@@ -25,7 +25,7 @@ public final class Utils {
     private static final String ITEM_STORE = "wc_items";
 
     public static int fontSize;
-    public static int lineHeight;
+    public static int altFontSize;
     public static boolean touchMode;
     public static boolean fullScreen;
     public static boolean wapEnabled = true;
@@ -71,7 +71,7 @@ public final class Utils {
     public static void refreshFonts() {
         int size = fontMode == 0 ? Font.SIZE_SMALL : fontMode == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
         fontSize = fontCode(Font.STYLE_PLAIN, size);
-        lineHeight = fontCode(Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        altFontSize = fontCode(Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Image setting 0 means no images: the painter then requests none.
         BrowserCanvas.mode = (byte) (imageSetting == 0 ? 2 : 0);
     }
@@ -622,10 +622,10 @@ public final class Utils {
             case 14:
                 StringBuffer joined = new StringBuffer();
                 for (int i = 0; i < frame.items.size(); i++) {
-                    boolean chosen = frame.nonce[0] == 1 ? frame.buffer[i] == 1 : frame.buffer[0] == i;
+                    boolean chosen = frame.params[0] == 1 ? frame.buffer[i] == 1 : frame.buffer[0] == i;
                     if (chosen) {
                         String value = toText((byte[]) ((Object[]) frame.items.elementAt(i))[1]);
-                        if (frame.nonce[0] == 1 && frame.count == -1) {
+                        if (frame.params[0] == 1 && frame.count == -1) {
                             // A WML multiple select gives one value list separated by ';'.
                             joined.append(joined.length() > 0 ? ";" : "").append(value);
                         } else {
@@ -634,7 +634,7 @@ public final class Utils {
                         }
                     }
                 }
-                if (frame.nonce[0] == 1 && frame.count == -1) {
+                if (frame.params[0] == 1 && frame.count == -1) {
                     names.addElement(name);
                     values.addElement(joined.toString());
                 }

@@ -110,7 +110,7 @@ public class WebClient extends MIDlet {
             // Assigning inside the condition means recordCount() runs only when the record is
             // missing. Step 2 needs both no record and at least one other record. Every other
             // case, including zero records, gets step 1.
-            if (!(hasRecord = Utils.hasRecord(BrowserCanvas.statusText)) && Utils.recordCount() > 0) {
+            if (!(hasRecord = Utils.hasRecord(BrowserCanvas.recordStoreName)) && Utils.recordCount() > 0) {
                this.screen.setStep(2);
             } else {
                this.screen.setStep(1);

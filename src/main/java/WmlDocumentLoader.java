@@ -499,7 +499,7 @@ public final class WmlDocumentLoader {
                         pageState.delay = 0;
 
                         if (event2 != null) {
-                            pageState.delay = event2.nonce[0];
+                            pageState.delay = event2.params[0];
                             String[][] options = new String[2][];
                             Utils.collectOptions(options, deck, ((int[])event[1])[0], 0);
                             pageState.optionNames = options[0];
