@@ -883,7 +883,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                             canvas3.showMessage(WebClient.messages[54], null);
                         } else {
                             BrowserConfig cfg2 = canvas3.getActiveTab().currentItem();
-                            cfg2.appendDirective(Utils.makeDirective("t:arf", new StringBuffer().append(number).append(";").toString(), cfg2.url));
+                            cfg2.setDirective(Utils.makeDirective("t:arf", new StringBuffer().append(number).append(";").toString(), cfg2.url));
                             canvas3.openPage(cfg2);
                             canvas3.showMainScreen();
                         }
@@ -948,7 +948,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                     Display2 tab2 = canvas6.getActiveTab();
                     BrowserConfig cfg3 = tab2.currentItem();
                     boolean hasImage = cfg3.focusIndex != -1
-                            && Utils.isPopupType(cfg3.types[cfg3.focusIndex], cfg3.subtypes[cfg3.focusIndex]);
+                            && Utils.isImage(cfg3.types[cfg3.focusIndex], cfg3.subtypes[cfg3.focusIndex]);
                     if (!hasImage) {
                         canvas6.showBlockedMessage();
                         canvas6.showMainScreen();
@@ -1096,7 +1096,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 exitApp();
                 return;
             case -121:
-                getActiveTab().container.setValue(arg);
+                getActiveTab().container.runCommand(arg);
                 return;
             case -120:
                 Display2 tab0 = getActiveTab();
@@ -1204,7 +1204,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 favMgr2.resetSelection();
                 favTab.setContainer(favMgr2);
                 favTab.addItem(config7);
-                favMgr2.saveItem(formType, config6.title, config6.url);
+                favMgr2.openAddForm(formType, config6.title, config6.url);
                 canvas5.markDirty();
                 return;
             case 14:
@@ -1931,7 +1931,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
     }
 
     private static void clearCaches() {
-        Utils.clearData();
+        Utils.clearMemoryCaches();
         Utils.saveSettings();
         GraphicsHelper.reset();
     }

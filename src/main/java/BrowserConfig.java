@@ -12,7 +12,7 @@ public final class BrowserConfig {
     String url;
     String baseUrl;
     String title;
-    String footerText;
+    String headerText;
     /** Where the page came from: 0 the transcoding server, 1 a WAP deck, 2 and 4 built in. */
     byte contentType;
     int flags;
@@ -56,7 +56,7 @@ public final class BrowserConfig {
     short[] rowMap;
     byte[] rawData;
     byte[] textData;
-    Vector strings = new Vector();
+    Vector imageUrls = new Vector();
     Vector charTable = new Vector();
     Vector images = new Vector();
     Vector imageSources = new Vector();
@@ -89,7 +89,7 @@ public final class BrowserConfig {
     }
 
     /** The header height on screen: the tab strip alone once the title bar has slid away. */
-    final int menuHeight() {
+    final int headerHeight() {
         int strip = WebClient.mainScreen != null && WebClient.mainScreen.multiTab ? 4 : 0;
         return this.scrollBounds[0] <= -BrowserCanvas.barHeight ? strip : this.scrollBounds[1] - this.scrollBounds[0];
     }
@@ -131,7 +131,7 @@ public final class BrowserConfig {
         this.scrollY = 0;
         this.focusIndex = -1;
         this.lastFocus = -1;
-        this.strings.removeAllElements();
+        this.imageUrls.removeAllElements();
         this.charTable.removeAllElements();
         this.images.removeAllElements();
         this.imageSources.removeAllElements();
@@ -154,7 +154,7 @@ public final class BrowserConfig {
         return 4096;
     }
 
-    final void appendDirective(String directive) {
+    final void setDirective(String directive) {
         this.directive = directive;
     }
 
@@ -180,7 +180,7 @@ public final class BrowserConfig {
      */
     private void fit(int slot, Image image) {
         for (int i = 0; i < this.itemCount; i++) {
-            if (!Utils.isPopupType(this.types[i], this.subtypes[i])
+            if (!Utils.isImage(this.types[i], this.subtypes[i])
                     || Utils.readValue(this.rawData, this.offsets[i] + (this.types[i] == 4 ? 4 : 0)) != slot) {
                 continue;
             }

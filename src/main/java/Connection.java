@@ -23,20 +23,20 @@ public final class Connection implements Runnable {
     static final String[] userAgents = {"WebClient/1.0 (MIDP-2.0; CLDC-1.1)", "Mozilla/5.0 (MIDP-2.0; CLDC-1.1) WebClient/1.0",
             "Nokia6300/2.0 Profile/MIDP-2.0 Configuration/CLDC-1.1"};
     /** The kind of access point; 1 leaves the switch link off the error deck. */
-    static int type;
+    static int accessPointType;
     private static Hashtable marks = new Hashtable();
 
     /** The card asked for, the fragment of the address. */
-    String contentType;
+    String cardName;
     /** The page's address; after parsing, where a timer or onenterforward leads ("secs;url"). */
     String url;
     String title;
     boolean hasTimer;
     boolean isForward;
     /** The method of the follow-up request of a timer or onenterforward (1 = POST). */
-    int delay;
-    String[] optionNames;
-    String[] optionValues;
+    int followMethod;
+    String[] followNames;
+    String[] followValues;
     /** Addresses to fetch once the page is read. */
     Vector items;
     int lastStatus;
@@ -62,7 +62,7 @@ public final class Connection implements Runnable {
     private final String target;
     private HttpConnection http;
     private boolean done;
-    private long shown;
+    private long lastShown;
 
     public Connection(BrowserCanvas canvas, Display2 tab, BrowserConfig page, String url, byte method, String[] names, String[] values,
             String[] headerNames, String[] headerValues, String[] referer, byte mode, BrowserConfig from) {
@@ -152,7 +152,7 @@ public final class Connection implements Runnable {
             String address = this.target;
             int hash = address == null ? -1 : address.indexOf('#');
             if (hash != -1 && this.mode == 1) {
-                this.contentType = address.substring(hash + 1);
+                this.cardName = address.substring(hash + 1);
                 address = address.substring(0, hash);
             }
             keepRequest();
@@ -344,7 +344,6 @@ public final class Connection implements Runnable {
         return out.toString();
     }
 
-    /** Reads a deck (wml) or the server's message stream into the page. */
     /**
      * Reads a deck (wml) or the server's message stream into the page. A deck that names images
      * has them fetched while it is read (Connection.prefetch, flush) and is laid out once more, so
@@ -360,8 +359,8 @@ public final class Connection implements Runnable {
             this.page.variables = variables;
             parse(new ByteArrayInputStream(deck), true);
             // The canvas forgets its images when the page is shown; the page keeps them.
-            for (int slot = 0; slot < this.page.strings.size(); slot++) {
-                Image image = this.canvas.getImage((String) this.page.strings.elementAt(slot));
+            for (int slot = 0; slot < this.page.imageUrls.size(); slot++) {
+                Image image = this.canvas.getImage((String) this.page.imageUrls.elementAt(slot));
                 if (image != null) {
                     this.page.images.setElementAt(image, slot);
                 }
@@ -392,7 +391,7 @@ public final class Connection implements Runnable {
             text.append(c == '<' ? "&lt;" : c == '>' ? "&gt;" : c == '&' ? "&amp;" : String.valueOf(c));
         }
         this.hasTimer = this.isForward = false;
-        this.contentType = null;
+        this.cardName = null;
         parse(WmlPageBuilder.errWML(code, text.toString(), this.target), true);
         this.page.contentType = this.mode;
     }
@@ -405,9 +404,9 @@ public final class Connection implements Runnable {
         this.done = true;
         this.page.scrollY = 0;
         this.page.stateFlags |= 2;
-        int shown = this.tab.items == null ? -1 : this.tab.items.indexOf(this.replaced);
-        if (shown != -1) {
-            this.tab.items.setElementAt(this.page, shown);
+        int slot = this.tab.items == null ? -1 : this.tab.items.indexOf(this.replaced);
+        if (slot != -1) {
+            this.tab.items.setElementAt(this.page, slot);
         } else if (this.tab.items != null) {
             this.tab.addItem(this.page);
         }
@@ -444,7 +443,7 @@ public final class Connection implements Runnable {
     private void follow(String address) {
         BrowserConfig next = new BrowserConfig();
         next.contentType = 1;
-        Connection c = new Connection(this.canvas, this.tab, next, address, (byte) this.delay, this.optionNames, this.optionValues,
+        Connection c = new Connection(this.canvas, this.tab, next, address, (byte) this.followMethod, this.followNames, this.followValues,
                 null, null, new String[]{this.page.url, "", ""}, (byte) 1, this.page);
         this.tab.setPendingTask(c);
         c.start();
@@ -482,17 +481,17 @@ public final class Connection implements Runnable {
         show(stage, progress);
     }
 
-    final void reportProgress(int position, int done, int total, int stage, int kind) {
-        show(stage, total > 0 ? Math.min(99, Math.abs(done) * 100 / total) : 0);
+    final void reportProgress(int position, int amount, int total, int stage, int kind) {
+        show(stage, total > 0 ? Math.min(99, Math.abs(amount) * 100 / total) : 0);
     }
 
     /** Shows a stage of WebClient.loadingMessages in the bottom bar, at most five times a second. */
     private void show(int stage, int percent) {
         long now = System.currentTimeMillis();
-        if (this.loadMode == 5 || this.status == 0 || now - this.shown < 200 && percent != 0) {
+        if (this.loadMode == 5 || this.status == 0 || now - this.lastShown < 200 && percent != 0) {
             return;
         }
-        this.shown = now;
+        this.lastShown = now;
         this.tab.title = WebClient.loadingMessages[stage % WebClient.loadingMessages.length] + " " + percent + "%";
         this.tab.markDirty(8);
     }

@@ -27,7 +27,7 @@ public final class ContentWriter {
     /** The bytes of layout written so far. */
     int usedBytes;
     /** The page's text font, as Utils font codes. */
-    int fontInfo;
+    int baseFont;
 
     private BrowserConfig page;
     private int layout;
@@ -64,7 +64,7 @@ public final class ContentWriter {
 
     private ContentWriter(BrowserConfig page) {
         this.page = page;
-        this.fontInfo = this.font = Utils.fontSize;
+        this.baseFont = this.font = Utils.fontSize;
         page.fontCode = this.font;
         this.lineTops[0] = padding;
         this.lineFirstItem[0] = -1;
@@ -85,7 +85,7 @@ public final class ContentWriter {
 
     /** Style 1 writes the page's text bold. */
     final void setStyle(byte style) {
-        this.fontInfo = this.font = Utils.fontCode(style == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Utils.fontFor(Utils.fontSize).getSize());
+        this.baseFont = this.font = Utils.fontCode(style == 1 ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Utils.fontFor(Utils.fontSize).getSize());
         this.page.fontCode = this.font;
     }
 
@@ -101,12 +101,12 @@ public final class ContentWriter {
     }
 
     /** The text the header bar shows for the page. */
-    final void setModel(String model) {
-        this.page.footerText = model;
+    final void setHeaderText(String model) {
+        this.page.headerText = model;
     }
 
     /** Marks the page with how its downloads are offered (page flags 1, 2 or 16). */
-    final void notify(int how) {
+    final void addDownloadFlag(int how) {
         this.page.flags |= how;
     }
 
@@ -117,16 +117,16 @@ public final class ContentWriter {
     final void setTitle(String title) {
         if (title != null) {
             this.page.title = title;
-            this.page.footerText = title;
+            this.page.headerText = title;
         }
     }
 
-    final void writeBlock(String title) {
+    final void writeTitle(String title) {
         setTitle(title.trim());
     }
 
     /** The template's event links stand on their own line above the card. */
-    final void clearTemplate() {
+    final void endTemplate() {
         newLine();
     }
 
@@ -152,14 +152,14 @@ public final class ContentWriter {
     }
 
     /** Starts a list item: the prefix and a bullet, with the item's lines indented to match. */
-    final void writeIndent(String prefix) {
+    final void startListItem(String prefix) {
         String bullet = prefix + "\u2022 ";
         addText(bullet, -1);
         this.indent = Utils.stringWidth(this.font, bullet);
     }
 
     /** A separator on a line of its own. */
-    final void endSection() {
+    final void writeSeparator() {
         endCard();
         int offset = record();
         writeInts(new int[]{1, 1});
@@ -179,9 +179,9 @@ public final class ContentWriter {
 
     /** 0 the page's font, 1 small, 2 large bold. */
     final void setFontSize(int size) {
-        int base = Utils.fontFor(this.fontInfo).getStyle();
+        int base = Utils.fontFor(this.baseFont).getStyle();
         this.font = size == 1 ? Utils.fontCode(base, Font.SIZE_SMALL)
-                : size == 2 ? Utils.fontCode(Font.STYLE_BOLD, Font.SIZE_LARGE) : this.fontInfo;
+                : size == 2 ? Utils.fontCode(Font.STYLE_BOLD, Font.SIZE_LARGE) : this.baseFont;
     }
 
     final void setPosition(int x, int y) {
@@ -318,15 +318,15 @@ public final class ContentWriter {
 
     /** Built-in pages: a link that lets the browser decide how to load the address. */
     final void addLink(String label, String url) {
-        addText(label, beginInput(0, false, false, (byte) -1, Utils.toBytes(url)));
+        addText(label, beginLink(0, false, false, (byte) -1, Utils.toBytes(url)));
     }
 
     final int addLink(int card, int item, boolean image, boolean variables, byte mode, byte[] url) {
-        return beginInput(card, image, variables, mode, url);
+        return beginLink(card, image, variables, mode, url);
     }
 
     /** Opens a link to url, loaded with mode when followed; returns its handle. */
-    final int beginInput(int layout, boolean image, boolean submit, byte mode, byte[] url) {
+    final int beginLink(int layout, boolean image, boolean submit, byte mode, byte[] url) {
         try {
             int handle = this.links.size();
             this.links.addElement(new Integer(this.textBytes.size()));
@@ -372,7 +372,7 @@ public final class ContentWriter {
     }
 
     /** An image, or an image link when link is open; without a size it gets its alt text box. */
-    final void writeImage(byte[] src, int width, int height, boolean flag, int link, byte[] alt) {
+    final void writeImage(byte[] src, int width, int height, boolean unused, int link, byte[] alt) {
         int[] size = imageSize(width, height, alt, src);
         int slot = imageSlot(Utils.toText(src));
         int offset = record();
@@ -388,7 +388,7 @@ public final class ContentWriter {
     }
 
     /** An image button of a form. */
-    final void addImage(int form, byte[] name, byte[] value, byte[] src, byte[] alt, int width, int height, boolean flag) {
+    final void addImage(int form, byte[] name, byte[] value, byte[] src, byte[] alt, int width, int height, boolean unused) {
         int frame = field((byte) 8, name, value, form);
         int[] size = imageSize(width, height, alt, src);
         int offset = record();
@@ -399,9 +399,9 @@ public final class ContentWriter {
 
     /** Image data for the slots showing url; the bytes stay so the image can be decoded again. */
     final void addImage(String url, Image image, byte[] data, int width, int height) {
-        Vector strings = this.page.strings;
-        for (int slot = 0; slot < strings.size(); slot++) {
-            if (url.equals(strings.elementAt(slot))) {
+        Vector imageUrls = this.page.imageUrls;
+        for (int slot = 0; slot < imageUrls.size(); slot++) {
+            if (url.equals(imageUrls.elementAt(slot))) {
                 this.page.images.setElementAt(image, slot);
                 this.page.imageSources.setElementAt(data, slot);
             }
@@ -423,10 +423,10 @@ public final class ContentWriter {
     }
 
     private int imageSlot(String url) {
-        this.page.strings.addElement(url);
+        this.page.imageUrls.addElement(url);
         this.page.images.addElement(null);
         this.page.imageSources.addElement(url);
-        return this.page.strings.size() - 1;
+        return this.page.imageUrls.size() - 1;
     }
 
     final void addInput(byte[] name, String value, byte[] hint, int rows, int cols, int maxLength, int subtype,
@@ -447,12 +447,12 @@ public final class ContentWriter {
     }
 
     final void writeInputField(byte[] name, byte[] value, byte[] hint, int size, int maxLength, byte subtype, int form,
-            int layout, boolean readOnly, boolean b, boolean c) {
-        addInput(name, Utils.toText(value), hint, 1, size, maxLength, subtype, form, layout, readOnly, b, 0, (byte) 1);
+            int layout, boolean readOnly, boolean unused, boolean unused2) {
+        addInput(name, Utils.toText(value), hint, 1, size, maxLength, subtype, form, layout, readOnly, unused, 0, (byte) 1);
     }
 
     /** A checkbox (2) or radio button (3), ticked or not. */
-    final void writeSelectField(byte[] name, byte[] value, int form, boolean checked, byte subtype, byte[] hint, boolean a, boolean b) {
+    final void writeSelectField(byte[] name, byte[] value, int form, boolean checked, byte subtype, byte[] hint, boolean unused, boolean unused2) {
         int index = field(subtype, name, value == null ? Utils.toBytes("on") : value, form);
         Frame frame = (Frame) this.page.frames.elementAt(index);
         frame.closed = frame.ready = checked;
@@ -461,16 +461,16 @@ public final class ContentWriter {
     }
 
     /** A hidden field: a frame only. */
-    final void writeRuleItem(byte[] name, byte[] value, int form, byte[] hint) {
+    final void writeHiddenField(byte[] name, byte[] value, int form, byte[] hint) {
         field((byte) 7, name, value, form);
     }
 
     final void writeAnchor(byte[] name, byte[] label, int form, int subtype, byte[] hint) {
-        writeItem(name, label, label, form, subtype, hint);
+        writeButton(name, label, label, form, subtype, hint);
     }
 
     /** A button: submit (4), reset (5) or plain (9), or an event link of a go. */
-    final void writeItem(byte[] name, byte[] value, byte[] label, int form, int subtype, byte[] alt) {
+    final void writeButton(byte[] name, byte[] value, byte[] label, int form, int subtype, byte[] alt) {
         int index = field((byte) subtype, name, value, form);
         String shown = Utils.toText(label);
         ((Frame) this.page.frames.elementAt(index)).title = shown;
@@ -507,7 +507,7 @@ public final class ContentWriter {
             }
         }
         if (!multiple) {
-            frame.buffer[0] = (byte) (selected >= 0 && selected < n ? selected : 0);
+            frame.buffer[0] = selected >= 0 && selected < n ? selected : 0;
         }
         frame.defaultSelection = new byte[frame.buffer.length];
         System.arraycopy(frame.buffer, 0, frame.defaultSelection, 0, frame.buffer.length);
@@ -667,16 +667,16 @@ public final class ContentWriter {
         }
         page.lineCount = lineCount;
         page.totalHeight = this.lineTops[this.lines - 1] + this.lineHeight + padding;
-        page.imageIndex = new short[page.strings.size()];
+        page.imageIndex = new short[page.imageUrls.size()];
         for (short slot = 0; slot < page.imageIndex.length; slot++) {
             page.imageIndex[slot] = slot;
         }
         page.rawData = this.rawBytes.toByteArray();
         page.textData = this.textBytes.toByteArray();
         page.itemCount = (short) n;
-        if (page.footerText == null) {
-            // The header bar shows footerText; a title set on the page directly shows there too.
-            page.footerText = page.title;
+        if (page.headerText == null) {
+            // The header bar shows headerText; a title set on the page directly shows there too.
+            page.headerText = page.title;
         }
         this.dirty = false;
         if (this.repaint && WebClient.mainScreen != null) {

@@ -197,12 +197,12 @@ public final class Display2 {
    public final void addItem(BrowserConfig item) {
       // Null entries and entries with a negative pageId are ignored.
       if(item != null && item.contentType >= 0) {
-         int limit = Utils.pageSize() + 1;
+         int limit = Utils.historyLimit() + 1;
          if(this.isNested()) {
             limit = 3;
          }
 
-         // The forward entries go first, then the oldest ones over the limit. With pageSize() 5
+         // The forward entries go first, then the oldest ones over the limit. With historyLimit() 5
          // the limit is 6, so a list holding 6 entries with the last one selected loses its oldest
          // entry and holds 6 again after the append.
          int forward = this.items.size() - this.selectedIndex - 1;
@@ -465,7 +465,7 @@ public final class Display2 {
    public final void handleKey(int key, int modifier) {
       // With a container set, every key goes to it.
       if(this.container != null) {
-         this.container.onAction(key);
+         this.container.handleKey(key);
       } else {
          this.dispatchKeyCode(key, modifier);
       }
@@ -606,7 +606,7 @@ public final class Display2 {
             if(item.lastTop == item.scrollY) {
                if(delta > 0) {
                   for(short index = (short)(item.itemCount - 1); index >= 0; --index) {
-                     if(Utils.isInView(item.widths[index], item.heights[index]) && Utils.isFocusable(item.types[index], item.subtypes[index])) {
+                     if(Utils.hasSize(item.widths[index], item.heights[index]) && Utils.isFocusable(item.types[index], item.subtypes[index])) {
                         item.focusIndex = index;
                         item.lastFocus = index;
                         break;
@@ -614,7 +614,7 @@ public final class Display2 {
                   }
                } else if(delta < 0) {
                   for(short index = 0; index < item.itemCount; ++index) {
-                     if(Utils.isInView(item.widths[index], item.heights[index]) && Utils.isFocusable(item.types[index], item.subtypes[index])) {
+                     if(Utils.hasSize(item.widths[index], item.heights[index]) && Utils.isFocusable(item.types[index], item.subtypes[index])) {
                         item.focusIndex = index;
                         item.lastFocus = index;
                         break;
@@ -879,9 +879,9 @@ public final class Display2 {
          short focus = item.focusIndex;
          byte type = item.types[focus];
          byte subtype = item.subtypes[focus];
-         if(Utils.isPopupType(type, subtype)) {
+         if(Utils.isImage(type, subtype)) {
             this.popup = this.host.linkMenu;
-         } else if(Utils.isInputType(type, subtype)) {
+         } else if(Utils.isTextLink(type, subtype)) {
             this.popup = this.host.pageMenu;
          } else {
             this.popup = this.host.bottomMenu;
@@ -982,7 +982,7 @@ public final class Display2 {
       if((target = item == null?this.currentItem():item) != null && index != -1 && index < target.itemCount) {
          byte type = target.types[index];
          byte subtype = target.subtypes[index];
-         if(filter == 0 && !Utils.isInputType(type, subtype)) {
+         if(filter == 0 && !Utils.isTextLink(type, subtype)) {
             return null;
          } else if(filter == 1 && !Utils.isTextType(type)) {
             return null;
@@ -993,7 +993,7 @@ public final class Display2 {
             String text = null;
 
             try {
-               if(Utils.isInputType(type, subtype)) {
+               if(Utils.isTextLink(type, subtype)) {
                   offset += 4;
                }
 
@@ -1033,7 +1033,7 @@ public final class Display2 {
             }
 
             int stringIndex = Utils.readValue(item.rawData, offset);
-            return (String)item.strings.elementAt(stringIndex);
+            return (String)item.imageUrls.elementAt(stringIndex);
          } catch (Exception e) {
             return null;
          }
@@ -1449,7 +1449,7 @@ public final class Display2 {
       graphics.drawLine(x + BrowserCanvas.translateX, y + 1 + BrowserCanvas.translateY, x + BrowserCanvas.translateX, y + height - 2 + BrowserCanvas.translateY);
       graphics.drawLine(x + width - 1 + BrowserCanvas.translateX, y + 1 + BrowserCanvas.translateY, x + width - 1 + BrowserCanvas.translateX, y + height - 2 + BrowserCanvas.translateY);
       graphics.drawRect(x + 1 + BrowserCanvas.translateX, y + 1 + BrowserCanvas.translateY, width - 3, height - 3);
-      if(Utils.isPopupType(type, subtype)) {
+      if(Utils.isImage(type, subtype)) {
          graphics.setColor(16777215);
          graphics.drawRect(x + 2 + BrowserCanvas.translateX, y + 2 + BrowserCanvas.translateY, width - 5, height - 5);
       }
@@ -1487,9 +1487,9 @@ public final class Display2 {
       }
 
       BrowserConfig item = this.currentItem();
-      // When menuHeight() equals the tab strip height alone, the bar snaps: shown at the top of
+      // When headerHeight() equals the tab strip height alone, the bar snaps: shown at the top of
       // the page, hidden anywhere else.
-      if(item.menuHeight() == (this.host.multiTab?4:0) && (this.host.layoutType == 4 || this.host.layoutType == 0)) {
+      if(item.headerHeight() == (this.host.multiTab?4:0) && (this.host.layoutType == 4 || this.host.layoutType == 0)) {
          if(item.scrollY == 0) {
             item.scrollBounds[0] = 0;
          } else {
@@ -1515,7 +1515,7 @@ public final class Display2 {
       }
 
       if(item.scrollBounds[1] != item.scrollBounds[0] && item.scrollBounds[1] != 0) {
-         int headerHeight = item.menuHeight();
+         int headerHeight = item.headerHeight();
          GraphicsHelper.pushClip(graphics);
          graphics.setClip(0, item.scrollBounds[0], BrowserCanvas.screenWidth, headerHeight + 1);
          GraphicsHelper.fillGradient(graphics, 0, item.scrollBounds[0], BrowserCanvas.screenWidth, headerHeight, BrowserCanvas.nightMode?new int[]{2631980}:new int[]{815792, 478866});
@@ -1528,7 +1528,7 @@ public final class Display2 {
             int clipWidth = BrowserCanvas.screenWidth - margin;
             graphics.setClip(margin, current.scrollBounds[0] - 2, clipWidth, height);
             String footer;
-            if(Utils.isEmpty(footer = current.footerText)) {
+            if(Utils.isEmpty(footer = current.headerText)) {
                footer = "WebBrowser";
             }
 

@@ -23,7 +23,7 @@ public final class FavoriteManager implements CommandListener {
     private static final byte UP = -2;
     /** The saved count is a signed byte. */
     private static final int MAX_ENTRIES = 127;
-    // setValue commands: the places of the menu entries.
+    // runCommand commands: the places of the menu entries.
     private static final byte OPEN = 0;
     private static final byte NEW_BOOKMARK = 1;
     private static final byte NEW_FOLDER = 2;
@@ -77,8 +77,8 @@ public final class FavoriteManager implements CommandListener {
         int h = page.heights[index];
         boolean focused = page.focusIndex == index;
         boolean night = BrowserCanvas.nightMode;
-        int back = focused ? (night ? 996978 : 13561599) : BrowserCanvas.backgroundColor;
-        g.setColor(back);
+        int background = focused ? (night ? 996978 : 13561599) : BrowserCanvas.backgroundColor;
+        g.setColor(background);
         g.fillRect(x, y, w, h);
         g.setColor(focused ? (night ? 4671046 : 3641309) : (night ? 2566186 : 14211288));
         if (focused) {
@@ -100,16 +100,16 @@ public final class FavoriteManager implements CommandListener {
             // A ribbon, green for a WAP bookmark.
             g.setColor(frame.subKind == 4 ? (night ? 2263842 : 3381555) : (night ? 3641309 : 412817));
             g.fillRect(ix + 2, iy, 9, 12);
-            g.setColor(back);
+            g.setColor(background);
             g.fillTriangle(ix + 2, iy + 12, ix + 11, iy + 12, ix + 6, iy + 8);
         }
-        int code = page.fontCode >= 0 ? page.fontCode : Utils.fontSize;
-        String text = Utils.ellipsize(frame.title == null ? "" : frame.title, w - 26, code, "..");
+        int fontCode = page.fontCode >= 0 ? page.fontCode : Utils.fontSize;
+        String text = Utils.ellipsize(frame.title == null ? "" : frame.title, w - 26, fontCode, "..");
         g.setColor(night ? (focused ? 13421772 : 9737364) : (focused ? 412817 : 1586291));
         g.drawString(text, ix + 18, y + (h - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    final void onAction(int key) {
+    final void handleKey(int key) {
         if (this.menu.state != 1 && (key == Canvas.FIRE || key == Canvas.KEY_NUM5)) {
             activate();
         } else if (this.menu.state != 1 && key == -8) {
@@ -133,23 +133,23 @@ public final class FavoriteManager implements CommandListener {
         rebuild(null, 0);
     }
 
-    /** Runs bookmark-menu command value (the entry's place in the menu) on the focused entry. */
-    final void setValue(byte value) {
+    /** Runs bookmark-menu command (the entry's place in the menu) on the focused entry. */
+    final void runCommand(byte command) {
         Frame frame = focusedFrame();
         FavoriteItem item = frame == null || frame.count < 0 ? null : (FavoriteItem) GraphicsHelper.favorites.elementAt(frame.count);
         Vector list = GraphicsHelper.favorites;
-        if (value == OPEN) {
+        if (command == OPEN) {
             activate();
-        } else if (value == NEW_BOOKMARK) {
+        } else if (command == NEW_BOOKMARK) {
             BrowserConfig current = this.canvas.getSelectedTab().currentItem();
             boolean web = current != null && Utils.hasText(current.url) && !current.url.startsWith("ext:");
             this.newType = (byte) (web && current.contentType == 1 ? 4 : 0);
             openForm(null, false, web ? current.title : "", web ? current.url : "http://");
-        } else if (value == NEW_FOLDER) {
+        } else if (command == NEW_FOLDER) {
             openForm(null, true, "", null);
-        } else if (value == BACK) {
+        } else if (command == BACK) {
             back();
-        } else if (value == DELETE_ALL) {
+        } else if (command == DELETE_ALL) {
             if (entries().size() > 0) {
                 Alert alert = new Alert(WebClient.indexMenuLabels[18], WebClient.indexMenuLabels[10] + "?", null, AlertType.CONFIRMATION);
                 alert.setTimeout(Alert.FOREVER);
@@ -160,14 +160,14 @@ public final class FavoriteManager implements CommandListener {
             }
         } else if (item == null) {
             this.canvas.showMessageText(WebClient.messages[4]);
-        } else if (value == EDIT) {
+        } else if (command == EDIT) {
             openForm(item, item.type == FOLDER, item.title, item.url);
-        } else if (value == DELETE) {
+        } else if (command == DELETE) {
             int from = list.indexOf(item);
             removeRange(from, item.type == FOLDER ? blockEnd(from) : from + 1);
             Utils.saveSettings();
             rebuild(null, focusedRow());
-        } else if (value == MOVE_TOP) {
+        } else if (command == MOVE_TOP) {
             // A folder moves with its bookmarks to the first folder place, a bookmark to the first
             // place of its folder; that place is never after the entry.
             int from = list.indexOf(item);
@@ -215,7 +215,7 @@ public final class FavoriteManager implements CommandListener {
             w.newLine();
         }
         page.title = up > 0 ? WebClient.indexMenuLabels[0] + " > " + this.folder.title : WebClient.indexMenuLabels[0];
-        page.footerText = page.title;
+        page.headerText = page.title;
         w.finish();
         w.close();
         if (this.rows.length > 0) {
@@ -225,7 +225,7 @@ public final class FavoriteManager implements CommandListener {
     }
 
     /** Mode 2: asks for the title, address and folder of the page to add. */
-    final void saveItem(int type, String title, String url) {
+    final void openAddForm(int type, String title, String url) {
         this.newType = (byte) type;
         openForm(null, false, title, url);
     }

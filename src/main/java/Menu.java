@@ -27,7 +27,7 @@ public final class Menu {
     private final BrowserCanvas canvas;
     private final int rows;
     private final int kind;
-    private final boolean commands;
+    private final boolean byFirstChar;
     /** Parent item (root for the top level) to the Vector of its children. */
     private final Hashtable tree = new Hashtable();
     private final FavoriteItem root = new FavoriteItem();
@@ -52,11 +52,11 @@ public final class Menu {
         this(rows, kind, canvas, false);
     }
 
-    public Menu(int rows, int kind, BrowserCanvas canvas, boolean commands) {
+    public Menu(int rows, int kind, BrowserCanvas canvas, boolean byFirstChar) {
         this.canvas = canvas;
         this.rows = rows < 1 ? 1 : rows;
         this.kind = kind;
-        this.commands = commands;
+        this.byFirstChar = byFirstChar;
         menuWidth = BrowserCanvas.contentRight * 2 / 3;
     }
 
@@ -108,7 +108,7 @@ public final class Menu {
             return;
         }
         // The shortcut menu picks its entries by their first character, so digits do not move.
-        if (this.commands && (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND)) {
+        if (this.byFirstChar && (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND)) {
             Vector list = level(0);
             for (int i = 0; i < list.size(); i++) {
                 String label = ((FavoriteItem) list.elementAt(i)).title;

@@ -102,8 +102,8 @@ public final class UrlUtils {
                 path = path.substring(0, query);
             }
         }
-        int port = host.indexOf(':');
-        return new String[]{port == -1 ? host : host.substring(0, port), path};
+        int colon = host.indexOf(':');
+        return new String[]{colon == -1 ? host : host.substring(0, colon), path};
     }
 
     /**

@@ -262,7 +262,7 @@ public final class Utils {
     }
 
     /** Drops what is only cached in memory: the drawn icons and the images of the canvas. */
-    public static void clearData() {
+    public static void clearMemoryCaches() {
         icons = new Image[4];
         if (WebClient.mainScreen != null) {
             WebClient.mainScreen.clearImageCache();
@@ -297,7 +297,7 @@ public final class Utils {
     }
 
     /** The pages a tab keeps besides the current one. */
-    public static int pageSize() {
+    public static int historyLimit() {
         return BrowserCanvas.isLowMemory() ? 3 : 5;
     }
 
@@ -399,23 +399,23 @@ public final class Utils {
 
     /** Elements that get a focus frame drawn around them, not their own focus look. */
     public static boolean hasHighlight(byte type, byte subtype) {
-        return isPopupType(type, subtype) || type == 12 && (subtype == 2 || subtype == 3 || subtype == 4
+        return isImage(type, subtype) || type == 12 && (subtype == 2 || subtype == 3 || subtype == 4
                 || subtype == 5 || subtype == 8 || subtype == 9 || subtype == 28);
     }
 
     /** Images: they get the link popup menu with zoom and download. */
-    public static boolean isPopupType(int type, int subtype) {
+    public static boolean isImage(int type, int subtype) {
         return type == 6 || type == 4 && subtype == 6 || type == 12 && subtype == 8;
     }
 
     /** Text links, whose record has the link's four extra bytes. */
-    public static boolean isInputType(byte type, byte subtype) {
+    public static boolean isTextLink(byte type, byte subtype) {
         return type == 4 && subtype == 0;
     }
 
     /** Elements that carry text. */
     public static boolean isLinkType(byte type, byte subtype) {
-        return type == 0 || isInputType(type, subtype);
+        return type == 0 || isTextLink(type, subtype);
     }
 
     public static boolean isTextType(byte type) {
@@ -423,7 +423,7 @@ public final class Utils {
     }
 
     /** An element with a size; zero-size elements are never drawn or focused. */
-    public static boolean isInView(int width, int height) {
+    public static boolean hasSize(int width, int height) {
         return width != 0 && height != 0;
     }
 
@@ -432,7 +432,7 @@ public final class Utils {
      * element without a size.
      */
     public static int scanRow(BrowserConfig page, int index, int fontHeight, int height) {
-        if (!isInView(page.widths[index], page.heights[index])) {
+        if (!hasSize(page.widths[index], page.heights[index])) {
             return 2;
         }
         int top = Math.abs(page.yPos[index]);
@@ -511,7 +511,7 @@ public final class Utils {
         return name + ":" + value + url;
     }
 
-    public static String toBytesText(String head, String text, String tail) {
+    public static String concat(String head, String text, String tail) {
         return head + text + tail;
     }
 
@@ -767,7 +767,7 @@ public final class Utils {
     }
 
     /** The postfields of the go at frame index, with the page's variables substituted. */
-    public static void collectOptions(String[][] out, BrowserConfig page, int index, int unused) {
+    public static void collectGoFields(String[][] out, BrowserConfig page, int index, int unused) {
         Vector names = new Vector();
         Vector values = new Vector();
         Frame go = (Frame) page.frames.elementAt(index);
@@ -790,6 +790,6 @@ public final class Utils {
             out[1] = new String[0];
             return;
         }
-        collectOptions(out, page, go, 0);
+        collectGoFields(out, page, go, 0);
     }
 }

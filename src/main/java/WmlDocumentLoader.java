@@ -157,13 +157,13 @@ public final class WmlDocumentLoader {
         try {
             InputStream inputStream = source;
             String baseUrl = deck.baseUrl;
-            String contentType = pageState.contentType;
+            String cardName = pageState.cardName;
 
             // The deck builder gets layout 4 and then style (byte)0. These two calls stay
             // in this order, and the base URL and card name are set between them.
             builder.deckBuilder.setLayout(4);
             builder.baseUrl = baseUrl;
-            builder.cardName = contentType;
+            builder.cardName = cardName;
             builder.pendingVariables = null;
             builder.deckBuilder.setStyle((byte)0);
 
@@ -352,7 +352,7 @@ public final class WmlDocumentLoader {
                     tokenizer.systemId = null;
                     tokenizer.offset = 0;
                     tokenizer.count = 0;
-                    tokenizer.nestingDepth = 0;
+                    tokenizer.targetDepth = 0;
                     tokenizer.depth = 0;
                     // Predefined entities. nbsp maps to a plain space and shy to a hyphen, so the
                     // renderer never receives those special characters.
@@ -494,16 +494,16 @@ public final class WmlDocumentLoader {
                         pageState.url = url;
                         pageState.hasTimer = hasTimer;
                         pageState.isForward = hasForward;
-                        pageState.optionNames = null;
-                        pageState.optionValues = null;
-                        pageState.delay = 0;
+                        pageState.followNames = null;
+                        pageState.followValues = null;
+                        pageState.followMethod = 0;
 
                         if (event2 != null) {
-                            pageState.delay = event2.params[0];
+                            pageState.followMethod = event2.params[0];
                             String[][] options = new String[2][];
-                            Utils.collectOptions(options, deck, ((int[])event[1])[0], 0);
-                            pageState.optionNames = options[0];
-                            pageState.optionValues = options[1];
+                            Utils.collectGoFields(options, deck, ((int[])event[1])[0], 0);
+                            pageState.followNames = options[0];
+                            pageState.followValues = options[1];
                         }
                     } else if (hasEnterForward != 0) {
                         pageState.isForward = true;
@@ -737,7 +737,7 @@ public final class WmlDocumentLoader {
 
             int hasBlockLevel = 0;
             // -1 means no input or anchor is open. Any other value is the renderer's handle from
-            // beginInput, and text is then written to it rather than to the page.
+            // beginLink, and text is then written to it rather than to the page.
             int currentFontSize = -1;
             int specifiedFontSize = 0;
             int currentLayoutType = -1;
@@ -830,7 +830,7 @@ public final class WmlDocumentLoader {
                             hasBlockLevel = stackActive ? 1 : 0;
 
                             if (!stackActive) {
-                                renderer.writeBlock(Utils.toText(textBuffer.toByteArray()));
+                                renderer.writeTitle(Utils.toText(textBuffer.toByteArray()));
                                 textBuffer.reset();
                             }
                             break;
@@ -844,13 +844,13 @@ public final class WmlDocumentLoader {
                                 }
 
                                 // This kind of anchor is collected as text and written on close as
-                                // a "wml:anchor" entry. It does not go through beginInput.
+                                // a "wml:anchor" entry. It does not go through beginLink.
                                 if (isImageType) {
                                     specifiedFontSize = 1;
                                     break;
                                 }
 
-                                currentFontSize = renderer.beginInput(currentLayoutType, isImageType, mustSubmit, deck.mode, strings[0]);
+                                currentFontSize = renderer.beginLink(currentLayoutType, isImageType, mustSubmit, deck.mode, strings[0]);
                                 break;
                             }
 
@@ -914,7 +914,7 @@ public final class WmlDocumentLoader {
                                     case 6:
                                         break;
                                     case 7:
-                                        renderer.writeRuleItem(name, defaultText, currentBlockId, hint);
+                                        renderer.writeHiddenField(name, defaultText, currentBlockId, hint);
                                         break;
                                     case 8:
                                         byte[] start = strings[0];
@@ -974,7 +974,7 @@ public final class WmlDocumentLoader {
                             String optText = Utils.toText(textBuffer.toByteArray());
                             textBuffer.reset();
                             int optWidth;
-                            if ((optWidth = Utils.stringWidth(renderer.fontInfo, optText)) > maxOptionLength) {
+                            if ((optWidth = Utils.stringWidth(renderer.baseFont, optText)) > maxOptionLength) {
                                 maxOptionLength = optWidth;
                             }
 
@@ -1071,7 +1071,7 @@ public final class WmlDocumentLoader {
                             }
 
                             if (stackActive) {
-                                renderer.writeItem(language, variantCode, countryCode, currentBlockId, fontCode, encodingName);
+                                renderer.writeButton(language, variantCode, countryCode, currentBlockId, fontCode, encodingName);
                             }
                             break;
                         case 34:
@@ -1135,7 +1135,7 @@ public final class WmlDocumentLoader {
                                     }
                                 }
 
-                                renderer.writeIndent(prefix.toString());
+                                renderer.startListItem(prefix.toString());
                             }
                             break;
                         case 7:
@@ -1180,7 +1180,7 @@ public final class WmlDocumentLoader {
                             break;
                         case 27:
                             if (stackActive) {
-                                renderer.endSection();
+                                renderer.writeSeparator();
                             }
                             break;
                         case 41:
@@ -1301,18 +1301,18 @@ public final class WmlDocumentLoader {
                 name = name.toLowerCase();
 
                 if ("show_model".equals(name)) {
-                    renderer.setModel(value);
+                    renderer.setHeaderText(value);
                 } else if ("dwurl".equals(name)) {
                     downloadUrl = value;
                 } else if (name.equals("dwcookie")) {
                     host.openExternal(downloadUrl);
                 } else if (name.equals("download_prompt")) {
                     if (value.equals("prompt")) {
-                        renderer.notify(1);
+                        renderer.addDownloadFlag(1);
                     } else if (value.equals("install") || value.equals("open")) {
-                        renderer.notify(2);
+                        renderer.addDownloadFlag(2);
                     } else if (value.equals("transform")) {
-                        renderer.notify(16);
+                        renderer.addDownloadFlag(16);
                     }
                 }
             } catch (Exception e) {

@@ -189,10 +189,10 @@ final public class WmlPageBuilder {
                                                 }
                                             }
                                             // With no accept-charset attribute, the tokenizer's
-                                            // current value is used as the charset for the
+                                            // document charset is used as the charset for the
                                             // submission.
                                             if ((acceptCharset == null || acceptCharset.length() == 0)) {
-                                                acceptCharset = p3.tokenizer.value;
+                                                acceptCharset = p3.tokenizer.charset;
                                             }
                                             int postByte = "post".equals(metMethod.toLowerCase()) ? 1
                                                     : 0;
@@ -375,10 +375,10 @@ final public class WmlPageBuilder {
                                 closeElement(tagName);
                             }
                             if (!this.done) {
-                                // This skips the end tag the child parse() stopped on and moves to
+                                // This checks the end tag the child parse() stopped on and moves to
                                 // the next token. It is omitted once done is set, because parsing
                                 // is finishing.
-                                this.tokenizer.skip(3);
+                                this.tokenizer.require(3);
                                 this.tokenizer.advance();
                             }
                             break;
@@ -396,11 +396,11 @@ final public class WmlPageBuilder {
                         default: { // text tokens
                             String text;
                             WmlTokenizer tokens;
-                            // Token types below 4 carry no text, and a type-6 token whose text was
-                            // already skipped yields nothing. Only type 4, or type 6 while a tag
+                            // Token types below 4 carry no text, and a type-6 token for an unknown
+                            // entity yields nothing. Only type 4, or type 6 while a tag
                             // name is set, is collected.
                             if (((tokens = this.tokenizer).tokenType < 4
-                                    || (tokens.tokenType == 6 && tokens.textSkipped))) {
+                                    || (tokens.tokenType == 6 && tokens.unknownEntity))) {
                                 text = null;
                             } else {
                                 text = tokens.readText(0);
@@ -568,7 +568,7 @@ final public class WmlPageBuilder {
             }
 
             if ("template".equals(tag)) {
-                deckBuilder.clearTemplate();
+                deckBuilder.endTemplate();
                 templateMarker = null;
             }
         }
@@ -625,7 +625,7 @@ final public class WmlPageBuilder {
                 String url = UrlUtils.resolveUrl(baseUrl,
                         tokenizer.getAttributeValue(i));
                 int id1 = deckBuilder.beginBlock(Utils.toBytes (url),
-                        null, Utils.toBytes (tokenizer.value),
+                        null, Utils.toBytes (tokenizer.charset),
                         (byte) 0, config.mode);
                 ((int[]) events[0][1])[0] = id1;
             } else if ("onenterforward".equals(attr)) {
@@ -633,7 +633,7 @@ final public class WmlPageBuilder {
                 String url = UrlUtils.resolveUrl(baseUrl,
                         tokenizer.getAttributeValue(i));
                 int id1 = deckBuilder.beginBlock(Utils.toBytes (url),
-                        null, Utils.toBytes (tokenizer.value),
+                        null, Utils.toBytes (tokenizer.charset),
                         (byte) 0, config.mode);
                 ((int[]) events[1][1])[0] = id1;
             } else if ("onenterbackward".equals(attr)) {
@@ -641,7 +641,7 @@ final public class WmlPageBuilder {
                 String url = UrlUtils.resolveUrl(baseUrl,
                         tokenizer.getAttributeValue(i));
                 int id1 = deckBuilder.beginBlock(Utils.toBytes (url),
-                        null, Utils.toBytes (tokenizer.value),
+                        null, Utils.toBytes (tokenizer.charset),
                         (byte) 0, config.mode);
                 ((int[]) events[2][1])[0] = id1;
             } else if ("id".equals(attr)) {
@@ -927,7 +927,7 @@ final public class WmlPageBuilder {
             } else {
                 // A standalone image gets its own anchor. pendingLinkId is cleared right after, so
                 // that text which follows is not linked to it.
-                pendingLinkId = deckBuilder.beginInput(cardId,
+                pendingLinkId = deckBuilder.beginLink(cardId,
                         false, true, (byte) 1, Utils.toBytes ("img"));
                 deckBuilder.writeImage(
                         Utils.toBytes (source), w, h, false, pendingLinkId,
@@ -1219,13 +1219,13 @@ final public class WmlPageBuilder {
 		StringBuffer err;
 		(err = new StringBuffer())
    	 .append(codeWWW)
-		.append(Utils.toBytesText(EH1, WebClient.messages[40], EH2))
+		.append(Utils.concat(EH1, WebClient.messages[40], EH2))
     		.append(new StringBuffer().append(code).append("").toString())
 		.append("<br/>")
     			.append (s)
     	.append(code == 2 || code == 8
     	                ? new StringBuffer().append("<br/>").append(WebClient.messages[57]).toString()
-			: "").append((Connection.type == 1 || Utils.charsetMode == 2)
+			: "").append((Connection.accessPointType == 1 || Utils.charsetMode == 2)
 				? ""
             : "<br/><a href=\""
                     + (Utils.isEmpty(cpage) ? "" : "ext:change:"

@@ -13,7 +13,7 @@ import java.util.Hashtable;
  * in real decks: a '&' or '<' that starts no reference or tag is text, an end tag closes any
  * unclosed elements inside it, an end tag matching no open element is ignored, and elements
  * still open at end of input get synthetic end tags. Markup cut off by end of input (tag,
- * quoted value, comment, CDATA, declaration) and a failed skip() throw IOException unchecked.
+ * quoted value, comment, CDATA, declaration) and a failed require() throw IOException unchecked.
  */
 public final class WmlTokenizer {
     int tokenType;
@@ -22,9 +22,9 @@ public final class WmlTokenizer {
     int attrCount;
     boolean selfClosing;
     /** Set on a type-6 token for an unknown named entity; its text is then the raw "&name;". */
-    boolean textSkipped;
+    boolean unknownEntity;
     /** The document encoding, used by the builder as default charset. */
-    String value;
+    String charset;
     String text;
     InputStream input;
     Reader reader;
@@ -40,7 +40,7 @@ public final class WmlTokenizer {
     int peekChar = -1;
     String systemId;
     /** Depth that pending end tags unwind to; below depth only while end tags are due. */
-    int nestingDepth;
+    int targetDepth;
     /** Number of open elements; an end tag token is already popped. */
     int depth;
     Hashtable entities;
@@ -60,10 +60,10 @@ public final class WmlTokenizer {
     private boolean littleEndian;
 
     final void reset() {
-        tokenType = depth = nestingDepth = attrCount = rawPos = rawLen = 0;
+        tokenType = depth = targetDepth = attrCount = rawPos = rawLen = 0;
         tagName = text = null;
-        value = encoding != null && encoding.length() > 0 ? encoding : "UTF-8";
-        String upper = value.toUpperCase();
+        charset = encoding != null && encoding.length() > 0 ? encoding : "UTF-8";
+        String upper = charset.toUpperCase();
         utf16 = upper.startsWith("UTF-16");
         littleEndian = upper.endsWith("LE");
         if (tags == null) {
@@ -85,7 +85,7 @@ public final class WmlTokenizer {
     }
 
     /** Requires the current token to be of the given type; does not move. */
-    final void skip(int type) {
+    final void require(int type) {
         if (tokenType != type) {
             throw sneakyThrow(error(tokenType == 2 ? "end tag expected, start tag found"
                     : "end tag expected"));
@@ -114,19 +114,19 @@ public final class WmlTokenizer {
     }
 
     final void setDepth(int depth) {
-        this.depth = nestingDepth = depth;
+        this.depth = targetDepth = depth;
     }
 
     private void next() throws IOException {
         attrCount = 0;
-        selfClosing = textSkipped = false;
+        selfClosing = unknownEntity = false;
         text = null;
         StringBuffer sb = pending;
         // Leaving the loop instead of returning emits a due end tag or stays at end of input.
-        while (depth <= nestingDepth && tokenType != 1) {
+        while (depth <= targetDepth && tokenType != 1) {
             int c = read();
             if (c == -1) {
-                nestingDepth = 0;
+                targetDepth = 0;
                 tokenType = depth == 0 ? 1 : tokenType;
                 break;
             }
@@ -138,7 +138,7 @@ public final class WmlTokenizer {
                     skipTo(0, 0, null);
                     for (int i = depth - 1; i >= 0; i--) {
                         if (tags[i].equals(name)) {
-                            nestingDepth = i;
+                            targetDepth = i;
                             break;
                         }
                     }
@@ -171,7 +171,7 @@ public final class WmlTokenizer {
                 sb.append((char) c);
             } else if ((c = reference(sb)) != 2) {
                 if (depth > 0) {
-                    textSkipped = c == 1;
+                    unknownEntity = c == 1;
                     emitText(6, sb);
                     return;
                 }
@@ -186,7 +186,7 @@ public final class WmlTokenizer {
                 return;
             }
         }
-        if (depth > nestingDepth) {
+        if (depth > targetDepth) {
             endTag();
         }
     }
@@ -237,7 +237,7 @@ public final class WmlTokenizer {
             tags = grow(tags);
         }
         tags[depth++] = name;
-        nestingDepth = selfClosing ? depth - 1 : depth;
+        targetDepth = selfClosing ? depth - 1 : depth;
         tokenType = 2;
         tagName = name;
     }
