@@ -437,7 +437,7 @@ public final class WmlDocumentLoader {
             boolean hasForward = false;
             // Set to 1 when the resolved target is the one blocked host below. pageState is then
             // marked as forward but gets no URL.
-            int hasEnterForward = 0;
+            int gatewayBlocked = 0;
             Object[] event = null;
 
             for (int i = 0; i < size; i++) {
@@ -462,19 +462,19 @@ public final class WmlDocumentLoader {
 
             if (hasTimer || hasForward) {
                 String url = null;
-                Frame event2 = null;
+                Frame goFrame = null;
 
                 // If the scan stopped on a timer with no frame, url stays null, and neither the
                 // URL nor the forward flag is set below.
                 if (event != null && ((int[])event[1])[0] != -1) {
                     try {
-                        event2 = (Frame)deck.frames.elementAt(((int[])event[1])[0]);
-                        url = Utils.toText((byte[])event2.entries.elementAt(0));
+                        goFrame = (Frame)deck.frames.elementAt(((int[])event[1])[0]);
+                        url = Utils.toText((byte[])goFrame.entries.elementAt(0));
                         url = UrlUtils.resolveUrl(pageState.url, url);
 
                         if (url != null && url.startsWith("http://10.0.0.172")) {
                             url = null;
-                            hasEnterForward = 1;
+                            gatewayBlocked = 1;
                         }
 
                         // For a timer with a known delay, the URL becomes "delay;url"; for
@@ -498,14 +498,14 @@ public final class WmlDocumentLoader {
                         pageState.followValues = null;
                         pageState.followMethod = 0;
 
-                        if (event2 != null) {
-                            pageState.followMethod = event2.params[0];
+                        if (goFrame != null) {
+                            pageState.followMethod = goFrame.params[0];
                             String[][] options = new String[2][];
                             Utils.collectGoFields(options, deck, ((int[])event[1])[0], 0);
                             pageState.followNames = options[0];
                             pageState.followValues = options[1];
                         }
-                    } else if (hasEnterForward != 0) {
+                    } else if (gatewayBlocked != 0) {
                         pageState.isForward = true;
                     }
                 } catch (Exception e) {
@@ -573,7 +573,7 @@ public final class WmlDocumentLoader {
                         }
                     } else if (messageType == 2 || messageType == 10010 || messageType == 10011 ||
                             messageType == 10012) {
-                        int bytesLoaded = 0;
+                        int startPosition = 0;
                         int imageDataLen = 0;
 
                         try {
@@ -588,29 +588,29 @@ public final class WmlDocumentLoader {
                                         avgProgress, 2, 1);
                             }
 
-                            String imgParts = input.readUTF();
+                            String imageUrl = input.readUTF();
 
                             // The image is decoded only if the host can free about twice its size
                             // plus a margin, or memory is not low. Otherwise its bytes are
                             // skipped, which keeps the stream framed.
                             if (host.ensureMemory((imageDataLen << 1) + 30024, 3) ||
                                     !GraphicsHelper.isMemoryLow(imageDataLen + 20240)) {
-                                bytesLoaded = source.position;
+                                startPosition = source.position;
                                 byte[] imageData = Utils.readBytes(input, imageDataLen, -1);
                                 int imgWidth = 0;
                                 int imgHeight = 0;
                                 int hashPos;
 
                                 // An optional "#width,height" suffix carries the image size
-                                if ((hashPos = imgParts.lastIndexOf('#')) != -1) {
-                                    String sizePart = imgParts.substring(hashPos + 1, imgParts.length());
+                                if ((hashPos = imageUrl.lastIndexOf('#')) != -1) {
+                                    String sizePart = imageUrl.substring(hashPos + 1, imageUrl.length());
                                     int commaPos;
                                     if ((commaPos = sizePart.indexOf(',')) != -1) {
                                         imgWidth = Utils.parseInt(sizePart.substring(0, commaPos));
                                         imgHeight = Utils.parseInt(sizePart.substring(commaPos + 1, sizePart.length()));
                                     }
 
-                                    imgParts = imgParts.substring(0, hashPos);
+                                    imageUrl = imageUrl.substring(0, hashPos);
                                 }
 
                                 Image image = null;
@@ -624,7 +624,7 @@ public final class WmlDocumentLoader {
                                     imgHeight = image.getHeight();
                                 }
 
-                                renderer.addImage(imgParts, image, imageData, imgWidth, imgHeight);
+                                renderer.addImage(imageUrl, image, imageData, imgWidth, imgHeight);
                             } else {
                                 input.skipBytes(imageDataLen);
                             }
@@ -636,8 +636,8 @@ public final class WmlDocumentLoader {
                             // declared length has not been consumed yet, measured from the
                             // position saved before reading.
                             try {
-                                if (bytesLoaded != 0 && imageDataLen != 0) {
-                                    int remaining = bytesLoaded + imageDataLen - source.position;
+                                if (startPosition != 0 && imageDataLen != 0) {
+                                    int remaining = startPosition + imageDataLen - source.position;
 
                                     if (remaining > 0) {
                                         source.skip(remaining);
@@ -735,26 +735,26 @@ public final class WmlDocumentLoader {
                 input = new java.io.DataInputStream(cachedSource);
             }
 
-            int hasBlockLevel = 0;
+            int inTitle = 0;
             // -1 means no input or anchor is open. Any other value is the renderer's handle from
             // beginLink, and text is then written to it rather than to the page.
-            int currentFontSize = -1;
-            int specifiedFontSize = 0;
+            int currentLink = -1;
+            int collectingAnchor = 0;
             int currentLayoutType = -1;
             int currentBlockId = -1;
-            boolean imgFlag1 = false;
+            boolean pendingNewLine = false;
             Stack spacingStack = null;
             int currentListDepth = -1;
             int tokenCount = 0;
             boolean checkPageEnd = true;
-            byte[] selectMultiple = null;
-            byte[] groupTitle = null;
-            boolean selectOptional = false;
+            byte[] selectName = null;
+            byte[] selectHint = null;
+            boolean selectMultiple = false;
             boolean selectDisabled = false;
             Vector optionList = null;
             byte selectedIndex = -1;
             byte currentOptionIndex = -1;
-            int maxOptionLength = 0;
+            int maxOptionWidth = 0;
             int inOptionBlock = 0;
             Object[] currentOption = null;
 
@@ -803,7 +803,7 @@ public final class WmlDocumentLoader {
                         continue;
                     }
 
-                    if (currentFontSize == -1 && specifiedFontSize == 0) {
+                    if (currentLink == -1 && collectingAnchor == 0) {
                         // Outside an input, anything over 1500 buffered bytes is written out
                         // before more is appended. This bounds the buffer on long text.
                         if (textBuffer.size() > 1500) {
@@ -815,7 +815,7 @@ public final class WmlDocumentLoader {
                     } else {
                         textBuffer.write(textContent, 0, textContent.length);
                     }
-                } else if (hasBlockLevel == 0 && specifiedFontSize == 0 && inOptionBlock == 0 && currentFontSize == -1 && textBuffer.size() > 0) {
+                } else if (inTitle == 0 && collectingAnchor == 0 && inOptionBlock == 0 && currentLink == -1 && textBuffer.size() > 0) {
                     renderer.writeText(textBuffer.toByteArray());
                     textBuffer.reset();
                 }
@@ -827,7 +827,7 @@ public final class WmlDocumentLoader {
                         case 2:
                             // Block text is collected while the element is open and written as one
                             // block when it closes.
-                            hasBlockLevel = stackActive ? 1 : 0;
+                            inTitle = stackActive ? 1 : 0;
 
                             if (!stackActive) {
                                 renderer.writeTitle(Utils.toText(textBuffer.toByteArray()));
@@ -839,39 +839,39 @@ public final class WmlDocumentLoader {
                             if (stackActive) {
                                 mustSubmit = bools[0];
                                 boolean isImageType = bools[1];
-                                if (currentFontSize != -1) {
-                                    currentFontSize = -1;
+                                if (currentLink != -1) {
+                                    currentLink = -1;
                                 }
 
                                 // This kind of anchor is collected as text and written on close as
                                 // a "wml:anchor" entry. It does not go through beginLink.
                                 if (isImageType) {
-                                    specifiedFontSize = 1;
+                                    collectingAnchor = 1;
                                     break;
                                 }
 
-                                currentFontSize = renderer.beginLink(currentLayoutType, isImageType, mustSubmit, deck.mode, strings[0]);
+                                currentLink = renderer.beginLink(currentLayoutType, isImageType, mustSubmit, deck.mode, strings[0]);
                                 break;
                             }
 
-                            if (currentFontSize != -1) {
+                            if (currentLink != -1) {
                                 if (textBuffer.size() > 0) {
-                                    renderer.writeTextAt(textBuffer.toByteArray(), currentFontSize);
+                                    renderer.writeTextAt(textBuffer.toByteArray(), currentLink);
                                 }
 
-                                currentFontSize = -1;
+                                currentLink = -1;
                             }
 
-                            if (specifiedFontSize != 0) {
-                                byte[] fontCode = Utils.toBytes("wml:anchor");
-                                renderer.writeAnchor(fontCode, textBuffer.toByteArray(), currentBlockId, 4, fontCode);
-                                specifiedFontSize = 0;
+                            if (collectingAnchor != 0) {
+                                byte[] anchorName = Utils.toBytes("wml:anchor");
+                                renderer.writeAnchor(anchorName, textBuffer.toByteArray(), currentBlockId, 4, anchorName);
+                                collectingAnchor = 0;
                             }
 
                             textBuffer.reset();
 
-                            if (imgFlag1) {
-                                imgFlag1 = false;
+                            if (pendingNewLine) {
+                                pendingNewLine = false;
                                 renderer.newLine();
                             }
                             break;
@@ -879,7 +879,7 @@ public final class WmlDocumentLoader {
                             if (stackActive) {
                                 byte[] src = strings[0];
                                 byte[] alt = strings[1];
-                                renderer.writeImage(src, integers[0], integers[1], bools[0], currentFontSize, alt);
+                                renderer.writeImage(src, integers[0], integers[1], bools[0], currentLink, alt);
                             }
                             break;
                         case 12:
@@ -917,8 +917,8 @@ public final class WmlDocumentLoader {
                                         renderer.writeHiddenField(name, defaultText, currentBlockId, hint);
                                         break;
                                     case 8:
-                                        byte[] start = strings[0];
-                                        byte[] end = strings[1];
+                                        byte[] src = strings[0];
+                                        byte[] alt = strings[1];
                                         // With fontFlag 0, the image button size comes from the host font
                                         // instead of the token's integers.
                                         if (Utils.fontFlag == 0) {
@@ -926,7 +926,7 @@ public final class WmlDocumentLoader {
                                             integers[1] = Utils.fontHeight(host.fontSize);
                                         }
 
-                                        renderer.addImage(currentBlockId, name, hint, start, end, integers[0], integers[1], bools[0]);
+                                        renderer.addImage(currentBlockId, name, hint, src, alt, integers[0], integers[1], bools[0]);
                                         break;
                                     default:
                                         renderer.writeAnchor(name, defaultText, currentBlockId, inputType, hint);
@@ -937,13 +937,13 @@ public final class WmlDocumentLoader {
                             break;
                         case 14:
                             if (stackActive) {
-                                selectMultiple = strings[0];
-                                groupTitle = strings[4];
-                                if (selectMultiple == null) {
-                                    selectMultiple = groupTitle;
+                                selectName = strings[0];
+                                selectHint = strings[4];
+                                if (selectName == null) {
+                                    selectName = selectHint;
                                 }
 
-                                selectOptional = bools[0];
+                                selectMultiple = bools[0];
                                 selectDisabled = bools[1];
                                 optionList = new Vector();
                                 selectedIndex = -1;
@@ -951,8 +951,8 @@ public final class WmlDocumentLoader {
                                 break;
                             }
 
-                            renderer.writeOptions(selectMultiple, groupTitle, selectOptional, selectDisabled, currentBlockId, currentLayoutType, selectedIndex, optionList, maxOptionLength);
-                            maxOptionLength = 0;
+                            renderer.writeOptions(selectName, selectHint, selectMultiple, selectDisabled, currentBlockId, currentLayoutType, selectedIndex, optionList, maxOptionWidth);
+                            maxOptionWidth = 0;
                             optionList = null;
                             break;
                         case 16:
@@ -963,8 +963,8 @@ public final class WmlDocumentLoader {
                                 currentOption[1] = strings[0];
                                 currentOption[2] = new Boolean(bools[0]);
                                 // Only the first pre-selected option counts, and only in a
-                                // non-optional select.
-                                if (!selectOptional && bools[0] && selectedIndex == -1) {
+                                // single select.
+                                if (!selectMultiple && bools[0] && selectedIndex == -1) {
                                     selectedIndex = currentOptionIndex;
                                 }
                                 break;
@@ -974,8 +974,8 @@ public final class WmlDocumentLoader {
                             String optText = Utils.toText(textBuffer.toByteArray());
                             textBuffer.reset();
                             int optWidth;
-                            if ((optWidth = Utils.stringWidth(renderer.baseFont, optText)) > maxOptionLength) {
-                                maxOptionLength = optWidth;
+                            if ((optWidth = Utils.stringWidth(renderer.baseFont, optText)) > maxOptionWidth) {
+                                maxOptionWidth = optWidth;
                             }
 
                             // Assumes an option start came before this close. Otherwise
@@ -987,15 +987,15 @@ public final class WmlDocumentLoader {
                             break;
                         case 18:
                             if (stackActive) {
-                                byte[] altText = strings[4];
-                                byte[] displayName = strings[0];
-                                boolean required = bools[1];
+                                byte[] hint = strings[4];
+                                byte[] name = strings[0];
+                                boolean readOnly = bools[1];
                                 boolean entireDocument = bools[2];
-                                int minLength = integers[0];
-                                int maxLength = integers[1];
+                                int rows = integers[0];
+                                int cols = integers[1];
                                 StringBuffer bodyBuffer = new StringBuffer();
-                                if (displayName == null) {
-                                    displayName = altText;
+                                if (name == null) {
+                                    name = hint;
                                 }
 
                                 byte formTokenType;
@@ -1009,7 +1009,7 @@ public final class WmlDocumentLoader {
                                     }
                                 } while (formTokenType != -18);
 
-                                renderer.addInput(displayName, bodyBuffer.toString(), altText, minLength, maxLength, -1, 18, currentBlockId, currentLayoutType, required, entireDocument, 0, (byte)1);
+                                renderer.addInput(name, bodyBuffer.toString(), hint, rows, cols, -1, 18, currentBlockId, currentLayoutType, readOnly, entireDocument, 0, (byte)1);
                             }
 
                             break;
@@ -1045,33 +1045,33 @@ public final class WmlDocumentLoader {
 
                             break;
                         case 28:
-                            byte[] language = strings[0];
-                            byte[] variantCode = strings[1];
-                            byte[] countryCode = null;
-                            byte[] encodingName = strings[4];
+                            byte[] buttonName = strings[0];
+                            byte[] buttonValue = strings[1];
+                            byte[] buttonLabel = null;
+                            byte[] buttonHint = strings[4];
                             byte style = bytes[0];
-                            if (language == null) {
-                                language = encodingName;
+                            if (buttonName == null) {
+                                buttonName = buttonHint;
                             }
 
                             byte propToken;
 
                             // Reads tokens up to the matching close (-28). The last text token
-                            // becomes countryCode, and the item is written only for an opening
+                            // becomes buttonLabel, and the item is written only for an opening
                             // token.
                             do {
                                 if ((propToken = readToken(input, strings, integers, bytes, bools)) == 0) {
-                                    countryCode = Utils.readBytes(input);
+                                    buttonLabel = Utils.readBytes(input);
                                 }
                             } while (propToken != -28);
 
-                            int fontCode = 4;
+                            int buttonType = 4;
                             if (style == 1) {
-                                fontCode = 5;
+                                buttonType = 5;
                             }
 
                             if (stackActive) {
-                                renderer.writeButton(language, variantCode, countryCode, currentBlockId, fontCode, encodingName);
+                                renderer.writeButton(buttonName, buttonValue, buttonLabel, currentBlockId, buttonType, buttonHint);
                             }
                             break;
                         case 34:
@@ -1087,8 +1087,8 @@ public final class WmlDocumentLoader {
                         case 38:
                             if (stackActive) {
                                 renderer.setFontSize(integers[0]);
-                            } else if (currentFontSize != -1) {
-                                imgFlag1 = true;
+                            } else if (currentLink != -1) {
+                                pendingNewLine = true;
                             } else {
                                 renderer.newLine();
                             }
