@@ -20,9 +20,9 @@ final public class WmlPageBuilder {
 
     public Connection browser;
     private BrowserCanvas screen;
-    private Display2 scheduler;
+    private Display2 tab;
     Connection context;
-    private int inputCounter = 0;
+    private int optionCounter = 0;
     private boolean inAnchor = false;
     private String anchorText = null;
     public long timerDelay = -1L;
@@ -41,8 +41,8 @@ final public class WmlPageBuilder {
     private Object[] optionEvents = null;
     private boolean inDo = false;
     private String doLabel = null;
-    private boolean firstYield = true;
-    private int yieldCounter = 0;
+    private boolean firstRepaint = true;
+    private int addedItems = 0;
     private StringBuffer textBuffer = new StringBuffer(128);
     private int lastItemId = -1;
     private int pendingLinkId = -1;
@@ -50,7 +50,7 @@ final public class WmlPageBuilder {
     String baseUrl;
     String cardName = null;
 
-    public WmlPageBuilder(BrowserCanvas form, Display2 scheduler, Connection context,
+    public WmlPageBuilder(BrowserCanvas screen, Display2 tab, Connection context,
             ContentWriter deckBuilder, BrowserConfig config) {
         this.templateMarker = null;
         this.cardId = -1;
@@ -74,15 +74,15 @@ final public class WmlPageBuilder {
         this.optionEvents = null;
         this.inDo = false;
         this.doLabel = null;
-        this.firstYield = true;
-        this.yieldCounter = 0;
+        this.firstRepaint = true;
+        this.addedItems = 0;
         this.textBuffer = new StringBuffer(128);
         this.lastItemId = -1;
         this.pendingLinkId = -1;
-        this.screen = form;
+        this.screen = screen;
         this.context = context;
         this.config = config;
-        this.scheduler = scheduler;
+        this.tab = tab;
         this.deckBuilder = deckBuilder;
     }
 
@@ -142,12 +142,12 @@ final public class WmlPageBuilder {
                                     if ((p1 = parser).cardId != -1 && p1.tokenizer.attrCount > 0
                                             && ((href = p1.tokenizer.getAttribute("href")) != null && href.length() != 0)) {
                                         String resolved;
-                                        // The check is for '$' (char 36) in the resolved URL. Such
+                                        // The check is for '$' in the resolved URL. Such
                                         // links are flagged because they carry variable
                                         // references.
-                                        boolean hasHostKeys = (resolved = UrlUtils.resolveUrl(p1.baseUrl, href)).indexOf(36) != -1;
+                                        boolean hasVariables = (resolved = UrlUtils.resolveUrl(p1.baseUrl, href)).indexOf('$') != -1;
                                         byte[] payload = Utils.toBytes(resolved);
-                                        p1.pendingLinkId = p1.deckBuilder.addLink(p1.cardId, p1.lastItemId, false, hasHostKeys,
+                                        p1.pendingLinkId = p1.deckBuilder.addLink(p1.cardId, p1.lastItemId, false, hasVariables,
                                                 p1.config.mode, payload);
                                     }
                                 } else if ("anchor".equals(tag)) {
@@ -158,10 +158,10 @@ final public class WmlPageBuilder {
                                 } else if ("go".equals(tag)) {
                                     WmlPageBuilder p3;
                                     String action = "";
-                                    String metMethod = "";
+                                    String method = "";
                                     String acceptCharset = "";
                                     String enctype = "";
-                                    int acceptReferer = 0;
+                                    int sendReferer = 0;
                                     int attrCount;
                                     // Go, postfield, setvar, prev and do are also accepted inside
                                     // a template (templateMarker set), where no card is open yet.
@@ -173,7 +173,7 @@ final public class WmlPageBuilder {
                                                     action = UrlUtils.resolveUrl(p3.baseUrl,
                                                             p3.tokenizer.getAttributeValue(pi));
                                                 } else if ("method".equals(name)) {
-                                                    metMethod = p3.tokenizer.getAttributeValue(pi);
+                                                    method = p3.tokenizer.getAttributeValue(pi);
                                                 } else if ("accept-charset".equals(name)) {
                                                     acceptCharset = p3.tokenizer.getAttributeValue(pi);
                                                 } else if ("enctype".equals(name)) {
@@ -185,7 +185,7 @@ final public class WmlPageBuilder {
                                                 // value is exactly "true".
                                                 if ("sendreferer".equals(name) &&
                                                      "true".equals(p3.tokenizer.getAttributeValue(pi))) {
-                                                    acceptReferer = 1;
+                                                    sendReferer = 1;
                                                 }
                                             }
                                             // With no accept-charset attribute, the tokenizer's
@@ -194,14 +194,14 @@ final public class WmlPageBuilder {
                                             if ((acceptCharset == null || acceptCharset.length() == 0)) {
                                                 acceptCharset = p3.tokenizer.charset;
                                             }
-                                            int postByte = "post".equals(metMethod.toLowerCase()) ? 1
+                                            int postByte = "post".equals(method.toLowerCase()) ? 1
                                                     : 0;
                                             // lastItemId becomes the go item, so later postfield,
                                             // setvar and event children attach to it.
                                             p3.lastItemId = p3.deckBuilder
                                                     .addGo(Utils.toBytes(action), Utils.toBytes(enctype),
                                                             Utils.toBytes(acceptCharset), (byte) postByte,
-                                                            p3.config.mode, (byte) acceptReferer);
+                                                            p3.config.mode, (byte) sendReferer);
                                         }
                                     }
                                 } else if ("br".equals(tag)) {
@@ -324,7 +324,7 @@ final public class WmlPageBuilder {
                                             // The timer value is divided by 10. For example, value
                                             // "50" gives timerDelay 5. A non-numeric value leaves
                                             // the previous delay unchanged.
-                                            p11.timerDelay = (long) Long.parseLong(valStr) / 10L;
+                                            p11.timerDelay = Long.parseLong(valStr) / 10L;
                                         } catch (NumberFormatException e) {
                                         }
                                     }
@@ -508,7 +508,7 @@ final public class WmlPageBuilder {
                     selectedIndex = 0;
                     // Resetting the counter restarts numbering for value-less options in the next
                     // select at 1.
-                    inputCounter = 0;
+                    optionCounter = 0;
                 }
                 break close;
             }
@@ -605,7 +605,7 @@ final public class WmlPageBuilder {
             return;
         }
         deckBuilder.addText(text, pendingLinkId);
-        maybeYield();
+        maybeRepaint();
     }
 
     /**
@@ -624,26 +624,26 @@ final public class WmlPageBuilder {
                 events[0] = newEvent( "ontimer");
                 String url = UrlUtils.resolveUrl(baseUrl,
                         tokenizer.getAttributeValue(i));
-                int id1 = deckBuilder.beginBlock(Utils.toBytes (url),
+                int targetId = deckBuilder.beginBlock(Utils.toBytes (url),
                         null, Utils.toBytes (tokenizer.charset),
                         (byte) 0, config.mode);
-                ((int[]) events[0][1])[0] = id1;
+                ((int[]) events[0][1])[0] = targetId;
             } else if ("onenterforward".equals(attr)) {
                 events[1] = newEvent( "onenterforward");
                 String url = UrlUtils.resolveUrl(baseUrl,
                         tokenizer.getAttributeValue(i));
-                int id1 = deckBuilder.beginBlock(Utils.toBytes (url),
+                int targetId = deckBuilder.beginBlock(Utils.toBytes (url),
                         null, Utils.toBytes (tokenizer.charset),
                         (byte) 0, config.mode);
-                ((int[]) events[1][1])[0] = id1;
+                ((int[]) events[1][1])[0] = targetId;
             } else if ("onenterbackward".equals(attr)) {
                 events[2] = newEvent( "onenterbackward");
                 String url = UrlUtils.resolveUrl(baseUrl,
                         tokenizer.getAttributeValue(i));
-                int id1 = deckBuilder.beginBlock(Utils.toBytes (url),
+                int targetId = deckBuilder.beginBlock(Utils.toBytes (url),
                         null, Utils.toBytes (tokenizer.charset),
                         (byte) 0, config.mode);
-                ((int[]) events[2][1])[0] = id1;
+                ((int[]) events[2][1])[0] = targetId;
             } else if ("id".equals(attr)) {
                 id = tokenizer.getAttributeValue(i);
             } else if ("title".equals(attr)) {
@@ -752,8 +752,6 @@ final public class WmlPageBuilder {
             selectedValue = ivalue;
         }
 
-        String index = iname;
-
         WmlPageBuilder p = this;
 
         if (p.cardId == -1) {
@@ -763,11 +761,11 @@ final public class WmlPageBuilder {
         if (p.selectDefaults == null) {
             p.selectDefaults = new Hashtable();
         }
-        p.selectDefaults.put(index, selectedValue);
+        p.selectDefaults.put(iname, selectedValue);
     }
 
     /**
-     * Options with no value are numbered by inputCounter: the first gets "1", the next "2", and so
+     * Options with no value are numbered by optionCounter: the first gets "1", the next "2", and so
      * on.
      */
     private void handleOption() {
@@ -778,7 +776,7 @@ final public class WmlPageBuilder {
         int attrCount = this.tokenizer.attrCount;
 
         // Defaults
-        String ivalue = "";
+        String value = "";
         String onpick = "";
 
         for (int i = 0; i < attrCount; i++) {
@@ -787,25 +785,25 @@ final public class WmlPageBuilder {
                 onpick = UrlUtils.resolveUrl(baseUrl,
                                         this.tokenizer.getAttributeValue(i));
             } else if ("value".equals(attr)) {
-                ivalue = this.tokenizer.getAttributeValue(i);
+                value = this.tokenizer.getAttributeValue(i);
             }
         }
 
         // If no value was specified, use a counter.
-         if (Utils.isEmpty(ivalue)) {
-           inputCounter++;
-            ivalue = String.valueOf(inputCounter);
+         if (Utils.isEmpty(value)) {
+           optionCounter++;
+            value = String.valueOf(optionCounter);
         }
 
 
-        ivalue = resolveVariables(ivalue);
+        value = resolveVariables(value);
         // Options outside a select are ignored, although a value-less one still advances the
         // counter.
         if (!this.inSelect) {
             return;
         }
         this.inOption = true;
-        this.optionValue = ivalue;
+        this.optionValue = value;
         this.optionOnPick = onpick;
     }
 
@@ -820,8 +818,8 @@ final public class WmlPageBuilder {
         }
 
         // Defaults
-        String iname = "";
-        String ivalue = "";
+        String name = "";
+        String value = "";
         // 8192 is the default maximum length when no maxlength attribute is given.
         int max = 8192;
         String type = "";
@@ -830,9 +828,9 @@ final public class WmlPageBuilder {
         for (int i = 0; i < attrCount; i++) {
             String attr = this.tokenizer.getAttributeName(i);
             if ("name".equals(attr)) {
-                iname = this.tokenizer.getAttributeValue(i);
+                name = this.tokenizer.getAttributeValue(i);
             } else if ("value".equals(attr)) {
-                ivalue = this.tokenizer.getAttributeValue(i);
+                value = this.tokenizer.getAttributeValue(i);
             } else if ("type".equals(attr)) {
                 type = this.tokenizer.getAttributeValue(i);
             } else if ("maxlength".equals(attr)) {
@@ -849,7 +847,7 @@ final public class WmlPageBuilder {
             }
         }
 
-        ivalue = resolveVariables(ivalue);
+        value = resolveVariables(value);
 
         boolean isPassword = false;
         if (("password".equals(type))) {
@@ -857,12 +855,12 @@ final public class WmlPageBuilder {
         }
 
         // Add the input.
-        byte[] name = Utils.toBytes (iname);
-        deckBuilder.addInput(name, ivalue, name, 1, -1,
+        byte[] nameBytes = Utils.toBytes (name);
+        deckBuilder.addInput(nameBytes, value, nameBytes, 1, -1,
                 max, isPassword ? 1 : 0, lastItemId, cardId, false, false, flags,(byte)1);
 
         // Stash the initial value for now.
-        setInputValue(iname, ivalue);
+        setInputValue(name, value);
     }
     /**
      * A break is only emitted inside an active card.
@@ -883,15 +881,15 @@ final public class WmlPageBuilder {
         if (cardId == -1) {
             return;
         }
-        int count;
-        if ((count = this.tokenizer.attrCount) <= 0) {
+        int attrCount;
+        if ((attrCount = this.tokenizer.attrCount) <= 0) {
             return;
         }
         String source = "";
         int w = 0;
         int h = 0;
         String alt = "";
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < attrCount; i++) {
             String attr = this.tokenizer.getAttributeName(i);
             if ("src".equals(attr)) {
                 source = UrlUtils.resolveUrl(baseUrl,
@@ -937,7 +935,7 @@ final public class WmlPageBuilder {
             if (Utils.measureMode != 0 && source != null && source.length() != 0) {
                 browser.prefetch(source);
             }
-            maybeYield();
+            maybeRepaint();
         }
      }
     private void handleDo() {
@@ -950,23 +948,23 @@ final public class WmlPageBuilder {
 
             // Defaults
             String type = "";
-            String iname = "";
+            String label = "";
 
             for (int i = 0; i < attrCount; i++) {
                 String attr = tokenizer.getAttributeName(i);
                 if ("type".equals(attr)) {
                     type = tokenizer.getAttributeValue(i);
                 } else if ("label".equals(attr)) {
-                    iname = tokenizer.getAttributeValue(i);
+                    label = tokenizer.getAttributeValue(i);
                 }
             }
 
             // Without a label, the do's type serves as its label.
-            if ((iname == null) || (iname.length() == 0)) {
-                iname = type;
+            if ((label == null) || (label.length() == 0)) {
+                label = type;
             }
             inDo = true;
-            doLabel = iname;
+            doLabel = label;
         }
     }
 
@@ -1016,14 +1014,14 @@ final public class WmlPageBuilder {
 				if ((t.input != null)) {
 					t.input.close();
 				}
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			} finally {
 				// Close is tried a second time in finally.
 				try {
 					if ((t.input != null)) {
 						t.input.close();
 					}
-				} catch (Exception _ex) {
+				} catch (Exception e) {
 				}
 			}
 			
@@ -1031,7 +1029,7 @@ final public class WmlPageBuilder {
 				if (t.reader != null) {
 					t.reader.close();
 				}
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 			}
 
 			t.reader = null;
@@ -1065,7 +1063,7 @@ final public class WmlPageBuilder {
 		pendingEvents = null;
 		currentEvent = null;
 
-		scheduler = null;
+		tab = null;
 		screen = null;
 		templateMarker = null;
 
@@ -1090,13 +1088,13 @@ final public class WmlPageBuilder {
 		System.gc();
 	}
 	
-         private void maybeYield() {
+         private void maybeRepaint() {
 		// A repaint is requested every 32 added items. It is also requested once, early, when the
 		// deck's byte count first exceeds the configured memory limit.
-		if (++yieldCounter % 32 == 0
-				|| (firstYield && deckBuilder.usedBytes > config.getMemoryLimit())) {
-			firstYield = false;
-			scheduler.markDirty(30);
+		if (++addedItems % 32 == 0
+				|| (firstRepaint && deckBuilder.usedBytes > config.getMemoryLimit())) {
+			firstRepaint = false;
+			tab.markDirty(30);
 		}
 	}
 	
@@ -1218,9 +1216,9 @@ final public class WmlPageBuilder {
 		byte[] buf;//UTF_8
 		StringBuffer err;
 		(err = new StringBuffer())
-   	 .append(codeWWW)
-		.append(Utils.concat(EH1, WebClient.messages[40], EH2))
-    		.append(new StringBuffer().append(code).append("").toString())
+   	 .append(XML_DECLARATION)
+		.append(Utils.concat(ERROR_CARD_HEAD, WebClient.messages[40], ERROR_CODE_LABEL))
+    		.append(code)
 		.append("<br/>")
     			.append (s)
     	.append(code == 2 || code == 8
@@ -1247,7 +1245,7 @@ final public class WmlPageBuilder {
         throw (T) thrown;
     }
 
-	private static final String codeWWW = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
-	private static final String EH1 = "<card id =\"error\" title=\"";
-	private static final String EH2 = "！\">错误代码：";
+	private static final String XML_DECLARATION = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+	private static final String ERROR_CARD_HEAD = "<card id =\"error\" title=\"";
+	private static final String ERROR_CODE_LABEL = "！\">错误代码：";
 }
