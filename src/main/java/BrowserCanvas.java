@@ -115,19 +115,17 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
         byte level;
         this.client = webClient;
         this.display = WebClient.display;
-        BrowserCanvas canvas = this;
-        canvas.setFullScreenMode(true);
-        canvas.setCommandListener(canvas);
-        canvas.markDirty();
-        BrowserCanvas canvas2 = this;
-        if (canvas2.hasPointerEvents() || Utils.touchMode) {
+        setFullScreenMode(true);
+        setCommandListener(this);
+        markDirty();
+        if (hasPointerEvents() || Utils.touchMode) {
             deviceFlags = (short) (deviceFlags | 1);
         }
-        if (canvas2.display.numAlphaLevels() <= 2) {
+        if (display.numAlphaLevels() <= 2) {
             deviceFlags = (short) (deviceFlags | 4);
         }
-        screenWidth = canvas2.getWidth();
-        screenHeight = canvas2.getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         // Up to 128x160 and 176x220, touch devices use a scale level of 6 and 7, other devices 3.
         // Larger screens use 8 with pointer or touch, otherwise 4. The scale level is also the
         // scroll-bar width.
@@ -146,7 +144,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             }
             scaleLevel = level;
         } else {
-            if (!canvas2.hasPointerEvents() && !Utils.touchMode) {
+            if (!hasPointerEvents() && !Utils.touchMode) {
                 level = 4;
             } else {
                 level = 8;
@@ -540,7 +538,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 tab.addItem(getStartPage(false));
                 break;
             case 2:
-                tab.addItem((BrowserConfig) null);
+                tab.addItem(null);
                 break;
             case 3:
                 tab.addItem(getStartPage(true));
@@ -1127,7 +1125,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 Display2 tab = new Display2(canvas, (byte) 1);
                 BrowserConfig config = new BrowserConfig();
                 tab.addItem(config);
-                canvas.attachChild((Display2) null, tab);
+                canvas.attachChild(null, tab);
                 GraphicsHelper.buildSettingsPage(config);
                 canvas.markDirty();
                 return;
@@ -1198,7 +1196,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
                 BrowserConfig config6 = getActiveTab().currentItem();
                 int formType = config6.contentType == 1 ? 4 : 0;
                 Display2 favTab = new Display2(canvas5, (byte) 5);
-                canvas5.attachChild((Display2) null, favTab);
+                canvas5.attachChild(null, favTab);
                 BrowserConfig config7 = new BrowserConfig();
                 FavoriteManager favMgr2 = new FavoriteManager(canvas5, favTab, 2);
                 favMgr2.resetSelection();
@@ -1783,7 +1781,7 @@ public final class BrowserCanvas extends Canvas implements CommandListener {
             Display2 tab = new Display2(canvas, (byte) 9);
             BrowserConfig config = new BrowserConfig();
             tab.addItem(config);
-            canvas.attachChild((Display2) null, tab);
+            canvas.attachChild(null, tab);
             Frame frame = srcFrame;
             BrowserConfig cfg = config;
             try {

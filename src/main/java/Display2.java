@@ -107,8 +107,8 @@ public final class Display2 {
             this.child = next;
             next.parent = this;
          }
-      } catch (Throwable thrown) {
-         throw sneakyThrow(thrown);
+      } catch (Throwable e) {
+         throw sneakyThrow(e);
       }
 
    }

@@ -560,10 +560,7 @@ public final class WmlDocumentLoader {
                             height = input.readInt();
                             // width << 2 reserves four bytes per pixel of one row.
                             host.hasMemory(width << 2);
-
-                            int screenW = width;
-                            int screenH = height;
-                            renderer.setSize(screenW, screenH, !Utils.hasFlag(flags, 1));
+                            renderer.setSize(width, height, !Utils.hasFlag(flags, 1));
                             parseWml(isRestart);
                         } catch (Throwable e) {
                         }
@@ -659,8 +656,6 @@ public final class WmlDocumentLoader {
                         } catch (Exception e) {
                         }
                     } else if (messageType == 40002 || messageType == 40003) {
-                        int code = messageType;
-
                         try {
                             input.readInt();
                             input.readUTF();
@@ -669,7 +664,7 @@ public final class WmlDocumentLoader {
                             if (variables == null) {
                                 variables = new Hashtable();
                             }
-                            switch (code) {
+                            switch (messageType) {
                                 case 40002:
                                     applyNaviLinks();
                                     break;
