@@ -23,7 +23,7 @@ public final class FavoriteManager implements CommandListener {
     private static final byte UP = -2;
     /** The saved count is a signed byte. */
     private static final int MAX_ENTRIES = 127;
-    // runCommand commands: the places of the menu entries.
+    // The commands runCommand takes: the places of the menu entries.
     private static final byte OPEN = 0;
     private static final byte NEW_BOOKMARK = 1;
     private static final byte NEW_FOLDER = 2;
